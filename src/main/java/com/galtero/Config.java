@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.GalneRen.GalneRen.R;
-import com.galtero.structure.Issue;
+import com.galtero.origin.Issue;
 
 import java.util.HashSet;
 import java.util.Set;

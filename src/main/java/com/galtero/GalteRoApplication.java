@@ -483,7 +483,7 @@ public class GalteRoApplication extends Application
 		
         Runtime runtime = Runtime.getRuntime();
         if (runtime != null) {
-            heapSize = (int)runtime.maxMemory() * 2/3;
+            heapSize = (int)Math.min(runtime.maxMemory() * 2/3, Integer.MAX_VALUE);
         }
 
         mBitmapCache = new LruCache<String,BitmapDebugContainer>(heapSize) {

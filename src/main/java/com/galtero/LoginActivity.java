@@ -680,7 +680,7 @@ public class LoginActivity extends ManagedActivity
 					while (iter.hasNext()) {
 						SubscriptionsDownloader.Subscription sub = iter.next();
 						int subId = sub.getId();
-						String requestid = ah.isRequestIdExists(subId);
+						AuxDB.AmazonIAPDBHelper.CheckRequestIdResult requestid = ah.isRequestIdExists(subId);
 						if (requestid == null) {
 							AuxDB.AmazonIAPDBHelper.PurchaseUpdateResponsesData
 									purData = ah.isSubscriptionInPurchaseUpdateResponses(subId);

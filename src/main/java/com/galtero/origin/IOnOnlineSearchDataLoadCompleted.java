@@ -1,0 +1,10 @@
+package com.galtero.origin;
+
+/**
+ * Result of an online search request.
+ */
+public interface IOnOnlineSearchDataLoadCompleted {
+	void OnlineSearchDataLoadCompleted(OnlineSearchResultsPresentation results);
+
+	void OnlineSearchDataLoadFails();
+}

@@ -1,0 +1,21 @@
+package com.galtero.ui.action;
+
+import android.content.Context;
+
+import com.galtero.structure.links.CarouselLink;
+
+/**
+ * Opens the full-screen slideshow of a popup carousel link.
+ */
+public class SlideshowAction extends Action {
+
+	public SlideshowAction(Context context, CarouselLink link) {
+		super(context, link);
+		throw new UnsupportedOperationException("gap");
+	}
+
+	@Override
+	public void action() {
+		throw new UnsupportedOperationException("gap");
+	}
+}
