@@ -442,7 +442,7 @@ public class GoogleIAPHandler extends HandlerThread implements Handler.Callback
 		else
 		{
 			mIAPConn = new GoogleIAPServiceConnection(initCallback);
-			mContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mIAPConn, Context.BIND_AUTO_CREATE);
+			mContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mIAPConn, Context.BIND_AUTO_CREATE);
 		}
 	}
 	

@@ -2,8 +2,17 @@ package com.galtero.downloader;
 
 import java.util.ArrayList;
 
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
 /**
- * Parses the country list of a subscription form "select" field (its values_xml URL).
+ * Parses the country list of a subscription form "select" field (its values_xml URL):
+ * <pre>
+ * &lt;countries&gt;
+ *   &lt;country printable_name="United States"/&gt;
+ * &lt;/countries&gt;
+ * </pre>
+ * Each country needs a printable_name, or the parse fails.
  */
 public class CountryXMLHandler extends AbstractInterruptibleXMLHandler {
 
@@ -21,12 +30,26 @@ public class CountryXMLHandler extends AbstractInterruptibleXMLHandler {
 		}
 	}
 
+	private final ArrayList<Country> mResult;
+
 	public CountryXMLHandler() {
-		throw new UnsupportedOperationException("gap");
+		mResult = new ArrayList<Country>();
 	}
 
 	/** @return the parsed countries */
 	public ArrayList<Country> getResult() {
-		throw new UnsupportedOperationException("gap");
+		return mResult;
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		super.startElement(uri, localName, qName, attributes);
+		if (localName.equals("country")) {
+			String name = attributes.getValue("printable_name");
+			if (name == null || name.trim().length() == 0) {
+				throw new SAXException("country without a name");
+			}
+			mResult.add(new Country(name.trim()));
+		}
 	}
 }

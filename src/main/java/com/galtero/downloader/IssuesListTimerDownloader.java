@@ -8,6 +8,7 @@ import com.GalneRen.GalneRen.R;
 import com.galtero.GalteRoApplication;
 import com.galtero.origin.IOnDownloadCompleteListener;
 import com.galtero.origin.ParallelDownloader;
+import com.galtero.structure.News;
 
 import java.util.ArrayList;
 
@@ -164,6 +165,10 @@ public class IssuesListTimerDownloader {
 		IssueListPartialDownloader pd = app.getIssueListPartialDownloader();
 		IssueListPartialDownloader.Magazine m = pd == null ? null : pd.getMagazine();
 		int count = m == null ? 0 : m.getIssueCount();
+		if (m != null) {
+			// the publication news of the list is shown in the shelf's media deck
+			News.getInstance().setMagazineNewsUrl(m.getNewsURL());
+		}
 		mCoversTotal = Math.max(0, Math.min(count, app.getResources().getInteger(R.integer.numberOfPreloadedCoverImages)));
 		mCoversDone = 0;
 

@@ -3,6 +3,9 @@ package com.galtero.pdf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -10,8 +13,26 @@ import android.graphics.drawable.Drawable;
  */
 public class LandscapeBitmapDrawable extends Drawable {
 
+    /** The favorite area of a page is 1/FAVORITE_AREA_PART of its width and height (as in ImageLayerView). */
+    private static final int FAVORITE_AREA_PART = 8;
+
+    private final Bitmap[] mPages;
+
+    private final int mLinkWidth;
+
+    private final int mLinkHeight;
+
+    private final Paint mPaint;
+
+    private final Rect mSrcRect = new Rect();
+
+    private final Rect mDstRect = new Rect();
+
     public LandscapeBitmapDrawable(Bitmap[] pages, int linkWidth, int linkHeight) {
-        throw new UnsupportedOperationException("gap");
+        mPages = (pages != null) ? pages.clone() : new Bitmap[0];
+        mLinkWidth = linkWidth;
+        mLinkHeight = linkHeight;
+        mPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     }
 
     /**
@@ -19,36 +40,66 @@ public class LandscapeBitmapDrawable extends Drawable {
      *         drawable coordinates, or -1 if there is none
      */
     public int isPointInFavoriteArea(float x, float y) {
-        throw new UnsupportedOperationException("gap");
+        int count = mPages.length;
+        if (count == 0 || mLinkWidth <= 0 || mLinkHeight <= 0) {
+            return -1;
+        }
+        float areaWidth = (float) mLinkWidth / FAVORITE_AREA_PART;
+        float areaHeight = (float) mLinkHeight / FAVORITE_AREA_PART;
+        if (y < 0 || y > areaHeight) {
+            return -1;
+        }
+        // the last (or only) page has its area in its top-right corner
+        float right = (float) count * mLinkWidth;
+        if (x >= right - areaWidth && x <= right) {
+            return count - 1;
+        }
+        // the first page of a spread has its area in its top-left corner
+        if (count > 1 && x >= 0 && x <= areaWidth) {
+            return 0;
+        }
+        return -1;
     }
 
     @Override
     public void draw(Canvas canvas) {
-        throw new UnsupportedOperationException("gap");
+        Rect bounds = getBounds();
+        for (int i = 0; i < mPages.length; i++) {
+            Bitmap page = mPages[i];
+            if (page == null || page.isRecycled()) {
+                continue;
+            }
+            mSrcRect.set(0, 0, page.getWidth(), page.getHeight());
+            mDstRect.set(bounds.left + i * mLinkWidth, bounds.top,
+                    bounds.left + (i + 1) * mLinkWidth, bounds.top + mLinkHeight);
+            canvas.drawBitmap(page, mSrcRect, mDstRect, mPaint);
+        }
     }
 
     @Override
     public void setAlpha(int alpha) {
-        throw new UnsupportedOperationException("gap");
+        mPaint.setAlpha(alpha);
+        invalidateSelf();
     }
 
     @Override
     public void setColorFilter(ColorFilter cf) {
-        throw new UnsupportedOperationException("gap");
+        mPaint.setColorFilter(cf);
+        invalidateSelf();
     }
 
     @Override
     public int getOpacity() {
-        throw new UnsupportedOperationException("gap");
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
     public int getIntrinsicWidth() {
-        throw new UnsupportedOperationException("gap");
+        return mPages.length * mLinkWidth;
     }
 
     @Override
     public int getIntrinsicHeight() {
-        throw new UnsupportedOperationException("gap");
+        return mLinkHeight;
     }
 }

@@ -6,6 +6,9 @@ package com.amazon.inapp.purchasing;
 
 public class Offset
 {
+	/** The offset of a user's first purchase update. */
+	public static final Offset BEGINNING = new Offset("BEGINNING");
+
 	private final String mOffset;
 
 	private Offset(String offset)

@@ -1,6 +1,9 @@
 package com.galtero.ui.action;
 
 import android.content.Context;
+import android.content.res.Configuration;
+
+import com.galtero.IMediaDeckContainer;
 
 import com.galtero.structure.links.Link;
 import com.galtero.ui.mediadeck.MediaDeck;
@@ -19,7 +22,9 @@ public abstract class Action {
 	protected int screenType;
 
 	public Action(Context context, Link parentLink) {
-		throw new UnsupportedOperationException("gap");
+		this.context = context;
+		this.parentLink = parentLink;
+		screenType = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 
 	/** Runs the action. */
@@ -27,11 +32,14 @@ public abstract class Action {
 
 	/** Marks the action as belonging to a link of the right page of a spread. */
 	public void setRightPageActionFlag(boolean rightPage) {
-		throw new UnsupportedOperationException("gap");
+		rightPageAction = rightPage;
 	}
 
 	/** @return the media deck of the activity the action runs in */
 	public MediaDeck getParentMediaDeck() {
-		throw new UnsupportedOperationException("gap");
+		if (context instanceof IMediaDeckContainer) {
+			return ((IMediaDeckContainer) context).getDeck();
+		}
+		return null;
 	}
 }

@@ -47,8 +47,11 @@ public class Gallery extends android.widget.Gallery implements AdapterView<Spinn
     private OnScrollStartStopListener mScrollListener;
     private boolean mScrolling;
     private boolean mTouching;
+    /** Adapter position of the first child when the children were last measured. */
     private int mTrackedPosition = INVALID_POSITION;
-    private int mTrackedLeft;
+    /** Left edges of the children when they were last measured. */
+    private int[] mTrackedLefts = new int[0];
+    private int mTrackedCount;
 
     private final Runnable mScrollFinishCheck = new Runnable() {
         @Override
@@ -143,11 +146,7 @@ public class Gallery extends android.widget.Gallery implements AdapterView<Spinn
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        int dx = 0;
-        int index = mTrackedPosition - getFirstVisiblePosition();
-        if (mTrackedPosition != INVALID_POSITION && index >= 0 && index < getChildCount()) {
-            dx = getChildAt(index).getLeft() - mTrackedLeft;
-        }
+        int dx = measureStep();
         rememberChildPosition();
         if (dx == 0) {
             return;
@@ -164,6 +163,17 @@ public class Gallery extends android.widget.Gallery implements AdapterView<Spinn
         scheduleFinishCheck();
     }
 
+    /**
+     * Runs posted work with the next animation frame. The framework gallery steps its fling and
+     * snap animations by re-posting a runnable through this method; stepping once per frame keeps
+     * the animation in time with the display instead of re-posting as fast as the queue runs.
+     */
+    @Override
+    public boolean post(Runnable action) {
+        postOnAnimation(action);
+        return true;
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(mScrollFinishCheck);
@@ -172,14 +182,41 @@ public class Gallery extends android.widget.Gallery implements AdapterView<Spinn
         super.onDetachedFromWindow();
     }
 
-    /** Remembers where the first child is, to measure the next scroll step. */
-    private void rememberChildPosition() {
-        if (getChildCount() > 0) {
-            mTrackedPosition = getFirstVisiblePosition();
-            mTrackedLeft = getChildAt(0).getLeft();
-        } else {
-            mTrackedPosition = INVALID_POSITION;
+    /**
+     * @return how far the children moved since they were last measured, taken from a child that
+     *         is still attached (the step may have detached the others)
+     */
+    private int measureStep() {
+        if (mTrackedPosition == INVALID_POSITION) {
+            return 0;
         }
+        int first = getFirstVisiblePosition();
+        int count = getChildCount();
+        for (int i = 0; i < mTrackedCount; i++) {
+            int index = mTrackedPosition + i - first;
+            if (index >= 0 && index < count) {
+                return getChildAt(index).getLeft() - mTrackedLefts[i];
+            }
+        }
+        return 0;
+    }
+
+    /** Remembers where the children are, to measure the next scroll step. */
+    private void rememberChildPosition() {
+        int count = getChildCount();
+        if (count == 0) {
+            mTrackedPosition = INVALID_POSITION;
+            mTrackedCount = 0;
+            return;
+        }
+        if (mTrackedLefts.length < count) {
+            mTrackedLefts = new int[count];
+        }
+        for (int i = 0; i < count; i++) {
+            mTrackedLefts[i] = getChildAt(i).getLeft();
+        }
+        mTrackedCount = count;
+        mTrackedPosition = getFirstVisiblePosition();
     }
 
     private void scheduleFinishCheck() {

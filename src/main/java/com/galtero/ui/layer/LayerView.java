@@ -3,6 +3,7 @@ package com.galtero.ui.layer;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 
 /**
  * Base of the page overlay layers (image, links, favorites). All layers of a page
@@ -32,7 +33,7 @@ public abstract class LayerView extends ViewGroup
      */
     public Scaler getScaler()
     {
-        throw new UnsupportedOperationException("gap");
+        return scaler;
     }
 
     /**
@@ -40,7 +41,9 @@ public abstract class LayerView extends ViewGroup
      */
     public void setScaler(Scaler scaler)
     {
-        throw new UnsupportedOperationException("gap");
+        this.scaler = scaler;
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -48,6 +51,10 @@ public abstract class LayerView extends ViewGroup
      */
     protected void callScalerChange(Scaler scaler)
     {
-        throw new UnsupportedOperationException("gap");
+        this.scaler = scaler;
+
+        final ViewParent parent = getParent();
+        if (parent instanceof PageViewLayout)
+            ((PageViewLayout) parent).onLayerScalerChange(this, scaler);
     }
 }

@@ -10,9 +10,15 @@ import com.galtero.ui.action.Action;
  */
 public class LinkActivator
 {
+    private final Action mAction;
+    private final Link mLink;
+    // Link rectangle in the coordinates of the links layer (shifted by mOffset).
+    private final RectF mRect;
+    private final int mOffset;
+
     public LinkActivator(Action action, Link link, RectF rect)
     {
-        throw new UnsupportedOperationException("gap");
+        this(action, link, rect, 0);
     }
 
     /**
@@ -20,17 +26,21 @@ public class LinkActivator
      */
     public LinkActivator(Action action, Link link, RectF rect, int xOffset)
     {
-        throw new UnsupportedOperationException("gap");
+        mAction = action;
+        mLink = link;
+        mOffset = xOffset;
+        mRect = new RectF(rect);
+        mRect.offset(xOffset, 0f);
     }
 
     public Link getLink()
     {
-        throw new UnsupportedOperationException("gap");
+        return mLink;
     }
 
     public int getOffset()
     {
-        throw new UnsupportedOperationException("gap");
+        return mOffset;
     }
 
     /**
@@ -38,6 +48,12 @@ public class LinkActivator
      */
     public boolean hit(float x, float y, boolean executeAction)
     {
-        throw new UnsupportedOperationException("gap");
+        if (!mRect.contains(x, y))
+            return false;
+
+        if (executeAction && mAction != null)
+            mAction.action();
+
+        return true;
     }
 }

@@ -1,23 +1,47 @@
 package com.galtero.ui.toolbar;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Process-wide key/value state shared by all toolbars (issue, page, ...).
  */
 public class ToolBarState {
 
+    private static ToolBarState sInstance;
+
+    private final Map<String, Object> mValues;
+
     private ToolBarState() {
-        throw new UnsupportedOperationException("gap");
+        mValues = new HashMap<String, Object>();
     }
 
-    public static ToolBarState getInstance() {
-        throw new UnsupportedOperationException("gap");
+    public static synchronized ToolBarState getInstance() {
+        if (sInstance == null) {
+            sInstance = new ToolBarState();
+        }
+        return sInstance;
     }
 
+    /**
+     * @return the value stored under key, or null
+     */
     public Object get(String key) {
-        throw new UnsupportedOperationException("gap");
+        synchronized (mValues) {
+            return mValues.get(key);
+        }
     }
 
+    /**
+     * Stores value under key; a null value removes the key.
+     */
     public void set(String key, Object value) {
-        throw new UnsupportedOperationException("gap");
+        synchronized (mValues) {
+            if (value == null) {
+                mValues.remove(key);
+            } else {
+                mValues.put(key, value);
+            }
+        }
     }
 }
