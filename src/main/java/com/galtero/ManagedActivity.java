@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
+import com.GalneRen.GalneRen.R;
+
 import com.galtero.db.DBHelper;
+import com.galtero.ui.action.WishlistDialog;
 
 /**
  * Base of the app's content activities: registers each instance on the application's activity stack
@@ -30,6 +34,25 @@ public class ManagedActivity extends Activity {
     protected void onDestroy() {
         GalteRoApplication.getInstance().removeActivity(this);
         super.onDestroy();
+    }
+
+    /** Adds the global wishlist item, after the items of the activity's own menu. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        wishlistItem = menu.add(Menu.NONE, R.id.global_wishlist, 1, R.string.wishlist);
+        wishlistItem.setVisible(wishlistVisible);
+        return true;
+    }
+
+    /** Opens the global wishlist from its menu item. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.global_wishlist) {
+            new WishlistDialog(this).show();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Shows or hides the wishlist menu item. */

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.galtero.db.DBHelper;
+
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -16,10 +19,32 @@ public final class TestDevice {
     private TestDevice() {
     }
 
-    /** An SD card is mounted and has about 2 GB free (4 KB blocks). */
+    /**
+     * The SD card: one folder that outlives each test, as a card outlives an app's start; the app keeps its folders
+     * on it for the life of the process.
+     */
+    private static final File SD_CARD = new File("target/sdcard").getAbsoluteFile();
+
+    /** The SD card is mounted and has about 2 GB free (4 KB blocks). */
     public static void mountSDCard() {
+        mountSDCard(500000);
+    }
+
+    /** The SD card is mounted with the given number of free 4 KB blocks. */
+    public static void mountSDCard(int freeBlocks) {
+        SD_CARD.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(SD_CARD.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        ShadowStatFs.registerStats(SD_CARD, 1000000, freeBlocks, freeBlocks);
+    }
+
+
+    /**
+     * The process ends with the test. Work still running after the app's exit may reopen the database helper,
+     * whose connections Robolectric closes after each test; the next test must start with none.
+     */
+    public static void endProcess() {
+        DBHelper.getDBInstance().shutdown();
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition's last value. */

@@ -114,6 +114,7 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 		public DLObject(int index, int limit, String textPattern, IOnIssueListPartLoadListener callback) {
 			mOriginalIndex = index;
 			mOriginalLimit = limit;
+			mSearchPattern = textPattern;
 			mCallback = callback;
 			mIsAlignmentRequired = false;
 		}

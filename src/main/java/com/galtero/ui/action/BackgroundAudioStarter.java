@@ -8,13 +8,18 @@ import com.galtero.structure.Page;
  * gallery leaves the music's page range.
  */
 public class BackgroundAudioStarter {
+	private static BackgroundAudioStarter sInstance;
 
-	public static BackgroundAudioStarter getInstance() {
-		throw new UnsupportedOperationException("gap");
+	public static synchronized BackgroundAudioStarter getInstance() {
+		if (sInstance == null) {
+			sInstance = new BackgroundAudioStarter();
+		}
+		return sInstance;
 	}
 
-	public static void release() {
-		throw new UnsupportedOperationException("gap");
+	/** Drops the starter when the app exits. */
+	public static synchronized void release() {
+		sInstance = null;
 	}
 
 	public void setContext(PageActivity context) {
