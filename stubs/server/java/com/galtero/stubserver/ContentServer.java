@@ -448,7 +448,8 @@ public class ContentServer {
 	}
 
 	// ------------------------------------------------------------------------------------------------
-	// E13 rich media: media.php?id_issue=-N
+	// E13 rich media: media.php?id_issue=-N, as MediaLinksDownloader parses it
+	// (type 2 = video with mp4_url, 5 = audio with url; page = sequential page)
 
 	private Answer media(Request rq) throws IOException, HttpError {
 		int issueId = rq.issueParam("id_issue");
@@ -456,13 +457,13 @@ public class ContentServer {
 		XmlOut x = new XmlOut().open("richmedia");
 		for (Map<String, String> m : mData.issueTable(issueId, "media.txt")) {
 			x.empty("media",
-					"linkid", m.get("linkid"),
-					"sequentialpage", m.get("sequentialpage"),
+					"link_id", m.get("link_id"),
+					"page", m.get("page"),
+					"type", m.get("type"),
 					"name", m.get("name"),
-					"mediatype", m.get("mediatype"),
 					"url", abs(m.get("url")),
-					"mp4url", abs(m.get("mp4url")),
-					"ispopup", m.get("ispopup"));
+					"mp4_url", abs(m.get("mp4_url")),
+					"popup", m.get("popup"));
 		}
 		return Answer.xml(x.close("richmedia"));
 	}

@@ -1,0 +1,94 @@
+package com.galtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.GalneRen.GalneRen.R;
+import com.galtero.downloader.IssueListPartialDownloader;
+import com.galtero.structure.News;
+import com.galtero.ui.IssueView;
+import com.galtero.ui.adapter.IssueGalleryPagerAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test support for the login area: a tap on an issue's cover on the shelf, and the activities it leads to. */
+final class LoginShelf {
+
+    private ActivityController<MagazineActivity> mShelf;
+
+    /** Taps the issue's cover on the shelf (started at the first tap) and starts the LoginActivity it asks for. */
+    LoginActivity tapCover(int issueId) throws Exception {
+        if (mShelf == null) {
+            mShelf = Robolectric.buildActivity(MagazineActivity.class).setup();
+        }
+        View pager = mShelf.get().findViewById(R.id.main_issues);
+        if (!TestDevice.idleUntil(() -> cover(pager, issueId) != null, 10000)) {
+            throw new AssertionError("the shelf shows no cover of issue " + issueId + ": " + ((ViewGroup) pager).getChildCount());
+        }
+        while (started() != null) {
+            // the shelf's own starts (the publication news) are not the tap's
+        }
+        cover(pager, issueId).performClick();
+        Intent login = started();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+    }
+
+    /**
+     * Closes the shelf and shuts the app's subsystems down as its Back exit does (MagazineActivity.onDestroy),
+     * so that the next test's application starts them again.
+     */
+    void exit() {
+        if (mShelf != null) {
+            mShelf.pause().stop().destroy();
+            News.resetNews();
+            GalteRoApplication.getInstance().shutdownDownloaders();
+            GalteRoApplication.getInstance().shutdownDatabase();
+        }
+    }
+
+    /** Waits until the app starts an activity; returns its intent, or null when none was started in time. */
+    static Intent awaitStarted() throws Exception {
+        Intent[] found = new Intent[1];
+        TestDevice.idleUntil(() -> (found[0] = started()) != null, 10000);
+        return found[0];
+    }
+
+    /** Starts the activity of an intent the app started, as Android would. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static IssueView cover(View pager, int issueId) {
+        ViewGroup group = (ViewGroup) pager;
+        for (int p = 0; p < group.getChildCount(); p++) {
+            Object tag = group.getChildAt(p).getTag();
+            if (!(tag instanceof IssueGalleryPagerAdapter.IssuePagerElementStructure)) {
+                continue;
+            }
+            IssueGalleryPagerAdapter.IssuePagerElementStructure page = (IssueGalleryPagerAdapter.IssuePagerElementStructure) tag;
+            for (int c = 0; c < page.getCoverNum(); c++) {
+                IssueView cover = page.getCoverViewAt(c);
+                Object issue = cover.getTag();
+                if (issue instanceof IssueListPartialDownloader.Magazine.Issue
+                        && ((IssueListPartialDownloader.Magazine.Issue) issue).getIssueId() == issueId
+                        && cover.hasOnClickListeners()) {
+                    return cover;
+                }
+            }
+        }
+        return null;
+    }
+}
