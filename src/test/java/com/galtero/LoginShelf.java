@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
+
 import com.GalneRen.GalneRen.R;
 import com.galtero.downloader.IssueListPartialDownloader;
 import com.galtero.structure.News;
@@ -42,22 +44,33 @@ final class LoginShelf {
     }
 
     /**
-     * Closes the shelf and shuts the app's subsystems down as its Back exit does (MagazineActivity.onDestroy),
-     * so that the next test's application starts them again.
+     * Closes the shelf and ends the app as a process end does: its subsystems shut down as on its Back exit
+     * (MagazineActivity.onDestroy) and its static folders, which point into this test's SD card, are forgotten,
+     * so that the next test's application starts afresh.
      */
-    void exit() {
+    void exit() throws Exception {
         if (mShelf != null) {
             mShelf.pause().stop().destroy();
             News.resetNews();
             GalteRoApplication.getInstance().shutdownDownloaders();
             GalteRoApplication.getInstance().shutdownDatabase();
         }
+        for (String name : new String[] { "cache", "files" }) {
+            Field f = GalteRoApplication.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Waits until the app starts an activity; returns its intent. */
+    static Intent awaitStarted() throws Exception {
+        return awaitStarted(10000);
     }
 
     /** Waits until the app starts an activity; returns its intent, or null when none was started in time. */
-    static Intent awaitStarted() throws Exception {
+    static Intent awaitStarted(long timeoutMillis) throws Exception {
         Intent[] found = new Intent[1];
-        TestDevice.idleUntil(() -> (found[0] = started()) != null, 10000);
+        TestDevice.idleUntil(() -> (found[0] = started()) != null, timeoutMillis);
         return found[0];
     }
 

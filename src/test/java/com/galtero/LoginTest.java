@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** J13-J17: a tap on the cover of an issue not downloaded, the authorization and the login form. */
@@ -38,7 +37,7 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         try {
             mShelf.exit();
         } finally {
@@ -48,7 +47,6 @@ public class LoginTest {
 
     /** J13, free access: the free issue goes straight to the download dialog, no form. */
     @Test
-    @Config(instrumentedPackages = "login.sandbox1")
     public void freeIssueOpensDownloadDialog() throws Exception {
         LoginActivity login = mShelf.tapCover(1001);
 
@@ -61,7 +59,6 @@ public class LoginTest {
 
     /** J14: login and password of a reader open the paid issue. */
     @Test
-    @Config(instrumentedPackages = "login.sandbox2")
     public void loginWithPasswordOpensIssue() throws Exception {
         LoginActivity login = showForm(1002);
         assertEquals(View.INVISIBLE, login.findViewById(R.id.previewButton).getVisibility());
@@ -76,7 +73,6 @@ public class LoginTest {
 
     /** J13, stored credentials: the login on one issue also opens the other issues of the reader, without form. */
     @Test
-    @Config(instrumentedPackages = "login.sandbox3")
     public void storedCredentialsOpenIssueWithoutForm() throws Exception {
         enter(showForm(1002), "reader", "secret");
         LoginShelf.awaitStarted();
@@ -91,7 +87,6 @@ public class LoginTest {
 
     /** A wrong password keeps the form, opens nothing and forgets the credentials. */
     @Test
-    @Config(instrumentedPackages = "login.sandbox4")
     public void wrongPasswordKeepsForm() throws Exception {
         LoginActivity login = showForm(1002);
 
@@ -99,14 +94,13 @@ public class LoginTest {
 
         assertTrue(TestDevice.idleUntil(() -> mServer.getRequestLog().toString().contains("password=wrong")
                 && formShown(login), 10000));
-        assertNull(LoginShelf.awaitStarted());
+        assertNull(LoginShelf.awaitStarted(1000));
         assertFalse(login.isFinishing());
         assertNull(AuthorizationDB2.getIssueAuthorizationString(1002));
     }
 
     /** Both fields are required: with one of them empty nothing is sent. */
     @Test
-    @Config(instrumentedPackages = "login.sandbox5")
     public void emptyFieldDoesNothing() throws Exception {
         LoginActivity login = showForm(1002);
         int requests = mServer.getRequestLog().size();
@@ -115,14 +109,13 @@ public class LoginTest {
         enter(login, "", "secret");
 
         assertTrue(formShown(login));
-        assertNull(LoginShelf.awaitStarted());
+        assertNull(LoginShelf.awaitStarted(1000));
         assertEquals(requests, mServer.getRequestLog().size());
         assertNull(AuthorizationDB2.getIssueAuthorizationString(1002));
     }
 
     /** J15: a coupon opens the issue it was issued for. */
     @Test
-    @Config(instrumentedPackages = "login.sandbox6")
     public void couponOpensIssue() throws Exception {
         LoginActivity login = showForm(1003);
 
@@ -137,7 +130,6 @@ public class LoginTest {
 
     /** J16: the preview of an issue with preview pages opens the reader at the last read page. */
     @Test
-    @Config(instrumentedPackages = "login.sandbox7")
     public void previewOpensReader() throws Exception {
         LoginActivity login = showForm(1003);
         View preview = login.findViewById(R.id.previewButton);
@@ -157,7 +149,6 @@ public class LoginTest {
 
     /** J17: Subscribe opens the publisher's subscription page of the issue in the browser. */
     @Test
-    @Config(instrumentedPackages = "login.sandbox8")
     public void subscribeOpensBrowser() throws Exception {
         LoginActivity login = showForm(1003);
         View subscribe = login.findViewById(R.id.subscribeOnlineButton);
