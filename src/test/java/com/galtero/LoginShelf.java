@@ -32,7 +32,7 @@ final class LoginShelf {
         }
         View pager = mShelf.get().findViewById(R.id.main_issues);
         if (!TestDevice.idleUntil(() -> cover(pager, issueId) != null, 10000)) {
-            throw new AssertionError("the shelf shows no cover of issue " + issueId + ": " + ((ViewGroup) pager).getChildCount());
+            throw new AssertionError("the shelf shows no cover of issue " + issueId);
         }
         while (started() != null) {
             // the shelf's own starts (the publication news) are not the tap's
