@@ -75,6 +75,9 @@ public class ContentServer {
 	private final Map<String, Endpoint> mPostRoutes = new HashMap<String, Endpoint>();
 
 	private final List<String> mStatsPosts = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> mSubscriptionImports = Collections.synchronizedList(new ArrayList<String>());
+	/** Readers added by subscription imports (E19), rows like those of users.txt. */
+	private final List<Map<String, String>> mImportedReaders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> mRequestLog = Collections.synchronizedList(new ArrayList<String>());
 
 	/** Creates the server on localhost:port, serving dataDir; call {@link #startServer()} to run it. */
@@ -104,6 +107,7 @@ public class ContentServer {
 		mGetRoutes.put("/auth/iLogin_pub.php", rq -> login(rq, true));
 		mGetRoutes.put("/stats", this::statsList);
 		mPostRoutes.put("/stats", this::statsPost);
+		mPostRoutes.put("/pub/subscription_import.php", this::subscriptionImport);
 	}
 
 	/** Starts a server on the given port with the default data folder. */
@@ -150,6 +154,13 @@ public class ContentServer {
 	public List<String> getStatsPosts() {
 		synchronized (mStatsPosts) {
 			return new ArrayList<String>(mStatsPosts);
+		}
+	}
+
+	/** The bodies of the subscription imports (E19) received so far, oldest first. */
+	public List<String> getSubscriptionImports() {
+		synchronized (mSubscriptionImports) {
+			return new ArrayList<String>(mSubscriptionImports);
 		}
 	}
 
@@ -527,7 +538,8 @@ public class ContentServer {
 		String coupon = rq.firstParam(COUPON_PARAMS);
 		String login = rq.firstParam(LOGIN_PARAMS);
 		String password = rq.firstParam(PASSWORD_PARAMS);
-		List<Map<String, String>> accounts = mData.table("users.txt");
+		List<Map<String, String>> accounts = new ArrayList<Map<String, String>>(mData.table("users.txt"));
+		accounts.addAll(mImportedReaders);
 
 		if (coupon != null && !coupon.isEmpty()) {
 			for (Map<String, String> a : accounts) {
@@ -618,15 +630,60 @@ public class ContentServer {
 				}
 				x.close("items").open("fields");
 				for (String field : s.get("fields").split("\\s*,\\s*")) {
-					String[] f = field.split(":", -1);
+					// name:description:required, or name:description:required:values_xml for a state/country list
+					String[] f = field.split(":", 4);
 					if (f.length == 3) {
 						x.empty("field", "name", f[0], "description", f[1], "input_type", "text", "required", f[2]);
+					} else if (f.length == 4) {
+						x.empty("field", "name", f[0], "description", f[1], "input_type", "select", "required", f[2],
+								"values_xml", abs(f[3]));
 					}
 				}
 				x.close("fields").close("subscription");
 			}
 		}
 		return Answer.xml(x.close("subscriptions"));
+	}
+
+	// ------------------------------------------------------------------------------------------------
+	// E19 subscription registration: POST subscription_import.php, body
+	// <subscription_import user pass method="insert" subscription_id issue_id store><field>value</field>...</subscription_import>
+	// A known subscription with a purchase token (pass) opens a new reader for the subscription's issues.
+
+	private Answer subscriptionImport(Request rq) throws IOException {
+		String body = new String(rq.mBody, StandardCharsets.UTF_8);
+		mSubscriptionImports.add(body);
+		org.w3c.dom.Element root;
+		try {
+			javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+			root = f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(rq.mBody)).getDocumentElement();
+		} catch (org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e) {
+			return Answer.xml(new XmlOut().empty("subscription_import", "result", "error"));
+		}
+		Map<String, String> sub = null;
+		for (Map<String, String> s : mData.table("subscriptions.txt")) {
+			if (s.get("id").equals(root.getAttribute("subscription_id"))) {
+				sub = s;
+			}
+		}
+		String token = root.getAttribute("pass");
+		if (!root.getTagName().equals("subscription_import") || sub == null || token.isEmpty()) {
+			return Answer.xml(new XmlOut().empty("subscription_import", "result", "error"));
+		}
+		Map<String, String> reader = new LinkedHashMap<String, String>();
+		synchronized (mImportedReaders) {
+			int n = mImportedReaders.size() + 1;
+			String user = root.getAttribute("user");
+			reader.put("kind", "user");
+			reader.put("name", (user.isEmpty() ? root.getAttribute("store") : user) + "-" + sub.get("id") + "-" + n);
+			reader.put("password", Integer.toHexString(token.hashCode()));
+			reader.put("issues", sub.get("issues"));
+			reader.put("id", String.valueOf(600 + n));
+			reader.put("remaining_views", "unlimited");
+			mImportedReaders.add(reader);
+		}
+		return Answer.xml(new XmlOut().empty("subscription_import", "result", "ok",
+				"login", reader.get("name"), "password", reader.get("password")));
 	}
 
 	// ------------------------------------------------------------------------------------------------
