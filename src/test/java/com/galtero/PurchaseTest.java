@@ -1,7 +1,6 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import com.amazon.inapp.purchasing.SubscriptionPeriod;
 import com.android.vending.billing.PlayStoreBillingService;
 import com.galtero.stubserver.ContentServer;
 
+import java.io.File;
 import java.util.Date;
 import java.util.List;
 
@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * J18-J21: buying and restoring subscriptions from the login screen of issue 1002 (needs a login), with the
@@ -53,14 +53,28 @@ public class PurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         TestDevice.mountSDCard();
+        // the app keeps its cache and files folders in statics: after an earlier test they name that test's card
+        for (File folder : new File[] { GalteRoApplication.getExternalCache(), GalteRoApplication.getExternalFiles() }) {
+            if (folder != null) {
+                folder.mkdirs();
+                ShadowStatFs.registerStats(folder, 1000000, 500000, 500000);
+            }
+        }
         PurchasingManager.reset();
         mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
     }
 
+    /** The app's subsystems are static: shut them down as the app does on exit, so that the next test starts afresh. */
     @After
     public void tearDown() {
+        GalteRoApplication app = GalteRoApplication.getInstance();
+        if (GalteRoApplication.getParallelDownloaderInstance() != null) {
+            app.shutdownDownloaders();
+        }
+        if (app.getDatabaseHelper() != null) {
+            app.shutdownDatabase();
+        }
         mServer.stop();
         PurchasingManager.reset();
     }
@@ -78,6 +92,105 @@ public class PurchaseTest {
 
         assertEquals(login.getString(R.string.google_purchase_cancelled), waitForDialogMessage());
         assertTrue(mServer.getSubscriptionImports().isEmpty());
+    }
+
+    @Test
+    public void unknownGooglePlaySkuIsReported() throws Exception {
+        // the store knows no product of the app
+        LoginActivity login = openLoginScreen();
+        ViewGroup form = waitForQuestionnaire(login);
+
+        fill(form, 0, "reader@example.com");
+        select(form, 2, "Canada");
+        subscribe(form);
+
+        assertEquals(login.getString(R.string.google_invalid_sku), waitForDialogMessage());
+    }
+
+    @Test
+    public void questionnaireOffersStateAndCountryListsAndRequiresFields() throws Exception {
+        bindPlayStore();
+        LoginActivity login = openLoginScreen();
+        ViewGroup form = waitForQuestionnaire(login);
+
+        assertEquals("E-mail", ((TextView) row(form, 0).findViewById(R.id.fieldDescription)).getText().toString());
+        assertEquals(View.VISIBLE, row(form, 0).findViewById(R.id.fieldRequired).getVisibility());
+        assertEquals(View.INVISIBLE, row(form, 1).findViewById(R.id.fieldRequired).getVisibility());
+        assertChoices(form, 1, "State", "California", "New York", "Texas");
+        assertChoices(form, 2, "Country", "Canada", "United Kingdom", "United States");
+
+        subscribe(form);
+        assertEquals(String.format(login.getString(R.string.subscriptionRequiredFieldMissingMessage), "E-mail"),
+                waitForDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        fill(form, 0, "reader@example.com");
+        select(form, 1, "Texas");
+        subscribe(form);
+        assertEquals(String.format(login.getString(R.string.subscriptionRequiredFieldMissingMessage), "Country"),
+                waitForDialogMessage());
+        assertTrue(form.getChildAt(2).isEnabled());
+    }
+
+    @Test
+    @Config(application = PurchaseTestSupport.SignedPlayApplication.class)
+    public void earlierGooglePlayPurchaseIsReadAtStartAndRestored() throws Exception {
+        String data = PurchaseTestSupport.purchaseData(PLAY_SKU, "play-token-1");
+        bindPlayStore().addOwnedPurchase(PLAY_SKU, "subs", data, PurchaseTestSupport.sign(data));
+        LoginActivity login = openLoginScreen();
+
+        assertReauthorized(login);
+        List<String> imports = mServer.getSubscriptionImports();
+        assertEquals(1, imports.size());
+        assertTrue(imports.get(0), imports.get(0).contains("pass=\"play-token-1\""));
+        assertTrue(imports.get(0), imports.get(0).contains("subscription_id=\"14\""));
+        assertNotNull(GalteRoApplication.getInstance().getDatabaseHelper().getGoogleIAPHelper()
+                .getPurchaseDataBySKUId(PLAY_SKU));
+    }
+
+    @Test
+    public void earlierGooglePlayPurchaseWithoutValidSignatureIsNotKept() throws Exception {
+        // signed with the test's key, which the shipped key does not verify
+        String data = PurchaseTestSupport.purchaseData(PLAY_SKU, "play-token-2");
+        bindPlayStore().addOwnedPurchase(PLAY_SKU, "subs", data, PurchaseTestSupport.sign(data));
+        LoginActivity login = openLoginScreen();
+
+        waitForQuestionnaire(login);
+        assertEquals(null, GalteRoApplication.getInstance().getDatabaseHelper().getGoogleIAPHelper()
+                .getPurchaseDataBySKUId(PLAY_SKU));
+        assertTrue(mServer.getSubscriptionImports().isEmpty());
+    }
+
+    @Test
+    @Config(application = PurchaseTestSupport.AmazonApplication.class)
+    public void amazonPurchaseFailsThenSucceeds() throws Exception {
+        LoginActivity login = openLoginScreen();
+        ViewGroup form = waitForQuestionnaire(login);
+        fill(form, 0, "reader@example.com");
+        subscribe(form);
+        assertEquals(login.getString(R.string.amazon_purchase_cancelled), waitForDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(mServer.getSubscriptionImports().isEmpty());
+
+        PurchasingManager.setPurchaseAnswer("amazon-user", amazonReceipt("amazon-token-1"));
+        subscribe(form);
+
+        assertReauthorized(login);
+        String posted = mServer.getSubscriptionImports().get(0);
+        assertTrue(posted, posted.contains("user=\"amazon-user\""));
+        assertTrue(posted, posted.contains("<email>reader@example.com</email>"));
+    }
+
+    @Test
+    @Config(application = PurchaseTestSupport.AmazonApplication.class)
+    public void earlierAmazonPurchaseIsRestored() throws Exception {
+        PurchasingManager.addPurchaseUpdate("amazon-user", amazonReceipt("amazon-token-2"));
+        LoginActivity login = openLoginScreen();
+
+        assertReauthorized(login);
+        String posted = mServer.getSubscriptionImports().get(0);
+        assertTrue(posted, posted.contains("pass=\"amazon-token-2\""));
+        assertTrue(posted, posted.contains("store=\"amazon\""));
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -128,6 +241,26 @@ public class PurchaseTest {
 
     private static void subscribe(ViewGroup form) {
         ((Button) form.getChildAt(2)).performClick();
+    }
+
+    private static Receipt amazonReceipt(String token) {
+        return new Receipt("Android_15", Item.ItemType.SUBSCRIPTION, new SubscriptionPeriod(new Date(), null), token);
+    }
+
+    /** The reader account the server opened for the subscription passes the login: the download dialog follows. */
+    private static void assertReauthorized(LoginActivity login) throws Exception {
+        assertTrue(TestDevice.idleUntil(() -> login.isFinishing(), 10000));
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(DownloadDlgActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ISSUE_ID, next.getIntExtra("issueId", -1));
+    }
+
+    private static void assertChoices(ViewGroup form, int row, String... choices) {
+        Spinner spinner = (Spinner) row(form, row).findViewById(R.id.selectionValueSpinner);
+        assertEquals(choices.length, spinner.getCount());
+        for (int i = 0; i < choices.length; i++) {
+            assertEquals(choices[i], spinner.getItemAtPosition(i));
+        }
     }
 
     private static String waitForDialogMessage() throws Exception {
