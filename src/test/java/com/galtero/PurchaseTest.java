@@ -129,7 +129,7 @@ public class PurchaseTest {
         subscribe(form);
         assertEquals(String.format(login.getString(R.string.subscriptionRequiredFieldMissingMessage), "Country"),
                 waitForDialogMessage());
-        assertTrue(form.getChildAt(2).isEnabled());
+        assertTrue(form.findViewById(R.id.questionnaire_subscribebutton).isEnabled());
     }
 
     @Test
@@ -221,7 +221,7 @@ public class PurchaseTest {
     }
 
     private static ViewGroup row(ViewGroup form, int index) {
-        return (ViewGroup) ((TableLayout) form.getChildAt(1)).getChildAt(index);
+        return (ViewGroup) ((TableLayout) form.findViewById(R.id.questionnaire_variablefields)).getChildAt(index);
     }
 
     private static void fill(ViewGroup form, int row, String text) {
@@ -240,7 +240,7 @@ public class PurchaseTest {
     }
 
     private static void subscribe(ViewGroup form) {
-        ((Button) form.getChildAt(2)).performClick();
+        ((Button) form.findViewById(R.id.questionnaire_subscribebutton)).performClick();
     }
 
     private static Receipt amazonReceipt(String token) {

@@ -205,10 +205,9 @@ public class SubscriptionQuestionnaireAndBuyProcessor {
 		mCallback.onQuestionnaireReceived(this, mIssueId, createQuestionnaireView(subs));
 	}
 
-	/** The offers as radio buttons (the cheapest checked), the chosen offer's fields and a Subscribe button. */
+	/** The questionnaire layout with the offers as radio buttons (the cheapest checked) and the chosen offer's fields. */
 	private View createQuestionnaireView(List<SubscriptionsDownloader.Subscription> subs) {
-		LinearLayout root = new LinearLayout(mActivity);
-		root.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout root = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.subscription_questionnaire, null);
 
 		mOffersGroup = new RadioGroup(mActivity);
 		for (SubscriptionsDownloader.Subscription sub : subs) {
@@ -224,19 +223,17 @@ public class SubscriptionQuestionnaireAndBuyProcessor {
 				fillFields(getChosenSubscription());
 			}
 		});
-		root.addView(mOffersGroup);
+		// below the header, above the fields
+		root.addView(mOffersGroup, 1);
 
-		mFieldsLayout = new TableLayout(mActivity);
-		root.addView(mFieldsLayout);
+		mFieldsLayout = (TableLayout) root.findViewById(R.id.questionnaire_variablefields);
 
-		mSubscribeButton = new Button(mActivity);
-		mSubscribeButton.setText(R.string.subscribe);
+		mSubscribeButton = (Button) root.findViewById(R.id.questionnaire_subscribebutton);
 		mSubscribeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onSubscribeClick();
 			}
 		});
-		root.addView(mSubscribeButton);
 
 		mOffersGroup.check(mOffersGroup.getChildAt(0).getId());
 		return root;
