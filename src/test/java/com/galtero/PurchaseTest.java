@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -92,6 +94,32 @@ public class PurchaseTest {
 
         assertEquals(login.getString(R.string.google_purchase_cancelled), waitForDialogMessage());
         assertTrue(mServer.getSubscriptionImports().isEmpty());
+    }
+
+    @Test
+    @Config(application = PurchaseTestSupport.SignedPlayApplication.class)
+    public void googlePlayPurchaseCompletesAndOpensTheIssue() throws Exception {
+        PlayStoreBillingService store = bindPlayStore();
+        store.addProduct(PLAY_SKU, "subs", "One year in the app", "24.99");
+        store.setBuyIntent(PLAY_SKU, PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                new Intent("com.android.vending.billing.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
+        LoginActivity login = openLoginScreen();
+        ViewGroup form = waitForQuestionnaire(login);
+        fill(form, 0, "reader@example.com");
+        select(form, 2, "Canada");
+        subscribe(form);
+
+        // the Play purchase screen opens; the user buys
+        assertTrue(TestDevice.idleUntil(() -> shadowOf(login).getLastIntentSenderRequest() != null, 10000));
+        String data = PurchaseTestSupport.purchaseData(PLAY_SKU, "play-token-3");
+        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
+                .putExtra("INAPP_DATA_SIGNATURE", PurchaseTestSupport.sign(data));
+        shadowOf(login).callOnActivityResult(GoogleIAPHandler.GOOGLE_INAPP_PURCHASE_FLOW_REQUEST_CODE, Activity.RESULT_OK, bought);
+
+        assertReauthorized(login);
+        String posted = mServer.getSubscriptionImports().get(0);
+        assertTrue(posted, posted.contains("pass=\"play-token-3\""));
+        assertTrue(posted, posted.contains("<country>Canada</country>"));
     }
 
     @Test

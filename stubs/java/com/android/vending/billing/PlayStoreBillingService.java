@@ -3,11 +3,12 @@
  * "com.android.vending.billing.InAppBillingService.BIND" in package com.android.vending), answering through the
  * IInAppBillingService AIDL interface. Nothing is bought here: billing is supported, the store knows only the products
  * a test adds (as the publisher sets them up in the Play console), every purchase of a known product is cancelled
- * by the user, and an unknown product is unavailable. Only a test's own call (addOwnedPurchase) makes the store report
- * a purchase.
+ * by the user, and an unknown product is unavailable. Only a test's own calls make the store report a purchase:
+ * addOwnedPurchase (bought earlier) and setBuyIntent (the purchase screen opens; the test gives its answer).
  */
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -30,6 +31,8 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 	private final Map<String, JSONObject> mProducts = new LinkedHashMap<String, JSONObject>();
 	/** Owned purchases by SKU: item type, purchase data, signature. */
 	private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
+	/** Purchase screens by SKU. */
+	private final Map<String, PendingIntent> mBuyIntents = new LinkedHashMap<String, PendingIntent>();
 
 	/** Test call: the store offers a product ("subs" or "inapp"). */
 	public synchronized void addProduct(String sku, String itemType, String title, String price)
@@ -54,6 +57,12 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 	public synchronized void addOwnedPurchase(String sku, String itemType, String purchaseData, String signature)
 	{
 		mOwned.put(sku, new String[] { itemType, purchaseData, signature });
+	}
+
+	/** Test call: buying the SKU opens the purchase screen of buyIntent, which the test answers as the user would. */
+	public synchronized void setBuyIntent(String sku, PendingIntent buyIntent)
+	{
+		mBuyIntents.put(sku, buyIntent);
 	}
 
 	@Override
@@ -83,8 +92,16 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 	{
 		Log.i(LOG_TAG, "getBuyIntent " + sku + " (" + type + ")");
 		Bundle ret = new Bundle();
-		ret.putInt("RESPONSE_CODE", mProducts.containsKey(sku) ? BILLING_RESPONSE_RESULT_USER_CANCELED
-				: BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
+		if (mProducts.containsKey(sku) && mBuyIntents.containsKey(sku))
+		{
+			ret.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+			ret.putParcelable("BUY_INTENT", mBuyIntents.get(sku));
+		}
+		else
+		{
+			ret.putInt("RESPONSE_CODE", mProducts.containsKey(sku) ? BILLING_RESPONSE_RESULT_USER_CANCELED
+					: BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
+		}
 		return ret;
 	}
 
