@@ -5,6 +5,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,12 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Stand-in for the publisher's content server: a small HTTP server (the JDK's com.sun.net.httpserver) that
@@ -653,11 +660,11 @@ public class ContentServer {
 	private Answer subscriptionImport(Request rq) throws IOException {
 		String body = new String(rq.mBody, StandardCharsets.UTF_8);
 		mSubscriptionImports.add(body);
-		org.w3c.dom.Element root;
+		Element root;
 		try {
-			javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-			root = f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(rq.mBody)).getDocumentElement();
-		} catch (org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e) {
+			root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(rq.mBody)).getDocumentElement();
+		} catch (SAXException | ParserConfigurationException e) {
 			return Answer.xml(new XmlOut().empty("subscription_import", "result", "error"));
 		}
 		Map<String, String> sub = null;
