@@ -294,7 +294,7 @@ public class StatsCollector extends Thread implements LocationListener {
 					cn = (HttpURLConnection) url.openConnection();					
 					cn.setRequestMethod("POST");
 
-					cn.setDoInput(false);
+					cn.setDoInput(true);
 					cn.setDoOutput(true);
 					
 					cn.setConnectTimeout(1000);

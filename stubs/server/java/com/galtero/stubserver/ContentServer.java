@@ -365,6 +365,7 @@ public class ContentServer {
 		int issueId = rq.issueParam("id_issue");
 		Map<String, String> issue = requireIssue(issueId);
 		Properties pub = mData.publication();
+		Map<String, String> analytics = analyticsOf(issueId);
 		return Answer.xml(new XmlOut().empty("preload",
 				"publication_id", String.valueOf(mData.publicationId()),
 				"issue_id", String.valueOf(issueId),
@@ -372,7 +373,25 @@ public class ContentServer {
 				"issue_description", issue.get("description"),
 				"publisher_id", pub.getProperty("publisher_id"),
 				"publisher_name", pub.getProperty("publisher_name"),
-				"ga_format", "0"));
+				"master_ua_no", analytics.get("master_ua_no"),
+				"ua_no", analytics.get("ua_no"),
+				"ga_format", analytics.getOrDefault("ga_format", "0"),
+				"gtm_no", analytics.get("gtm_no")));
+	}
+
+	/** The issue's row of analytics.txt without its empty cells (no row: no analytics accounts). */
+	private Map<String, String> analyticsOf(int issueId) throws IOException {
+		Map<String, String> ret = new HashMap<String, String>();
+		for (Map<String, String> row : mData.table("analytics.txt")) {
+			if (String.valueOf(issueId).equals(row.get("issue_id"))) {
+				for (Map.Entry<String, String> cell : row.entrySet()) {
+					if (!cell.getValue().isEmpty()) {
+						ret.put(cell.getKey(), cell.getValue());
+					}
+				}
+			}
+		}
+		return ret;
 	}
 
 	// ------------------------------------------------------------------------------------------------

@@ -1,0 +1,117 @@
+package com.galtero;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+
+import com.galtero.downloader.IPageListDownloadListener;
+import com.galtero.downloader.PageListDownloader;
+import com.galtero.origin.Issue;
+import com.galtero.origin.StatsCollector;
+import com.galtero.structure.Page;
+import com.galtero.stubserver.ContentServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * J64 usage statistics and J65 Google Analytics / Tag Manager: a page view of the reader reaches the content
+ * server stand-in's statistics endpoint and the analytics stand-ins.
+ * The reader (PageActivity) does not open yet, so the page view is made the way it makes one: the page list of
+ * the issue is loaded by PageListDownloader, and the first page it delivers is reported as
+ * PageActivity.pageViewReporting reports it (StatsCollector.reportPageView, PageListDownloader.reportPageViewGA).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatsTest {
+
+    private ContentServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.mountSDCard();
+        // the app keeps its storage folders in statics (GalteRoApplication.createCacheAndFilesDirectories), so
+        // after an earlier test they lie on that test's SD card: it gets the same free space
+        File files = GalteRoApplication.getExternalFiles();
+        if (files != null) {
+            ShadowStatFs.registerStats(files.getParentFile(), 1000000, 500000, 500000);
+        }
+        mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        // what the shelf's Back exit shuts down (MagazineActivity.onDestroy)
+        GalteRoApplication.getInstance().shutdownDownloaders();
+        GalteRoApplication.getInstance().shutdownDatabase();
+        mServer.stop();
+    }
+
+    /** Opens the issue's first page the way the reader does and reports its view; returns the page. */
+    private Page viewFirstPage(int issueId) throws Exception {
+        Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+        LLSubsystemInit.initLowLevelClasses(reader);
+        final List<Page> loaded = new ArrayList<Page>();
+        final PageListDownloader downloader = new PageListDownloader(reader);
+        downloader.addListener(new IPageListDownloadListener() {
+            public void onIssueCompleted(Issue issue, boolean isAdjustedForDualView) {
+                downloader.loadPage(0, 0);
+            }
+
+            public void onPageCompleted(Page page, int direct) {
+                loaded.add(page);
+            }
+
+            public void onThumbCompleted(Page page, int direct) {
+            }
+
+            public void onThumbLeftCompleted(Page left) {
+            }
+
+            public void onPageLeftCompleted(Page left) {
+            }
+        });
+        downloader.start(issueId, Configuration.ORIENTATION_PORTRAIT);
+        assertTrue("the first page loads", TestDevice.idleUntil(() -> !loaded.isEmpty(), 5000));
+        Page page = loaded.get(0);
+        StatsCollector.getInstance().reportPageView(page, false);
+        downloader.reportPageViewGA(page);
+        return page;
+    }
+
+    @Test
+    public void pageViewIsPostedToStatisticsEndpoint() throws Exception {
+        Page page = viewFirstPage(1001);
+
+        String expected = "e=21&m1=1&m2=1&m4=1&m10=";
+        assertTrue(TestDevice.idleUntil(() -> mServer.getStatsPosts().stream().anyMatch(p -> p.startsWith(expected)), 5000));
+        String post = mServer.getStatsPosts().stream().filter(p -> p.startsWith(expected)).findFirst().get();
+        assertTrue(post, post.contains("&m16=Android&m18=1001&"));
+        assertTrue(post, post.endsWith("&m22=" + page.getId() + "&m11[]=cover&m13=0&m17=0"));
+    }
+
+    @Test
+    public void pageViewReachesAnalyticsTrackersAndDataLayer() throws Exception {
+        Page page = viewFirstPage(1001);
+
+        assertTrue(TestDevice.idleUntil(() -> !ShadowLog.getLogsForTag("DataLayer").isEmpty(), 5000));
+        String hits = ShadowLog.getLogsForTag("Tracker").toString();
+        // master account in format 2, the issue's account in its preloader format (0)
+        assertTrue(hits, hits.contains("hit UA-10000-1 "));
+        assertTrue(hits, hits.contains("&dp=view/GalteRo Sample Publishing/"));
+        assertTrue(hits, hits.contains("hit UA-20000-1 "));
+        assertTrue(hits, hits.contains("&dp=/1001/page_" + page.getName() + ".html"));
+        String pushes = ShadowLog.getLogsForTag("DataLayer").toString();
+        assertTrue(pushes, pushes.contains("pushEvent openPage {pageName=" + page.getName() + "}"));
+    }
+}
