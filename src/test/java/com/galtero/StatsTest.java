@@ -1,10 +1,14 @@
 package com.galtero;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.widget.Button;
 
+import com.GalneRen.GalneRen.R;
 import com.galtero.downloader.IPageListDownloadListener;
 import com.galtero.downloader.PageListDownloader;
 import com.galtero.origin.Issue;
@@ -15,6 +19,9 @@ import com.galtero.stubserver.ContentServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +38,13 @@ import org.robolectric.shadows.ShadowStatFs;
  * The reader (PageActivity) does not open yet, so the page view is made the way it makes one: the page list of
  * the issue is loaded by PageListDownloader, and the first page it delivers is reported as
  * PageActivity.pageViewReporting reports it (StatsCollector.reportPageView, PageListDownloader.reportPageViewGA).
+ * A started full download is posted too, and reported again over https to the additional report URL (E22).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 
     private ContentServer mServer;
+    private final SSLSocketFactory mDefaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
     public void setUp() throws Exception {
@@ -55,6 +64,7 @@ public class StatsTest {
         GalteRoApplication.getInstance().shutdownDownloaders();
         GalteRoApplication.getInstance().shutdownDatabase();
         mServer.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultSocketFactory);
     }
 
     /** Opens the issue's first page the way the reader does and reports its view; returns the page. */
@@ -113,5 +123,30 @@ public class StatsTest {
         assertTrue(hits, hits.contains("&dp=/1001/page_" + page.getName() + ".html"));
         String pushes = ShadowLog.getLogsForTag("DataLayer").toString();
         assertTrue(pushes, pushes.contains("pushEvent openPage {pageName=" + page.getName() + "}"));
+    }
+
+    @Test
+    public void startedDownloadIsPostedAndReportedOverHttps() throws Exception {
+        // the device trusts the stand-in's certificate
+        HttpsURLConnection.setDefaultSSLSocketFactory(mServer.getTrustingSocketFactory());
+        MagazineActivity shelf = Robolectric.buildActivity(MagazineActivity.class).setup().get();
+        assertTrue("the shelf loads", TestDevice.idleUntil(() -> StartApp.shelfLoaded(shelf.findViewById(R.id.main_issues)), 5000));
+        // LoginActivity starts the download dialog of a free issue
+        Intent intent = new Intent(shelf, DownloadDlgActivity.class);
+        intent.putExtra("issueId", 1001);
+        DownloadDlgActivity dialog = Robolectric.buildActivity(DownloadDlgActivity.class, intent).setup().get();
+        Button download = (Button) dialog.findViewById(R.id.dl_dlg_download_btn);
+        assertTrue("the issue loads", TestDevice.idleUntil(download::isEnabled, 5000));
+
+        download.performClick();
+
+        String token = "&uniqueness=";
+        assertTrue(TestDevice.idleUntil(() -> mServer.getStatsPosts().stream().anyMatch(p -> p.startsWith("e=15&")), 5000));
+        String post = mServer.getStatsPosts().stream().filter(p -> p.startsWith("e=15&")).findFirst().get();
+        assertTrue(post, post.startsWith("e=15&m1=1&m2=1&m4=1&m10="));
+        assertTrue(post, post.contains("&m16=Android&m18=1001&m21=4&m31=7&m32="));
+        String uniqueness = post.substring(post.indexOf(token) + token.length());
+        assertTrue(TestDevice.idleUntil(() -> !mServer.getDownloadReports().isEmpty(), 5000));
+        assertEquals("issue_id=1001&devicetoken=" + uniqueness + "&ver=7", mServer.getDownloadReports().get(0));
     }
 }

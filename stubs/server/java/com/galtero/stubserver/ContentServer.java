@@ -4,9 +4,12 @@ package com.galtero.stubserver;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +33,11 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the publisher's content server: a small HTTP server (the JDK's com.sun.net.httpserver) that
@@ -44,6 +54,13 @@ public class ContentServer {
 
 	/** Port of the app's server resources (PUBLICATION_URL localhost:8089/pub/ ...). */
 	public static final int DEFAULT_PORT = 8089;
+
+	/** Port of the app's additionalDownloadReportURL (https://localhost:8443/report): the E22 report is https. */
+	public static final int DEFAULT_TLS_PORT = 8443;
+
+	/** The stand-in's self-signed certificate for localhost (PKCS12) and its password. */
+	private static final String TLS_KEYSTORE = "tls/localhost.p12";
+	private static final char[] TLS_PASSWORD = "galtero".toCharArray();
 
 	/** System property that overrides the data folder; the default is relative to the working directory. */
 	public static final String DATA_DIR_PROPERTY = "galtero.server.data";
@@ -68,6 +85,8 @@ public class ContentServer {
 
 	private final SampleData mData;
 	private final HttpServer mServer;
+	private final HttpsServer mTlsServer;
+	private final SSLContext mTlsContext;
 	private final ExecutorService mExecutor;
 	private final String mBaseUrl;
 
@@ -75,12 +94,19 @@ public class ContentServer {
 	private final Map<String, Endpoint> mPostRoutes = new HashMap<String, Endpoint>();
 
 	private final List<String> mStatsPosts = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> mDownloadReports = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> mRequestLog = Collections.synchronizedList(new ArrayList<String>());
 
-	/** Creates the server on localhost:port, serving dataDir; call {@link #startServer()} to run it. */
+	/**
+	 * Creates the server on localhost:port, and its https side on DEFAULT_TLS_PORT (any free port when port is 0),
+	 * serving dataDir; call {@link #startServer()} to run it.
+	 */
 	public ContentServer(int port, File dataDir) throws IOException {
 		mData = new SampleData(dataDir);
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+		mTlsContext = tlsContext(new File(dataDir, TLS_KEYSTORE));
+		mTlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 0 ? 0 : DEFAULT_TLS_PORT), 16);
+		mTlsServer.setHttpsConfigurator(new HttpsConfigurator(mTlsContext));
 		mBaseUrl = "http://localhost:" + mServer.getAddress().getPort();
 		mExecutor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, LOG_TAG);
@@ -89,6 +115,8 @@ public class ContentServer {
 		});
 		mServer.setExecutor(mExecutor);
 		mServer.createContext("/", this::handle);
+		mTlsServer.setExecutor(mExecutor);
+		mTlsServer.createContext("/", this::handle);
 
 		mGetRoutes.put("/pub/archive.php", this::archive);
 		mGetRoutes.put("/pub/orientation.php", this::orientation);
@@ -104,6 +132,24 @@ public class ContentServer {
 		mGetRoutes.put("/auth/iLogin_pub.php", rq -> login(rq, true));
 		mGetRoutes.put("/stats", this::statsList);
 		mPostRoutes.put("/stats", this::statsPost);
+		mGetRoutes.put("/report", this::downloadReport);
+	}
+
+	/** The TLS context of the stand-in's certificate: the server's key, and trust in that certificate alone. */
+	private static SSLContext tlsContext(File keyStoreFile) throws IOException {
+		try (InputStream in = new FileInputStream(keyStoreFile)) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, TLS_PASSWORD);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, TLS_PASSWORD);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(ks);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			return ctx;
+		} catch (GeneralSecurityException e) {
+			throw new IOException("TLS setup of the stand-in failed", e);
+		}
 	}
 
 	/** Starts a server on the given port with the default data folder. */
@@ -130,10 +176,12 @@ public class ContentServer {
 
 	public void startServer() {
 		mServer.start();
+		mTlsServer.start();
 	}
 
 	public void stop() {
 		mServer.stop(0);
+		mTlsServer.stop(0);
 		mExecutor.shutdownNow();
 	}
 
@@ -151,6 +199,18 @@ public class ContentServer {
 		synchronized (mStatsPosts) {
 			return new ArrayList<String>(mStatsPosts);
 		}
+	}
+
+	/** The queries of the additional download reports (GET /report) received so far, oldest first. */
+	public List<String> getDownloadReports() {
+		synchronized (mDownloadReports) {
+			return new ArrayList<String>(mDownloadReports);
+		}
+	}
+
+	/** Sockets that trust the stand-in's certificate, for a device that is to accept its https side. */
+	public SSLSocketFactory getTrustingSocketFactory() {
+		return mTlsContext.getSocketFactory();
 	}
 
 	/** "METHOD uri" of every request received so far, oldest first. */
@@ -662,6 +722,15 @@ public class ContentServer {
 			sb.append(post).append('\n');
 		}
 		return Answer.text(200, sb.toString());
+	}
+
+	// ------------------------------------------------------------------------------------------------
+	// E22 additional download report: GET /report?issue_id=N&devicetoken=T&ver=V (kept; the app sends it over https)
+
+	private Answer downloadReport(Request rq) throws IOException, HttpError {
+		requireIssue(rq.intParam("issue_id", null));
+		mDownloadReports.add("issue_id=" + rq.param("issue_id") + "&devicetoken=" + rq.param("devicetoken") + "&ver=" + rq.param("ver"));
+		return Answer.text(200, "OK");
 	}
 
 	// ------------------------------------------------------------------------------------------------
