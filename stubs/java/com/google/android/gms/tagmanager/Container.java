@@ -1,21 +1,12 @@
 /*
  * Stand-in for the Google Play services Tag Manager class com.google.android.gms.tagmanager.Container: the app only
- * stores it; it holds the container id.
+ * stores it, so it has no members.
  */
 package com.google.android.gms.tagmanager;
 
 public class Container
 {
-	private final String mContainerId;
-
-	Container(String containerId)
+	Container()
 	{
-		mContainerId = containerId;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "Container " + mContainerId;
 	}
 }

@@ -40,7 +40,7 @@ public class TagManager
 	{
 		if (mVerboseLogging)
 			Log.v(LOG_TAG, "loadContainerPreferNonDefault " + containerId + " (default resource " + defaultContainerResourceId + ")");
-		return new ContainerResult(new Container(containerId));
+		return new ContainerResult(new Container());
 	}
 
 	public DataLayer getDataLayer()
