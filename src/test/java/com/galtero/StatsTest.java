@@ -60,11 +60,14 @@ public class StatsTest {
 
     @After
     public void tearDown() {
-        // what the shelf's Back exit shuts down (MagazineActivity.onDestroy)
-        GalteRoApplication.getInstance().shutdownDownloaders();
-        GalteRoApplication.getInstance().shutdownDatabase();
-        mServer.stop();
-        HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultSocketFactory);
+        try {
+            // what the shelf's Back exit shuts down (MagazineActivity.onDestroy): the app keeps them in statics
+            GalteRoApplication.getInstance().shutdownDownloaders();
+            GalteRoApplication.getInstance().shutdownDatabase();
+        } finally {
+            mServer.stop();
+            HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultSocketFactory);
+        }
     }
 
     /** Opens the first page the way the reader does and reports its view; returns the page. */
