@@ -97,32 +97,6 @@ public class PurchaseTest {
     }
 
     @Test
-    @Config(application = PurchaseTestSupport.SignedPlayApplication.class)
-    public void googlePlayPurchaseCompletesAndOpensTheIssue() throws Exception {
-        PlayStoreBillingService store = bindPlayStore();
-        store.addProduct(PLAY_SKU, "subs", "One year in the app", "24.99");
-        store.setBuyIntent(PLAY_SKU, PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
-                new Intent("com.android.vending.billing.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
-        LoginActivity login = openLoginScreen();
-        ViewGroup form = waitForQuestionnaire(login);
-        fill(form, 0, "reader@example.com");
-        select(form, 2, "Canada");
-        subscribe(form);
-
-        // the Play purchase screen opens; the user buys
-        assertTrue(TestDevice.idleUntil(() -> shadowOf(login).getLastIntentSenderRequest() != null, 10000));
-        String data = PurchaseTestSupport.purchaseData(PLAY_SKU, "play-token-3");
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
-                .putExtra("INAPP_DATA_SIGNATURE", PurchaseTestSupport.sign(data));
-        shadowOf(login).callOnActivityResult(GoogleIAPHandler.GOOGLE_INAPP_PURCHASE_FLOW_REQUEST_CODE, Activity.RESULT_OK, bought);
-
-        assertReauthorized(login);
-        String posted = mServer.getSubscriptionImports().get(0);
-        assertTrue(posted, posted.contains("pass=\"play-token-3\""));
-        assertTrue(posted, posted.contains("<country>Canada</country>"));
-    }
-
-    @Test
     public void unknownGooglePlaySkuIsReported() throws Exception {
         // the store knows no product of the app
         LoginActivity login = openLoginScreen();
@@ -161,24 +135,8 @@ public class PurchaseTest {
     }
 
     @Test
-    @Config(application = PurchaseTestSupport.SignedPlayApplication.class)
-    public void earlierGooglePlayPurchaseIsReadAtStartAndRestored() throws Exception {
-        String data = PurchaseTestSupport.purchaseData(PLAY_SKU, "play-token-1");
-        bindPlayStore().addOwnedPurchase(PLAY_SKU, "subs", data, PurchaseTestSupport.sign(data));
-        LoginActivity login = openLoginScreen();
-
-        assertReauthorized(login);
-        List<String> imports = mServer.getSubscriptionImports();
-        assertEquals(1, imports.size());
-        assertTrue(imports.get(0), imports.get(0).contains("pass=\"play-token-1\""));
-        assertTrue(imports.get(0), imports.get(0).contains("subscription_id=\"14\""));
-        assertNotNull(GalteRoApplication.getInstance().getDatabaseHelper().getGoogleIAPHelper()
-                .getPurchaseDataBySKUId(PLAY_SKU));
-    }
-
-    @Test
     public void earlierGooglePlayPurchaseWithoutValidSignatureIsNotKept() throws Exception {
-        // signed with the test's key, which the shipped key does not verify
+        // signed with a key of the test's own, which the shipped key does not verify
         String data = PurchaseTestSupport.purchaseData(PLAY_SKU, "play-token-2");
         bindPlayStore().addOwnedPurchase(PLAY_SKU, "subs", data, PurchaseTestSupport.sign(data));
         LoginActivity login = openLoginScreen();

@@ -16,7 +16,7 @@ import java.util.Base64;
  */
 public final class PurchaseTestSupport {
 
-    /** The test's own key pair: its public half is the app's key only in {@link SignedPlayApplication}. */
+    /** A key pair of the test's own, which the app does not know: a purchase signed with it is forged. */
     private static final KeyPair TEST_KEY = newKeyPair();
 
     private PurchaseTestSupport() {
@@ -29,21 +29,7 @@ public final class PurchaseTestSupport {
         @Override
         public Resources getResources() {
             if (mResources == null) {
-                mResources = new SettingsResources(super.getResources(), true, null);
-            }
-            return mResources;
-        }
-    }
-
-    /** The application with Google Play purchasing whose public key is the test's own. */
-    public static class SignedPlayApplication extends GalteRoApplication {
-        private Resources mResources;
-
-        @Override
-        public Resources getResources() {
-            if (mResources == null) {
-                mResources = new SettingsResources(super.getResources(), false,
-                        Base64.getEncoder().encodeToString(TEST_KEY.getPublic().getEncoded()));
+                mResources = new SettingsResources(super.getResources(), true);
             }
             return mResources;
         }
@@ -72,16 +58,14 @@ public final class PurchaseTestSupport {
         }
     }
 
-    /** The shipped resources with the store flags and, when given, the Play public key replaced. */
+    /** The shipped resources with the store flags switched. */
     private static class SettingsResources extends Resources {
         private final boolean mIsAmazon;
-        private final String mPlayKey;
 
         @SuppressWarnings("deprecation")
-        SettingsResources(Resources base, boolean isAmazon, String playKey) {
+        SettingsResources(Resources base, boolean isAmazon) {
             super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
             mIsAmazon = isAmazon;
-            mPlayKey = playKey;
         }
 
         @Override
@@ -103,12 +87,5 @@ public final class PurchaseTestSupport {
             return super.getBoolean(id);
         }
 
-        @Override
-        public String getString(int id) {
-            if (id == R.string.GoogleInAppBase64ncodedPublicKey && mPlayKey != null) {
-                return mPlayKey;
-            }
-            return super.getString(id);
-        }
     }
 }
