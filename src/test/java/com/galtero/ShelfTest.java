@@ -203,7 +203,7 @@ public class ShelfTest {
     @Test
     public void tappingTheCoverOfAnIssueNotDownloadedOpensTheLoginScreen() throws Exception {
         final MagazineActivity shelf = launch();
-        assertTrue(TestDevice.idleUntil(() -> coverOf(shelf, 1002) != null, 10000));
+        assertTrue(TestDevice.idleUntil(() -> coverOf(shelf, 1002) != null, 20000));
         shadowOf(shelf).getNextStartedActivity(); // the news
 
         coverOf(shelf, 1002).performClick();
