@@ -73,6 +73,10 @@ public class Page implements Parcelable {
         mLinks = in.readInt() != 0 ? in.createTypedArrayList(Link.CREATOR) : null;
     }
 
+    public int getIssueId() {
+        return mIssueId;
+    }
+
     public int getId() {
         return mId;
     }

@@ -4,15 +4,20 @@ import android.view.View;
 
 /**
  * Arbitrates one touch stream between the horizontal page gallery and a vertical pager
- * inside a page.
+ * inside a page: it keeps the two views the stream may go to.
  */
 public class TouchEventBuffer {
 
+	private static final String LOG_TAG = "TouchEventBuffer";
+
+	private View mHorizontalScrollView;
+	private View mVerticalScrollView;
+
 	public void setHorizontalScrollView(View view) {
-		throw new UnsupportedOperationException("gap");
+		mHorizontalScrollView = view;
 	}
 
 	public void setVerticalScrollView(View view) {
-		throw new UnsupportedOperationException("gap");
+		mVerticalScrollView = view;
 	}
 }
