@@ -34,7 +34,7 @@ public class ReaderTest {
     public void opensAtPage() throws Exception {
         ActivityController<PageActivity> c = ReaderDevice.openReader(1001, 1);
         final OnePageGallery g = (OnePageGallery) c.get().findViewById(R.id.page_gallery);
-        TestDevice.idleUntil(() -> g.getAdapter() != null && g.getChildCount() > 0, 8000);
+        TestDevice.idleUntil(() -> false, 6000);
         System.out.println("CHILDREN " + g.getChildCount() + " sel " + g.getSelectedItemPosition());
         System.out.println(mServer.getRequestLog());
         assertTrue(g.getAdapter() != null);

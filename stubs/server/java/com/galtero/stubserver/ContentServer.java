@@ -327,6 +327,8 @@ public class ContentServer {
 		int issueId = rq.issueParam("id_issue");
 		Map<String, String> issue = requireIssue(issueId);
 		Properties pub = mData.publication();
+		List<Map<String, String>> newsRows = mData.issueTable(issueId, "news.txt");
+		Map<String, String> news = newsRows.isEmpty() ? null : newsRows.get(0);
 		XmlOut x = new XmlOut().open("issue",
 				"id", String.valueOf(issueId),
 				"magazine_id", String.valueOf(mData.publicationId()),
@@ -337,7 +339,10 @@ public class ContentServer {
 				"rightToLeft", pub.getProperty("right_to_left", "false"),
 				"wishlist", pub.getProperty("wishlist", "false"),
 				"single_mode", pub.getProperty("single_mode", "false"),
-				"offline_search", OFFLINE_SEARCH_PATH + "?id_issue=" + issueId);
+				"offline_search", OFFLINE_SEARCH_PATH + "?id_issue=" + issueId,
+				"news", news == null ? null : news.get("text"),
+				"news_url", news == null ? null : abs(news.get("url")),
+				"news_icon", news == null ? null : abs(news.get("icon")));
 		x.empty("search", "name", "This issue", "url", ONLINE_SEARCH_PATH + "?scope=issue");
 		x.empty("search", "name", "All issues", "url", ONLINE_SEARCH_PATH + "?scope=all");
 		for (Map<String, String> page : mData.issueTable(issueId, "pages.txt")) {
@@ -353,7 +358,9 @@ public class ContentServer {
 					"iphoneImage", dir + "/pages/" + seq + ".jpg",
 					"thumb", dir + "/thumbs/" + seq + ".jpg",
 					"pdf", dir + "/pdf/" + seq + ".pdf",
-					"audioautostart", "0");
+					"audioautostart", isEmpty(page.get("audio_url")) ? "0" : "1",
+					"audio_url", abs(page.get("audio_url")),
+					"audio_sequentialpage_end", isEmpty(page.get("audio_end")) ? null : page.get("audio_end"));
 		}
 		return Answer.xml(x.close("issue"));
 	}
@@ -386,7 +393,9 @@ public class ContentServer {
 		if (f == null) {
 			return Answer.xml(new XmlOut().empty("links"));
 		}
-		return new Answer(200, XML_TYPE, Files.readAllBytes(f.toPath()));
+		// server paths in the *url attributes ("/pub/...") are made absolute
+		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		return new Answer(200, XML_TYPE, xml.replace("url=\"/", "url=\"" + mBaseUrl + "/").getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ------------------------------------------------------------------------------------------------
@@ -706,6 +715,10 @@ public class ContentServer {
 			throw new HttpError(404, "unknown issue " + issueId);
 		}
 		return issue;
+	}
+
+	private static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
 	}
 
 	private String coverUrl(String issueId, String name) {
