@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.galtero.ui.adapter.PageAdapter;
+
 /**
  * Page container holding the image, links and favorite layers.
  * The layers are created in code and fill the container: the image layer at index 0
@@ -92,6 +94,18 @@ public class PageViewLayout extends RelativeLayout
     {
         if (layer != favoriteView && favoriteView != null)
             favoriteView.invalidate();
+    }
+
+    /**
+     * The adapter that made this page (set as its tag) learns where the page was touched: the
+     * reader looks the point up when the gallery reports the click.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event)
+    {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && getTag() instanceof PageAdapter)
+            ((PageAdapter) getTag()).setLastClickPoint((int) event.getX(), (int) event.getY());
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
