@@ -142,6 +142,20 @@ final class ReaderDevice {
                 && GalteRoApplication.getGalleryBitmapTable().getBitmap(page.getLargeFileName()) != null;
     }
 
+    /** Waits until the gallery stops rebuilding its items (the prefetched neighbours are decoded): the page can be touched. */
+    static void settle(PageActivity reader) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        View last = null;
+        int stable = 0;
+        while (stable < 10 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(30);
+            View now = selectedLayout(reader);
+            stable = now == last ? stable + 1 : 0;
+            last = now;
+        }
+    }
+
     /** Page layout of the selected gallery item. */
     static PDFViewLayout selectedLayout(PageActivity reader) {
         return (PDFViewLayout) gallery(reader).getSelectedView().findViewById(R.id.page_layout);
