@@ -72,7 +72,7 @@ public class ThumbnailsTest {
         ThumbPageActivity thumbs = openThumbs(reader);
         ListView rows = (ListView) thumbs.findViewById(R.id.page_thumbs);
         assertEquals(1, rows.getAdapter().getCount());
-        assertTrue(mDevice.server().getRequestLog().contains("GET /pub/1003/thumbs/2.jpg"));
+        assertTrue(ReaderDevice.waitFor(() -> mDevice.server().getRequestLog().contains("GET /pub/1003/thumbs/2.jpg"), 3000));
         assertTrue(!mDevice.server().getRequestLog().contains("GET /pub/1003/thumbs/3.jpg"));
     }
 
