@@ -40,7 +40,11 @@ final class ReaderDevice {
 
     /** Mounts the SD card, starts the content server and lets the shelf load the issue list (the reader looks issues up there). */
     static ReaderDevice start() throws Exception {
+        return start(ContentServer.defaultDataDir());
+    }
 
+    /** As {@link #start()}, with the content server serving dataDir. */
+    static ReaderDevice start(File dataDir) throws Exception {
         TestDevice.mountSDCard();
         // the app keeps its storage folders in static fields: after an earlier test in this JVM they still name that
         // test's folders, which get the same free space as the card
@@ -49,7 +53,7 @@ final class ReaderDevice {
                 ShadowStatFs.registerStats(folder, 1000000, 500000, 500000);
             }
         }
-        ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT, dataDir);
         ActivityController<MagazineActivity> shelf;
         try {
             shelf = Robolectric.buildActivity(MagazineActivity.class).setup();
@@ -70,14 +74,27 @@ final class ReaderDevice {
         return mServer;
     }
 
+    /** The system destroys the shelf in the background (the user did not leave the app): the app's downloaders stay. */
+    void destroyShelf() {
+        mShelf.pause().stop().destroy();
+    }
+
     /** The user leaves the app with Back on the shelf (its downloaders and database shut down), and the server stops. */
     void stop() {
         try {
             // what the reader's onDestroy empties (its onDestroy itself needs the page-link actions of another issue):
             // the process-wide cache of decoded page images, which would otherwise outlive this test
             GalteRoApplication.getGalleryBitmapTable().purgeAllBitmaps();
-            mShelf.get().onBackPressed();
-            mShelf.pause().stop().destroy();
+            if (mShelf.get().isDestroyed()) {
+                // what Back on the shelf would have shut down
+                GalteRoApplication.getInstance().shutdownDownloaders();
+                GalteRoApplication.getInstance().shutdownDatabase();
+                // and the connectivity monitor the reader made after the shelf's was gone, as the shelf's onDestroy does
+                com.galtero.origin.ConnectivityMon.getInstance().shutdown();
+            } else {
+                mShelf.get().onBackPressed();
+                mShelf.pause().stop().destroy();
+            }
         } finally {
             mServer.stop();
         }
