@@ -19,6 +19,7 @@ import com.galtero.stubserver.ContentServer;
 import com.galtero.ui.OnePageGallery;
 import com.galtero.ui.PageNavigator;
 import com.galtero.ui.adapter.PortraitPageAdapter;
+import com.galtero.ui.toolbar.ToolButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +83,7 @@ public class ReaderTest {
         }
     }
 
-    /** J31: a tap on the page (not on a link) shows the navigation toolbar; its Thumbs button opens the thumbnails. */
+    /** J31: a tap on the page (not on a link) shows the navigation toolbar; its Issues button goes back to the shelf. */
     @Test
     public void tapOnThePageShowsTheToolbar() throws Exception {
         PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 0);
@@ -93,6 +94,13 @@ public class ReaderTest {
         ReaderDevice.tap(gallery, gallery.getWidth() / 2f, gallery.getHeight() / 2f);
 
         assertEquals(View.VISIBLE, navigator.getVisibility());
+        for (int i = 0; i < navigator.getChildCount(); i++) {
+            View button = navigator.getChildAt(i);
+            if (button instanceof ToolButton && reader.getString(R.string.issues).equals(((ToolButton) button).getText())) {
+                button.performClick();
+            }
+        }
+        assertTrue(reader.isFinishing());
     }
 
     /** J32: the page name opens the page locator; picking a page jumps there and "page back" returns to the page before the jump. */
