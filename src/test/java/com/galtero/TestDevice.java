@@ -6,8 +6,11 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.galtero.db.DBHelper;
+import com.galtero.downloader.QueuedIssueInfo;
+import com.galtero.origin.FileCache;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,10 +44,24 @@ public final class TestDevice {
 
     /**
      * The process ends with the test. Work still running after the app's exit may reopen the database helper,
-     * whose connections Robolectric closes after each test; the next test must start with none.
+     * whose connections Robolectric closes after each test, and the process-wide singletons that the app never
+     * drops (the download queue's worker, the file cache) hold on to that test's state: the next test must start
+     * with none of them, as a new process would.
      */
     public static void endProcess() {
         DBHelper.getDBInstance().shutdown();
+        forget(QueuedIssueInfo.class, "mInstance");
+        forget(FileCache.class, "inst");
+    }
+
+    private static void forget(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition's last value. */
