@@ -1,9 +1,13 @@
 package com.galtero.structure.links;
 
 import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
 import android.os.Parcel;
 
 import com.galtero.structure.Content;
+import com.galtero.ArticleActivity;
+import com.galtero.downloader.ContentsDownloader;
 import com.galtero.ui.action.Action;
 
 /**
@@ -11,6 +15,8 @@ import com.galtero.ui.action.Action;
  *
  */
 public class ArticleLink extends Link {
+
+	private static final String LOG_TAG = "ArticleLink";
 
 	private int mArticleId;
 	private Content mContent;
@@ -34,14 +40,29 @@ public class ArticleLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		if (mContent == null)
+			mContent = ContentsDownloader.loadContent(getIssueId(), mArticleId);
+		if (mContent == null) {
+			Log.w(LOG_TAG, "Article " + mArticleId + " of issue " + getIssueId() + " is not loaded");
+			return;
+		}
+		Intent intent = new Intent(context, ArticleActivity.class);
+		intent.putExtra(ArticleActivity.ARTICLE_TITLE, mContent.getTitle());
+		intent.putExtra(ArticleActivity.ARTICLE_BODY, mContent.getText());
+		intent.putExtra(ArticleActivity.ARTICLE_AUTHOR, mContent.getAuthor());
+		context.startActivity(intent);
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		return new Action(activity, this) {
+			@Override
+			public void action() {
+				ArticleLink.this.action(context);
+			}
+		};
 	}
 
 	/**

@@ -1,7 +1,12 @@
 package com.galtero.structure.links;
 
 import android.content.Context;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
 
+import com.galtero.PageActivity;
 import com.galtero.ui.action.Action;
 
 /**
@@ -9,6 +14,8 @@ import com.galtero.ui.action.Action;
  *
  */
 public class AudioLink extends Link {
+
+	private static final String LOG_TAG = "AudioLink";
 
 	/**
 	  Constructor sets the type to the audio link type.
@@ -27,13 +34,26 @@ public class AudioLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse(url), "audio/*");
+		try {
+			if (context instanceof PageActivity)
+				((PageActivity) context).setAudioVideoLinkData(getType(), getId(), getPageId());
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(LOG_TAG, "No audio player for " + url);
+		}
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		return new Action(activity, this) {
+			@Override
+			public void action() {
+				AudioLink.this.action(context);
+			}
+		};
 	}
 }

@@ -3,6 +3,7 @@ package com.galtero.structure.links;
 import android.content.Context;
 import android.os.Parcel;
 
+import com.galtero.ui.action.WebAction;
 import com.galtero.ui.action.Action;
 
 /**
@@ -35,14 +36,16 @@ public class CallbackLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		getDefaultAction(context).action();
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		WebAction ret = new WebAction(activity, null);
+		ret.setUrl(url);
+		return ret;
 	}
 
 	/**

@@ -1,7 +1,12 @@
 package com.galtero.structure.links;
 
 import android.content.Context;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
 
+import com.galtero.origin.StatsCollector;
 import com.galtero.ui.action.Action;
 
 /**
@@ -9,6 +14,8 @@ import com.galtero.ui.action.Action;
  *
  */
 public class EmailLink extends Link {
+
+	private static final String LOG_TAG = "EmailLink";
 
 	/**
 	  Constructor sets the type to the e-mail link type.
@@ -27,13 +34,27 @@ public class EmailLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		String address = url == null ? "" : url.trim();
+		if (!address.toLowerCase().startsWith("mailto:"))
+			address = "mailto:" + address;
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(address));
+		try {
+			context.startActivity(intent);
+			StatsCollector.getInstance().reportExternalLinkClick(this, "page");
+		} catch (ActivityNotFoundException e) {
+			Log.e(LOG_TAG, "No e-mail program for " + address);
+		}
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		return new Action(activity, this) {
+			@Override
+			public void action() {
+				EmailLink.this.action(context);
+			}
+		};
 	}
 }

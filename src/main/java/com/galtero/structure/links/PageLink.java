@@ -3,6 +3,7 @@ package com.galtero.structure.links;
 import android.content.Context;
 import android.os.Parcel;
 
+import com.galtero.ui.action.GotoPageAction;
 import com.galtero.ui.action.Action;
 
 /**
@@ -34,14 +35,16 @@ public class PageLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		getDefaultAction(context).action();
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		GotoPageAction ret = new GotoPageAction(activity, this);
+		ret.setPageNumber(getPageNumber());
+		return ret;
 	}
 
 	/**

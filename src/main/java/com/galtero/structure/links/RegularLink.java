@@ -3,6 +3,7 @@ package com.galtero.structure.links;
 import android.content.Context;
 import android.os.Parcel;
 
+import com.galtero.ui.action.WebAction;
 import com.galtero.ui.action.Action;
 
 /**
@@ -31,14 +32,17 @@ public class RegularLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		getDefaultAction(context).action();
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		WebAction ret = new WebAction(activity, this);
+		ret.setUrl(url);
+		ret.setLinkTarget(mTarget);
+		return ret;
 	}
 
 	/**

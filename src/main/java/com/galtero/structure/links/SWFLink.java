@@ -31,14 +31,14 @@ public class SWFLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		// the SWF media runs in its web overlay in the links layer
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		return null;
 	}
 
 	/**

@@ -1,6 +1,10 @@
 package com.galtero.structure.links;
 
 import android.content.Context;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -9,6 +13,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.os.Parcel;
 
+import com.galtero.InterstitialActivity;
+import com.galtero.PageActivity;
 import com.galtero.ui.action.Action;
 
 /**
@@ -16,6 +22,8 @@ import com.galtero.ui.action.Action;
  *
  */
 public class VideoMP4Link extends Link {
+
+	private static final String LOG_TAG = "VideoMP4Link";
 
 	/** Width of the video frame border in page units. */
 	private static final float FRAME_BORDER = 3f;
@@ -40,14 +48,30 @@ public class VideoMP4Link extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse(url), "video/*");
+		try {
+			if (context instanceof PageActivity)
+				((PageActivity) context).setAudioVideoLinkData(getType(), getId(), getPageId());
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(LOG_TAG, "No video player for " + url);
+		}
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		// an inline video (VideoSurfaceView in the links layer) plays on the hit itself
+		if (!isPopup() && (activity instanceof PageActivity || activity instanceof InterstitialActivity))
+			return null;
+		return new Action(activity, this) {
+			@Override
+			public void action() {
+				VideoMP4Link.this.action(context);
+			}
+		};
 	}
 
 	/**

@@ -11,11 +11,10 @@ public class SlideshowAction extends Action {
 
 	public SlideshowAction(Context context, CarouselLink link) {
 		super(context, link);
-		throw new UnsupportedOperationException("gap");
 	}
 
 	@Override
 	public void action() {
-		throw new UnsupportedOperationException("gap");
+		new SlideShowDialog(context, (CarouselLink) parentLink, null).show();
 	}
 }
