@@ -96,6 +96,8 @@ public class ContentServer {
 		mGetRoutes.put("/pub/issue.php", this::issueDescriptor);
 		mGetRoutes.put("/pub/preloader.php", this::preloader);
 		mGetRoutes.put("/pub/links.php", this::links);
+		mGetRoutes.put("/pub/rollovers.php", this::rollovers);
+		mGetRoutes.put("/services/library", this::brightcoveLibrary);
 		mGetRoutes.put("/pub/contents.php", this::contents);
 		mGetRoutes.put("/pub/advertisers.php", this::advertisers);
 		mGetRoutes.put("/pub/media.php", this::media);
@@ -387,6 +389,82 @@ public class ContentServer {
 			return Answer.xml(new XmlOut().empty("links"));
 		}
 		return new Answer(200, XML_TYPE, Files.readAllBytes(f.toPath()));
+	}
+
+	// ------------------------------------------------------------------------------------------------
+	// E9 rollovers: rollovers.php?page_id=PAGE (data/issues/N/rollovers/PAGE.xml of the page's issue, else none)
+
+	private Answer rollovers(Request rq) throws IOException, HttpError {
+		String pageId = String.valueOf(rq.intParam("page_id", null));
+		for (Map<String, String> issue : mData.issues()) {
+			int issueId = Integer.parseInt(issue.get("issue_id"));
+			for (Map<String, String> page : mData.issueTable(issueId, "pages.txt")) {
+				if (pageId.equals(page.get("id"))) {
+					File f = mData.issueFile(issueId, "rollovers/" + pageId + ".xml");
+					if (f == null) {
+						return Answer.xml(new XmlOut().empty("rollovers"));
+					}
+					return new Answer(200, XML_TYPE, Files.readAllBytes(f.toPath()));
+				}
+			}
+		}
+		throw new HttpError(404, "unknown page " + pageId);
+	}
+
+	// ------------------------------------------------------------------------------------------------
+	// E23 Brightcove Media API read service, as the Catalog stand-in asks it:
+	// services/library?command=find_video_by_id&video_id=V or command=find_playlist_by_id&playlist_id=P
+	// (data/brightcove/videos.txt and playlists.txt; paths starting with "/" are made absolute)
+
+	private Answer brightcoveLibrary(Request rq) throws IOException, HttpError {
+		String command = rq.param("command");
+		if ("find_video_by_id".equals(command)) {
+			Map<String, String> v = brightcoveVideo(rq.param("video_id"));
+			return Answer.json(v == null ? "{\"error\":\"unknown video\"}" : brightcoveVideoJson(v));
+		}
+		if ("find_playlist_by_id".equals(command)) {
+			String id = rq.param("playlist_id");
+			for (Map<String, String> p : mData.table("brightcove/playlists.txt")) {
+				if (p.get("id").equals(id)) {
+					StringBuilder sb = new StringBuilder("{\"id\":").append(Long.parseLong(p.get("id")));
+					jsonString(sb, "name", p.get("name"));
+					sb.append(",\"videos\":[");
+					String sep = "";
+					for (String videoId : p.get("video_ids").split(",")) {
+						Map<String, String> v = brightcoveVideo(videoId.trim());
+						if (v != null) {
+							sb.append(sep).append(brightcoveVideoJson(v));
+							sep = ",";
+						}
+					}
+					return Answer.json(sb.append("]}").toString());
+				}
+			}
+			return Answer.json("{\"error\":\"unknown playlist\"}");
+		}
+		throw new HttpError(400, "unknown command " + command);
+	}
+
+	private Map<String, String> brightcoveVideo(String id) throws IOException {
+		for (Map<String, String> v : mData.table("brightcove/videos.txt")) {
+			if (v.get("id").equals(id)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private String brightcoveVideoJson(Map<String, String> v) {
+		StringBuilder sb = new StringBuilder("{\"id\":").append(Long.parseLong(v.get("id")));
+		jsonString(sb, "name", v.get("name"));
+		jsonString(sb, "shortDescription", v.get("shortDescription"));
+		jsonString(sb, "videoStillURL", abs(v.get("still")));
+		jsonString(sb, "thumbnailURL", abs(v.get("thumb")));
+		sb.append(",\"renditions\":[{\"frameWidth\":").append(Integer.parseInt(v.get("width")));
+		jsonString(sb, "url", abs(v.get("url")));
+		sb.append(",\"frameHeight\":").append(Integer.parseInt(v.get("height")));
+		sb.append(",\"size\":").append(Long.parseLong(v.get("size")));
+		return sb.append("}]}").toString();
 	}
 
 	// ------------------------------------------------------------------------------------------------
