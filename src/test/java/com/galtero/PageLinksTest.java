@@ -12,9 +12,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import com.GalneRen.GalneRen.R;
+import com.galtero.structure.links.CarouselLink;
+import com.galtero.structure.links.HTMLLink;
 import com.galtero.structure.links.Link;
+import com.galtero.structure.links.SWFLink;
 import com.galtero.stubserver.ContentServer;
+import com.galtero.ui.action.GotoPageAction;
+import com.galtero.ui.action.SlideshowAction;
 import com.galtero.ui.action.WebAction;
+import com.galtero.ui.mediadeck.MediaDeck;
 import com.galtero.ui.mediadeck.VideoSurfaceView;
 
 import java.util.List;
@@ -24,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -86,6 +94,39 @@ public class PageLinksTest {
         WebAction.getOpenInBrowserDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("market://details?id=com.example.app", shadowOf(mActivity).getNextStartedActivity().getDataString());
+    }
+
+    /** J40: on a large screen an http link opens in the media deck: full screen, open in browser, close. */
+    @Test
+    @Config(qualifiers = "large")
+    public void webLinkOpensMediaDeck() {
+        assertNull(tap(1));
+        MediaDeck deck = mActivity.getDeck();
+        assertEquals(View.VISIBLE, deck.getVisibility());
+
+        deck.findViewById(R.id.mdp_fullScreenButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, deck.findViewById(R.id.mdp_fullscreen_panel).getVisibility());
+
+        deck.findViewById(R.id.mdpf_media_deck_in_browser).performClick();
+        assertEquals("http://publisher.example/shop", shadowOf(mActivity).getNextStartedActivity().getDataString());
+
+        deck.findViewById(R.id.mdpf_closeButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, deck.getVisibility());
+    }
+
+    /** Rule: each link type gets its action; inline videos, SWF and HTML overlays act in the page itself. */
+    @Test
+    public void linkTypeDispatch() {
+        assertTrue(LinksTestHost.link(mLinks, 1).getDefaultAction(mActivity) instanceof WebAction);
+        assertNotNull(LinksTestHost.link(mLinks, 3).getDefaultAction(mActivity));
+        assertNull(LinksTestHost.link(mLinks, 4).getDefaultAction(mActivity));
+        assertTrue(LinksTestHost.link(mLinks, 8).getDefaultAction(mActivity) instanceof WebAction);
+        assertTrue(LinksTestHost.link(mLinks, 10).getDefaultAction(mActivity) instanceof GotoPageAction);
+        assertTrue(new CarouselLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity) instanceof SlideshowAction);
+        assertNull(new HTMLLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity));
+        assertNull(new SWFLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity));
     }
 
     /** J41: a popup video plays in the video player, an inline one in the page on the tap. */
