@@ -130,10 +130,19 @@ final class LinksTestHost {
         return ((PageViewLayout) activity.findViewById(R.id.interstitialLayout)).getLinksLayer();
     }
 
+    /** The next activity the app started, leaving out the shelf's news page, which it opens when it likes. */
+    static Intent nextStarted(InterstitialActivity activity) {
+        Intent i;
+        do {
+            i = shadowOf(activity).getNextStartedActivity();
+        } while (i != null && "http://localhost:8089/pub/news.html".equals(i.getDataString()));
+        return i;
+    }
+
     /** Taps the middle of the link's rectangle on the page. */
     static void tap(InterstitialActivity activity, Link link) {
         while (shadowOf(activity).getNextStartedActivity() != null) {
-            // drops what the app started before (the shelf's news)
+            // drops what the app started before
         }
         PageViewLayout layout = (PageViewLayout) activity.findViewById(R.id.interstitialLayout);
         LinksLayerViewgroup layer = layout.getLinksLayer();

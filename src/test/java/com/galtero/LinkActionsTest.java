@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsResult;
 
 import com.GalneRen.GalneRen.R;
 import com.galtero.structure.links.CarouselLink;
@@ -21,9 +22,12 @@ import com.galtero.stubserver.ContentServer;
 import com.galtero.ui.action.GotoPageAction;
 import com.galtero.ui.action.SlideshowAction;
 import com.galtero.ui.action.WebAction;
+import com.galtero.ui.layer.VideoEnabledWebChromeClient;
 import com.galtero.ui.mediadeck.MediaDeck;
 import com.galtero.ui.mediadeck.VideoSurfaceView;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.After;
@@ -40,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
  * from the server and tapped on the links layer of a page in an interstitial.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PageLinksTest {
+public class LinkActionsTest {
 
     private static final int PAGE = 100102;
 
@@ -68,7 +72,7 @@ public class PageLinksTest {
 
     private Intent tap(int linkId) {
         LinksTestHost.tap(mActivity, LinksTestHost.link(mLinks, linkId));
-        return shadowOf(mActivity).getNextStartedActivity();
+        return LinksTestHost.nextStarted(mActivity);
     }
 
     /** J39: an http link opens the browser on a phone-sized screen. */
@@ -88,12 +92,12 @@ public class PageLinksTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(ask.isShowing());
-        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        assertNull(LinksTestHost.nextStarted(mActivity));
 
         assertNull(tap(2));
         WebAction.getOpenInBrowserDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("market://details?id=com.example.app", shadowOf(mActivity).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.app", LinksTestHost.nextStarted(mActivity).getDataString());
     }
 
     /** J40: on a large screen an http link opens in the media deck: full screen, open in browser, close. */
@@ -109,7 +113,7 @@ public class PageLinksTest {
         assertEquals(View.VISIBLE, deck.findViewById(R.id.mdp_fullscreen_panel).getVisibility());
 
         deck.findViewById(R.id.mdpf_media_deck_in_browser).performClick();
-        assertEquals("http://publisher.example/shop", shadowOf(mActivity).getNextStartedActivity().getDataString());
+        assertEquals("http://publisher.example/shop", LinksTestHost.nextStarted(mActivity).getDataString());
 
         deck.findViewById(R.id.mdpf_closeButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -127,6 +131,28 @@ public class PageLinksTest {
         assertTrue(new CarouselLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity) instanceof SlideshowAction);
         assertNull(new HTMLLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity));
         assertNull(new SWFLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity));
+    }
+
+    /** Rule (J45): an HTML overlay's script switches the page links off and on through its alerts. */
+    @Test
+    public void overlayScriptSwitchesPageLinks() throws Exception {
+        VideoEnabledWebChromeClient chrome = new VideoEnabledWebChromeClient(null, null, null, null);
+        chrome.setPageLinkModeSwitcher(LinksTestHost.layer(mActivity));
+
+        assertTrue(chrome.onJsAlert(null, "http://localhost:8089/pub/1001/ov/index.html", "disablePageLinks", jsResult()));
+        assertNull(tap(1));
+
+        assertTrue(chrome.onJsAlert(null, "http://localhost:8089/pub/1001/ov/index.html", "enablePageLinks", jsResult()));
+        assertEquals("http://publisher.example/shop", tap(1).getDataString());
+    }
+
+    /** The answer object WebView hands to onJsAlert. */
+    private static JsResult jsResult() throws Exception {
+        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object r = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver }, (p, m, a) -> null);
+        Constructor<JsResult> c = JsResult.class.getDeclaredConstructor(receiver);
+        c.setAccessible(true);
+        return c.newInstance(r);
     }
 
     /** J41: a popup video plays in the video player, an inline one in the page on the tap. */
