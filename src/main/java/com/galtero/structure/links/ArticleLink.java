@@ -2,12 +2,12 @@ package com.galtero.structure.links;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 import android.os.Parcel;
+import android.util.Log;
 
-import com.galtero.structure.Content;
 import com.galtero.ArticleActivity;
 import com.galtero.downloader.ContentsDownloader;
+import com.galtero.structure.Content;
 import com.galtero.ui.action.Action;
 
 /**

@@ -3,8 +3,8 @@ package com.galtero.structure.links;
 import android.content.Context;
 import android.os.Parcel;
 
-import com.galtero.ui.action.WebAction;
 import com.galtero.ui.action.Action;
+import com.galtero.ui.action.WebAction;
 
 /**
  * Represents a Business Reply Card link: a form with a top message and two optional extra fields.

@@ -1,12 +1,11 @@
 package com.galtero.structure.links;
 
-import android.content.Context;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.galtero.origin.StatsCollector;
 import com.galtero.ui.action.Action;
 
 /**
@@ -40,7 +39,6 @@ public class EmailLink extends Link {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(address));
 		try {
 			context.startActivity(intent);
-			StatsCollector.getInstance().reportExternalLinkClick(this, "page");
 		} catch (ActivityNotFoundException e) {
 			Log.e(LOG_TAG, "No e-mail program for " + address);
 		}

@@ -3,8 +3,8 @@ package com.galtero.structure.links;
 import android.content.Context;
 import android.os.Parcel;
 
-import com.galtero.ui.action.GotoPageAction;
 import com.galtero.ui.action.Action;
+import com.galtero.ui.action.GotoPageAction;
 
 /**
  * Represents a go-to-page link. Its URL holds the sequential page number of the target;

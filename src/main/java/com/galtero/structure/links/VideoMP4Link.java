@@ -1,17 +1,17 @@
 package com.galtero.structure.links;
 
-import android.content.Context;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.util.Log;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Parcel;
+import android.util.Log;
 
 import com.galtero.InterstitialActivity;
 import com.galtero.PageActivity;
