@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 
 import com.galtero.ui.action.Action;
+import com.galtero.ui.action.WebAction;
 
 /**
  * Represents a "call me back" link: a form with a top message and two optional extra fields.
@@ -35,14 +36,16 @@ public class CallbackLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		getDefaultAction(context).action();
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		WebAction ret = new WebAction(activity, null);
+		ret.setUrl(url);
+		return ret;
 	}
 
 	/**

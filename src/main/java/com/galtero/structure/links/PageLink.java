@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 
 import com.galtero.ui.action.Action;
+import com.galtero.ui.action.GotoPageAction;
 
 /**
  * Represents a go-to-page link. Its URL holds the sequential page number of the target;
@@ -34,14 +35,16 @@ public class PageLink extends Link {
 	}
 
 	public void action(Context context) {
-		throw new UnsupportedOperationException("gap");
+		getDefaultAction(context).action();
 	}
 
 	/**
 	  Get the default action.
 	 */
 	public Action getDefaultAction(Context activity) {
-		throw new UnsupportedOperationException("gap");
+		GotoPageAction ret = new GotoPageAction(activity, this);
+		ret.setPageNumber(getPageNumber());
+		return ret;
 	}
 
 	/**
