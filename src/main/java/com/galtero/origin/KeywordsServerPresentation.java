@@ -6,84 +6,91 @@ package com.galtero.origin;
  */
 public class KeywordsServerPresentation {
 
+	private int mIssueId = -1;
+	private String mIssueName;
+	private String mPublicationName;
+	private Search[] mSearches;
+
 	public KeywordsServerPresentation() {
-		throw new UnsupportedOperationException("gap");
 	}
 
 	public void setIssueId(int issueId) {
-		throw new UnsupportedOperationException("gap");
+		mIssueId = issueId;
 	}
 
 	public int getIssueId() {
-		throw new UnsupportedOperationException("gap");
+		return mIssueId;
 	}
 
 	public void setIssueName(String issueName) {
-		throw new UnsupportedOperationException("gap");
+		mIssueName = issueName;
 	}
 
 	public String getIssueName() {
-		throw new UnsupportedOperationException("gap");
+		return mIssueName;
 	}
 
 	public void setPublicationName(String publicationName) {
-		throw new UnsupportedOperationException("gap");
+		mPublicationName = publicationName;
 	}
 
 	public String getPublicationName() {
-		throw new UnsupportedOperationException("gap");
+		return mPublicationName;
 	}
 
 	public void setSearchArray(Search[] searches) {
-		throw new UnsupportedOperationException("gap");
+		mSearches = searches;
 	}
 
 	/** Number of search elements, 0 when no array was set. */
 	public int getSearchArraySize() {
-		throw new UnsupportedOperationException("gap");
+		return mSearches == null ? 0 : mSearches.length;
 	}
 
 	public Search getSearchElementAt(int index) {
-		throw new UnsupportedOperationException("gap");
+		return mSearches[index];
 	}
 
 	/** Keywords of one page. */
 	public class Search {
+		private int mPage;
+		private String mPicUrl;
+		private String mTitle;
+		private String mText;
 
 		public Search() {
-			throw new UnsupportedOperationException("gap");
 		}
 
 		public void setPage(int page) {
-			throw new UnsupportedOperationException("gap");
+			mPage = page;
 		}
 
 		public int getPage() {
-			throw new UnsupportedOperationException("gap");
+			return mPage;
 		}
 
 		public void setPicUrl(String picUrl) {
-			throw new UnsupportedOperationException("gap");
+			mPicUrl = picUrl;
 		}
 
 		public String getPicUrl() {
-			throw new UnsupportedOperationException("gap");
+			return mPicUrl;
 		}
 
 		public void setTitle(String title) {
-			throw new UnsupportedOperationException("gap");
+			mTitle = title;
 		}
 
 		public String getTitle() {
-			throw new UnsupportedOperationException("gap");
+			return mTitle;
 		}
 
 		public void setText(String text) {
-			throw new UnsupportedOperationException("gap");
+			mText = text;
 		}
 
 		public String getText() {
-			throw new UnsupportedOperationException("gap");
+			return mText;
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class ContentServer {
 	public static final String DATA_DIR_PROPERTY = "galtero.server.data";
 	public static final String DEFAULT_DATA_DIR = "stubs/server/data";
 
-	/** Server-owned search paths named in the issue descriptor (answered by later endpoints). */
+	/** Server-owned search paths named in the issue descriptor (E16 online, E15 offline keywords). */
 	private static final String ONLINE_SEARCH_PATH = "/pub/search.php";
 	private static final String OFFLINE_SEARCH_PATH = "/pub/search_offline.php";
 
@@ -139,6 +139,8 @@ public class ContentServer {
 		mGetRoutes.put("/pub/advertisers.php", this::advertisers);
 		mGetRoutes.put("/pub/media.php", this::media);
 		mGetRoutes.put("/pub/subscriptions.php", this::subscriptions);
+		mGetRoutes.put(OFFLINE_SEARCH_PATH, this::offlineKeywords);
+		mGetRoutes.put(ONLINE_SEARCH_PATH, this::search);
 		mGetRoutes.put("/auth/iLogin.php", rq -> login(rq, false));
 		mGetRoutes.put("/auth/iLogin_pub.php", rq -> login(rq, true));
 		mGetRoutes.put("/stats", this::statsList);
@@ -649,6 +651,97 @@ public class ContentServer {
 					"popup", m.get("popup"));
 		}
 		return Answer.xml(x.close("richmedia"));
+	}
+
+	// ------------------------------------------------------------------------------------------------
+	// E15 offline search keywords: search_offline.php?id_issue=N (the text of every page, data/issues/N/text.txt)
+
+	private Answer offlineKeywords(Request rq) throws IOException, HttpError {
+		int issueId = rq.issueParam("id_issue");
+		Map<String, String> issue = requireIssue(issueId);
+		XmlOut x = new XmlOut().open("searches",
+				"issue_name", issue.get("issue_name"),
+				"publication_name", mData.publication().getProperty("name"));
+		for (Map<String, String> page : mData.issueTable(issueId, "pages.txt")) {
+			String seq = page.get("sequential_page");
+			x.open("search",
+					"page", String.valueOf(Integer.parseInt(seq) - 1),
+					"pic_url", mBaseUrl + "/pub/" + issueId + "/thumbs/" + seq + ".jpg",
+					"title", page.get("name"));
+			x.text(pageText(issueId, seq)).close("search");
+		}
+		return Answer.xml(x.close("searches"));
+	}
+
+	// ------------------------------------------------------------------------------------------------
+	// E16 online search: search.php?scope=issue|all&id_issue=N&mode=all|phrase|any&keyword=K
+	// (the pages whose text holds all words, the phrase or any word, case-insensitive; page = 0-based index)
+
+	private Answer search(Request rq) throws IOException, HttpError {
+		int issueId = rq.issueParam("id_issue");
+		requireIssue(issueId);
+		String mode = rq.param("mode") == null ? "all" : rq.param("mode");
+		String keyword = rq.param("keyword") == null ? "" : rq.param("keyword").trim().toLowerCase(Locale.ROOT);
+		Properties pub = mData.publication();
+		XmlOut x = new XmlOut().open("searches");
+		for (Map<String, String> issue : mData.issues()) {
+			int id = Integer.parseInt(issue.get("issue_id"));
+			if (keyword.isEmpty() || (!"all".equals(rq.param("scope")) && id != issueId)) {
+				continue;
+			}
+			for (Map<String, String> page : mData.issueTable(id, "pages.txt")) {
+				String seq = page.get("sequential_page");
+				String text = pageText(id, seq);
+				if (!textMatches(text.toLowerCase(Locale.ROOT), mode, keyword)) {
+					continue;
+				}
+				x.open("search",
+						"issueid", String.valueOf(id),
+						"page", String.valueOf(Integer.parseInt(seq) - 1),
+						"url_mag", "",
+						"title", page.get("name"),
+						"pic_url", mBaseUrl + "/pub/" + id + "/thumbs/" + seq + ".jpg",
+						"issue_name", issue.get("issue_name"),
+						"publication_name", pub.getProperty("name"));
+				x.text(text).close("search");
+			}
+		}
+		return Answer.xml(x.close("searches"));
+	}
+
+	/** The text of one page (data/issues/N/text.txt), empty when there is none. */
+	private String pageText(int issueId, String seq) throws IOException {
+		for (Map<String, String> row : mData.issueTable(issueId, "text.txt")) {
+			if (seq.equals(row.get("sequential_page"))) {
+				return row.get("text");
+			}
+		}
+		return "";
+	}
+
+	private static boolean textMatches(String text, String mode, String keyword) throws HttpError {
+		List<String> words = Arrays.asList(text.split("[^\\p{L}\\p{N}]+"));
+		String[] asked = keyword.split("\\s+");
+		switch (mode) {
+		case "phrase":
+			return (" " + String.join(" ", words) + " ").contains(" " + String.join(" ", asked) + " ");
+		case "any":
+			for (String w : asked) {
+				if (words.contains(w)) {
+					return true;
+				}
+			}
+			return false;
+		case "all":
+			for (String w : asked) {
+				if (!words.contains(w)) {
+					return false;
+				}
+			}
+			return true;
+		default:
+			throw new HttpError(400, "bad parameter mode=" + mode);
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------------
