@@ -1,55 +1,265 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.GalneRen.GalneRen.R;
+import com.galtero.downloader.AdvertisersDownloader;
+import com.galtero.downloader.ContentsDownloader;
 import com.galtero.downloader.FullIssueDownloadProcessor;
+import com.galtero.downloader.IOnLoadingFullIssueListener;
+import com.galtero.origin.FileCache;
+import com.galtero.origin.Issue;
+import com.galtero.origin.IssueDownload;
+import com.galtero.structure.News;
 import com.galtero.stubserver.ContentServer;
+import com.galtero.ui.IssueView;
+import com.galtero.ui.adapter.IssueGalleryPagerAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
-/** J25: the background full-issue download started from the download dialog. */
+/** J25: the background full-issue download started from the download dialog, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FullDownloadTest {
 
+    private static final int FREE_ISSUE = 1001;
+    private static final int MAGAZINE_ID = 1;
+
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
     private ContentServer mServer;
+    private ActivityController<MagazineActivity> mShelf;
 
     @Before
-    public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
+    public void setUp() {
         TestDevice.mountSDCard();
-        mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
+        // the app keeps its cache and files folders for the process (static), and an earlier test's app chose them
+        // on that test's SD card: they stay in use, so they are on this test's card too
+        if (GalteRoApplication.getExternalFiles() != null) {
+            for (File dir : new File[] { GalteRoApplication.getExternalCache(), GalteRoApplication.getExternalFiles() }) {
+                dir.mkdirs();
+                ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
+            }
+        }
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
+        if (mShelf != null) {
+            closeApp(mShelf);
+        }
+        if (mServer != null) {
+            mServer.stop();
+        }
     }
 
     @Test
-    public void downloadFromDialog() throws Exception {
-        MagazineActivity shelf = Robolectric.buildActivity(MagazineActivity.class).setup().get();
-        final View pager = shelf.findViewById(R.id.main_issues);
-        assertTrue(TestDevice.idleUntil(() -> StartApp.shelfLoaded(pager), 10000));
+    public void downloadFromDialogShowsProgressOnCoverAndReadsOffline() throws Exception {
+        mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
+        ActivityController<MagazineActivity> shelf = mShelf = startShelf();
+        final IssueView cover = coverOf(shelf.get(), FREE_ISSUE);
+        final List<Integer> pagesOnCover = new ArrayList<Integer>();
+        FullIssueDownloadProcessor.getInstance().addFullDownloadListener(new IOnLoadingFullIssueListener() {
+            @Override
+            public void onIssueLoadingStart(int issueId, int numPages) {
+                // the shelf, registered first, has already drawn the progress indicator on the cover
+                if (cover.isIndicatorMode()) {
+                    pagesOnCover.add(cover.getNumPages());
+                }
+            }
 
-        Intent i = new Intent(shelf, DownloadDlgActivity.class).putExtra(DownloadDlgActivity.ISSUEID_KEY, 1001);
+            @Override
+            public void onIssueLoadingComplete(int issueId) {
+            }
+
+            @Override
+            public void onIssuePageLoad(int issueId, int pageNum) {
+            }
+        });
+
+        Intent i = new Intent(shelf.get(), DownloadDlgActivity.class).putExtra(DownloadDlgActivity.ISSUEID_KEY, FREE_ISSUE);
         DownloadDlgActivity dlg = Robolectric.buildActivity(DownloadDlgActivity.class, i).setup().get();
-        final Button dl = (Button) dlg.findViewById(R.id.dl_dlg_download_btn);
-        assertTrue(TestDevice.idleUntil(() -> dl.isEnabled(), 5000));
-        dl.performClick();
-        assertTrue(TestDevice.idleUntil(() -> FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(1001), 15000));
-        System.out.println(mServer.getRequestLog());
+        final Button download = (Button) dlg.findViewById(R.id.dl_dlg_download_btn);
+        assertTrue(TestDevice.idleUntil(() -> download.isEnabled(), 5000));
+        download.performClick();
+        assertTrue(TestDevice.idleUntil(() -> FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(FREE_ISSUE)
+                && !cover.isIndicatorMode(), 10000));
+
+        assertTrue(pagesOnCover.contains(4));
+        FileCache cache = GalteRoApplication.getInstance().getFileCacheInstance();
+        Issue issue = IssueDownload.loadIssueFromDB(FREE_ISSUE);
+        for (int p = 0; p < issue.getPagesSize(); p++) {
+            Issue.Page page = issue.getPageAt(p);
+            for (String url : new String[] { page.getIPhoneImageUrl(), page.getPageThumbUrl(), page.getPagePdfUrl() }) {
+                assertTrue(url, cache.checkFile(url).getPersistentCacheFlag() && new File(cache.checkFile(url).getFileName()).isFile());
+            }
+        }
+        assertEquals(4, count("offline_keywords", "id=" + FREE_ISSUE));
+        assertEquals(4, count("fullissuepages", "issue_id=" + FREE_ISSUE));
+        assertEquals(2, ContentsDownloader.loadContent(FREE_ISSUE).size());
+        assertTrue(AdvertisersDownloader.loadAdvertisers(FREE_ISSUE).getAdvertisersSize() > 0);
+
+        // restart without the server and without a network: the shelf shows the downloaded issue only,
+        // and its cover opens the reader
+        closeApp(shelf);
+        mServer.stop();
+        mServer = null;
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        shelf = mShelf = startShelf();
+        assertEquals(1, shownCovers(shelf.get()));
+        coverOf(shelf.get(), FREE_ISSUE).performClick();
+        Intent reader = shadowOf(shelf.get()).getNextStartedActivity();
+        assertEquals(PageActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(FREE_ISSUE, reader.getIntExtra("issueId", -1));
+    }
+
+    @Test
+    public void failedPageKeepsIssueQueuedAndQueueResumesAfterRestart() throws Exception {
+        File data = copyOfSampleData();
+        File page2 = new File(data, "pub/1001/pages/2.jpg");
+        File aside = new File(mTemp.getRoot(), "2.jpg");
+        Files.move(page2.toPath(), aside.toPath());
+        mServer = ContentServer.start(ContentServer.DEFAULT_PORT, data);
+
+        ActivityController<MagazineActivity> shelf = mShelf = startShelf();
+        // as DownloadDlgActivity's download button starts it
+        FullIssueDownloadProcessor.getInstance().fullDownload(MAGAZINE_ID, FREE_ISSUE, false);
+        assertTrue(TestDevice.idleUntil(() -> count("fullissuepages", "issue_id=" + FREE_ISSUE) == 3
+                && linksRequested() == 4, 10000));
+        TestDevice.idleUntil(() -> false, 500);
+        assertFalse(FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(FREE_ISSUE));
+        assertEquals(1, count("fullissuequeue", "issue_id=" + FREE_ISSUE));
+
+        // the app is closed and started again once the page is back on the server
+        closeApp(shelf);
+        Files.move(aside.toPath(), page2.toPath());
+        mShelf = startShelf();
+        assertTrue(TestDevice.idleUntil(() -> FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(FREE_ISSUE)
+                && count("fullissuequeue", "issue_id=" + FREE_ISSUE) == 0, 10000));
+    }
+
+    /** Starts the issue shelf and waits until its covers are shown. */
+    static ActivityController<MagazineActivity> startShelf() throws Exception {
+        ActivityController<MagazineActivity> shelf = Robolectric.buildActivity(MagazineActivity.class).setup();
+        final View pager = shelf.get().findViewById(R.id.main_issues);
+        assertTrue(TestDevice.idleUntil(() -> StartApp.shelfLoaded(pager), 10000));
+        return shelf;
+    }
+
+    /**
+     * Closes the app as the shelf's Back key does (its release of the background audio aside): the shelf is
+     * destroyed, then the downloaders and the database are shut down.
+     */
+    static void closeApp(ActivityController<MagazineActivity> shelf) {
+        shelf.pause().stop().destroy();
+        GalteRoApplication app = GalteRoApplication.getInstance();
+        News.resetNews();
+        app.shutdownDownloaders();
+        app.shutdownDatabase();
+    }
+
+    /** The shelf's cover of an issue. */
+    static IssueView coverOf(MagazineActivity shelf, int issueId) {
+        for (IssueView cover : covers(shelf)) {
+            if (cover.getTag() != null && ((com.galtero.downloader.IssueListPartialDownloader.Magazine.Issue) cover.getTag()).getIssueId() == issueId) {
+                return cover;
+            }
+        }
+        throw new AssertionError("no cover of issue " + issueId);
+    }
+
+    /** Number of covers the shelf shows. */
+    static int shownCovers(MagazineActivity shelf) {
+        int n = 0;
+        for (IssueView cover : covers(shelf)) {
+            if (cover.isEnabled() && cover.getTag() != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static List<IssueView> covers(MagazineActivity shelf) {
+        List<IssueView> ret = new ArrayList<IssueView>();
+        ViewGroup pager = (ViewGroup) shelf.findViewById(R.id.main_issues);
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            Object tag = pager.getChildAt(p).getTag();
+            if (tag instanceof IssueGalleryPagerAdapter.IssuePagerElementStructure) {
+                IssueGalleryPagerAdapter.IssuePagerElementStructure page = (IssueGalleryPagerAdapter.IssuePagerElementStructure) tag;
+                for (int c = 0; c < page.getCoverNum(); c++) {
+                    ret.add(page.getCoverViewAt(c));
+                }
+            }
+        }
+        return ret;
+    }
+
+    static int count(String table, String where) {
+        com.galtero.db.DBHelper helper = com.galtero.db.DBHelper.getDBInstance();
+        android.database.sqlite.SQLiteDatabase db = "fullissuequeue".equals(table) ? helper.getQueuedIssueDB()
+                : "fullissues".equals(table) ? helper.getFullIssueDB() : helper.getReadableDB();
+        Cursor c = db.query(table, new String[] { "count()" }, where, null, null, null, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    private int linksRequested() {
+        int n = 0;
+        for (String rq : mServer.getRequestLog()) {
+            if (rq.contains("/pub/links.php")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private File copyOfSampleData() throws Exception {
+        Path from = ContentServer.defaultDataDir().toPath();
+        Path to = mTemp.newFolder("data").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path t = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return to.toFile();
     }
 }
