@@ -62,21 +62,13 @@ public class FullDownloadTest {
 
     @Before
     public void setUp() {
-        TestDevice.mountSDCard();
-        // the app keeps its cache and files folders for the process (static), and an earlier test's app chose them
-        // on that test's SD card: they stay in use, so they are on this test's card too
-        if (GalteRoApplication.getExternalFiles() != null) {
-            for (File dir : new File[] { GalteRoApplication.getExternalCache(), GalteRoApplication.getExternalFiles() }) {
-                dir.mkdirs();
-                ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
-            }
-        }
+        FullDownloadSupport.mountSDCard();
     }
 
     @After
     public void tearDown() {
         if (mShelf != null) {
-            closeApp(mShelf);
+            FullDownloadSupport.closeApp(mShelf);
         }
         if (mServer != null) {
             mServer.stop();
@@ -86,8 +78,8 @@ public class FullDownloadTest {
     @Test
     public void downloadFromDialogShowsProgressOnCoverAndReadsOffline() throws Exception {
         mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
-        ActivityController<MagazineActivity> shelf = mShelf = startShelf();
-        final IssueView cover = coverOf(shelf.get(), FREE_ISSUE);
+        ActivityController<MagazineActivity> shelf = mShelf = FullDownloadSupport.startShelf();
+        final IssueView cover = FullDownloadSupport.coverOf(shelf.get(), FREE_ISSUE);
         final List<Integer> pagesOnCover = new ArrayList<Integer>();
         FullIssueDownloadProcessor.getInstance().addFullDownloadListener(new IOnLoadingFullIssueListener() {
             @Override
@@ -124,22 +116,22 @@ public class FullDownloadTest {
                 assertTrue(url, cache.checkFile(url).getPersistentCacheFlag() && new File(cache.checkFile(url).getFileName()).isFile());
             }
         }
-        assertEquals(4, count("offline_keywords", "id=" + FREE_ISSUE));
-        assertEquals(4, count("fullissuepages", "issue_id=" + FREE_ISSUE));
+        assertEquals(4, FullDownloadSupport.count("offline_keywords", "id=" + FREE_ISSUE));
+        assertEquals(4, FullDownloadSupport.count("fullissuepages", "issue_id=" + FREE_ISSUE));
         assertEquals(2, ContentsDownloader.loadContent(FREE_ISSUE).size());
         assertTrue(AdvertisersDownloader.loadAdvertisers(FREE_ISSUE).getAdvertisersSize() > 0);
 
         // restart without the server and without a network: the shelf shows the downloaded issue only,
         // and its cover opens the reader
-        closeApp(shelf);
+        FullDownloadSupport.closeApp(shelf);
         mServer.stop();
         mServer = null;
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        shelf = mShelf = startShelf();
-        assertEquals(1, shownCovers(shelf.get()));
-        coverOf(shelf.get(), FREE_ISSUE).performClick();
+        shelf = mShelf = FullDownloadSupport.startShelf();
+        assertEquals(1, FullDownloadSupport.shownCovers(shelf.get()));
+        FullDownloadSupport.coverOf(shelf.get(), FREE_ISSUE).performClick();
         Intent reader = shadowOf(shelf.get()).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(FREE_ISSUE, reader.getIntExtra("issueId", -1));
@@ -153,88 +145,21 @@ public class FullDownloadTest {
         Files.move(page2.toPath(), aside.toPath());
         mServer = ContentServer.start(ContentServer.DEFAULT_PORT, data);
 
-        ActivityController<MagazineActivity> shelf = mShelf = startShelf();
+        ActivityController<MagazineActivity> shelf = mShelf = FullDownloadSupport.startShelf();
         // as DownloadDlgActivity's download button starts it
         FullIssueDownloadProcessor.getInstance().fullDownload(MAGAZINE_ID, FREE_ISSUE, false);
-        assertTrue(TestDevice.idleUntil(() -> count("fullissuepages", "issue_id=" + FREE_ISSUE) == 3
+        assertTrue(TestDevice.idleUntil(() -> FullDownloadSupport.count("fullissuepages", "issue_id=" + FREE_ISSUE) == 3
                 && linksRequested() == 4, 10000));
         TestDevice.idleUntil(() -> false, 500);
         assertFalse(FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(FREE_ISSUE));
-        assertEquals(1, count("fullissuequeue", "issue_id=" + FREE_ISSUE));
+        assertEquals(1, FullDownloadSupport.count("fullissuequeue", "issue_id=" + FREE_ISSUE));
 
         // the app is closed and started again once the page is back on the server
-        closeApp(shelf);
+        FullDownloadSupport.closeApp(shelf);
         Files.move(aside.toPath(), page2.toPath());
-        mShelf = startShelf();
+        mShelf = FullDownloadSupport.startShelf();
         assertTrue(TestDevice.idleUntil(() -> FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(FREE_ISSUE)
-                && count("fullissuequeue", "issue_id=" + FREE_ISSUE) == 0, 10000));
-    }
-
-    /** Starts the issue shelf and waits until its covers are shown. */
-    static ActivityController<MagazineActivity> startShelf() throws Exception {
-        ActivityController<MagazineActivity> shelf = Robolectric.buildActivity(MagazineActivity.class).setup();
-        final View pager = shelf.get().findViewById(R.id.main_issues);
-        assertTrue(TestDevice.idleUntil(() -> StartApp.shelfLoaded(pager), 10000));
-        return shelf;
-    }
-
-    /**
-     * Closes the app as the shelf's Back key does (its release of the background audio aside): the shelf is
-     * destroyed, then the downloaders and the database are shut down.
-     */
-    static void closeApp(ActivityController<MagazineActivity> shelf) {
-        shelf.pause().stop().destroy();
-        GalteRoApplication app = GalteRoApplication.getInstance();
-        News.resetNews();
-        app.shutdownDownloaders();
-        app.shutdownDatabase();
-    }
-
-    /** The shelf's cover of an issue. */
-    static IssueView coverOf(MagazineActivity shelf, int issueId) {
-        for (IssueView cover : covers(shelf)) {
-            if (cover.getTag() != null && ((com.galtero.downloader.IssueListPartialDownloader.Magazine.Issue) cover.getTag()).getIssueId() == issueId) {
-                return cover;
-            }
-        }
-        throw new AssertionError("no cover of issue " + issueId);
-    }
-
-    /** Number of covers the shelf shows. */
-    static int shownCovers(MagazineActivity shelf) {
-        int n = 0;
-        for (IssueView cover : covers(shelf)) {
-            if (cover.isEnabled() && cover.getTag() != null) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static List<IssueView> covers(MagazineActivity shelf) {
-        List<IssueView> ret = new ArrayList<IssueView>();
-        ViewGroup pager = (ViewGroup) shelf.findViewById(R.id.main_issues);
-        for (int p = 0; p < pager.getChildCount(); p++) {
-            Object tag = pager.getChildAt(p).getTag();
-            if (tag instanceof IssueGalleryPagerAdapter.IssuePagerElementStructure) {
-                IssueGalleryPagerAdapter.IssuePagerElementStructure page = (IssueGalleryPagerAdapter.IssuePagerElementStructure) tag;
-                for (int c = 0; c < page.getCoverNum(); c++) {
-                    ret.add(page.getCoverViewAt(c));
-                }
-            }
-        }
-        return ret;
-    }
-
-    static int count(String table, String where) {
-        com.galtero.db.DBHelper helper = com.galtero.db.DBHelper.getDBInstance();
-        android.database.sqlite.SQLiteDatabase db = "fullissuequeue".equals(table) ? helper.getQueuedIssueDB()
-                : "fullissues".equals(table) ? helper.getFullIssueDB() : helper.getReadableDB();
-        Cursor c = db.query(table, new String[] { "count()" }, where, null, null, null, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
+                && FullDownloadSupport.count("fullissuequeue", "issue_id=" + FREE_ISSUE) == 0, 10000));
     }
 
     private int linksRequested() {
