@@ -63,14 +63,23 @@ final class FullDownloadSupport {
         app.shutdownDatabase();
     }
 
-    /** The shelf's cover of an issue. */
-    static IssueView coverOf(MagazineActivity shelf, int issueId) {
+    /** The shelf's cover of an issue, once the shelf has bound it. */
+    static IssueView coverOf(MagazineActivity shelf, int issueId) throws Exception {
+        final IssueView[] found = new IssueView[1];
+        TestDevice.idleUntil(() -> (found[0] = findCover(shelf, issueId)) != null, 5000);
+        if (found[0] == null) {
+            throw new AssertionError("no cover of issue " + issueId);
+        }
+        return found[0];
+    }
+
+    private static IssueView findCover(MagazineActivity shelf, int issueId) {
         for (IssueView cover : covers(shelf)) {
             if (cover.getTag() != null && ((IssueListPartialDownloader.Magazine.Issue) cover.getTag()).getIssueId() == issueId) {
                 return cover;
             }
         }
-        throw new AssertionError("no cover of issue " + issueId);
+        return null;
     }
 
     /** Number of covers the shelf shows. */

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -108,14 +111,6 @@ public class FullDownloadTest {
                 && !cover.isIndicatorMode(), 10000));
 
         assertTrue(pagesOnCover.contains(4));
-        FileCache cache = GalteRoApplication.getInstance().getFileCacheInstance();
-        Issue issue = IssueDownload.loadIssueFromDB(FREE_ISSUE);
-        for (int p = 0; p < issue.getPagesSize(); p++) {
-            Issue.Page page = issue.getPageAt(p);
-            for (String url : new String[] { page.getIPhoneImageUrl(), page.getPageThumbUrl(), page.getPagePdfUrl() }) {
-                assertTrue(url, cache.checkFile(url).getPersistentCacheFlag() && new File(cache.checkFile(url).getFileName()).isFile());
-            }
-        }
         assertEquals(4, FullDownloadSupport.count("offline_keywords", "id=" + FREE_ISSUE));
         assertEquals(4, FullDownloadSupport.count("fullissuepages", "issue_id=" + FREE_ISSUE));
         assertEquals(2, ContentsDownloader.loadContent(FREE_ISSUE).size());
@@ -135,6 +130,24 @@ public class FullDownloadTest {
         Intent reader = shadowOf(shelf.get()).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(FREE_ISSUE, reader.getIntExtra("issueId", -1));
+        // what the reader loads: the issue comes from the database without the server, its pages from the cache
+        final Issue[] issue = new Issue[1];
+        new IssueDownload(FREE_ISSUE, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == IssueDownload.MSG_ISSUE_RECEIVED) {
+                    issue[0] = (Issue) msg.obj;
+                }
+            }
+        });
+        assertTrue(TestDevice.idleUntil(() -> issue[0] != null, 5000));
+        FileCache cache = GalteRoApplication.getInstance().getFileCacheInstance();
+        for (int p = 0; p < issue[0].getPagesSize(); p++) {
+            Issue.Page page = issue[0].getPageAt(p);
+            for (String url : new String[] { page.getIPhoneImageUrl(), page.getPageThumbUrl(), page.getPagePdfUrl() }) {
+                assertTrue(url, cache.checkFile(url).getPersistentCacheFlag() && new File(cache.checkFile(url).getFileName()).isFile());
+            }
+        }
     }
 
     @Test
