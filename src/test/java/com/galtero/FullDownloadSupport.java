@@ -11,36 +11,19 @@ import com.GalneRen.GalneRen.R;
 import com.galtero.db.DBHelper;
 import com.galtero.downloader.FullIssueDownloadProcessor;
 import com.galtero.downloader.IssueListPartialDownloader;
-import com.galtero.structure.News;
 import com.galtero.ui.IssueView;
 import com.galtero.ui.adapter.IssueGalleryPagerAdapter;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Test support for the full-download area: the device, the shelf and its covers, the app's tables. */
 final class FullDownloadSupport {
 
     private FullDownloadSupport() {
-    }
-
-    /**
-     * Mounts the SD card (TestDevice). The app keeps its cache and files folders for the process (static), and an
-     * earlier test's app chose them on that test's SD card: they stay in use, so they are on this test's card too.
-     */
-    static void mountSDCard() {
-        TestDevice.mountSDCard();
-        if (GalteRoApplication.getExternalFiles() != null) {
-            for (File dir : new File[] { GalteRoApplication.getExternalCache(), GalteRoApplication.getExternalFiles() }) {
-                dir.mkdirs();
-                ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
-            }
-        }
     }
 
     /** Starts the issue shelf and waits until its covers are shown. */
@@ -51,16 +34,10 @@ final class FullDownloadSupport {
         return shelf;
     }
 
-    /**
-     * Closes the app as the shelf's Back key does (its release of the background audio aside): the shelf is
-     * destroyed, then the downloaders and the database are shut down.
-     */
+    /** Closes the app with the shelf's Back key: the shelf's end shuts the downloaders and the database down. */
     static void closeApp(ActivityController<MagazineActivity> shelf) {
+        shelf.get().onBackPressed();
         shelf.pause().stop().destroy();
-        GalteRoApplication app = GalteRoApplication.getInstance();
-        News.resetNews();
-        app.shutdownDownloaders();
-        app.shutdownDatabase();
     }
 
     /** The shelf's cover of an issue, once the shelf has bound it. */

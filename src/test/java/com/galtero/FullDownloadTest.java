@@ -65,7 +65,7 @@ public class FullDownloadTest {
 
     @Before
     public void setUp() {
-        FullDownloadSupport.mountSDCard();
+        TestDevice.mountSDCard();
     }
 
     @After
@@ -73,6 +73,7 @@ public class FullDownloadTest {
         if (mShelf != null) {
             FullDownloadSupport.closeApp(mShelf);
         }
+        TestDevice.endProcess();
         if (mServer != null) {
             mServer.stop();
         }

@@ -39,7 +39,7 @@ public class RemoveIssuesTest {
 
     @Before
     public void setUp() throws Exception {
-        FullDownloadSupport.mountSDCard();
+        TestDevice.mountSDCard();
         mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
     }
 
@@ -48,6 +48,7 @@ public class RemoveIssuesTest {
         if (mShelf != null) {
             FullDownloadSupport.closeApp(mShelf);
         }
+        TestDevice.endProcess();
         mServer.stop();
     }
 

@@ -53,7 +53,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        FullDownloadSupport.mountSDCard();
+        TestDevice.mountSDCard();
         mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
         mShelf = FullDownloadSupport.startShelf();
     }
@@ -61,6 +61,7 @@ public class SearchTest {
     @After
     public void tearDown() {
         FullDownloadSupport.closeApp(mShelf);
+        TestDevice.endProcess();
         if (mServer != null) {
             mServer.stop();
         }
