@@ -25,7 +25,8 @@ import java.util.Properties;
  * <li>publication.properties: the publication (id, name, printer/publisher ids, news, ...).</li>
  * <li>issues.txt: the issues, newest first; users.txt: logins and coupons; subscriptions.txt: offers;
  * analytics.txt: the Google Analytics and Tag Manager accounts of an issue.</li>
- * <li>issues/&lt;issueId&gt;/pages.txt, contents.txt, advertisers.txt, media.txt, news.txt, links/&lt;pageId&gt;.xml: per issue.</li>
+ * <li>issues/&lt;issueId&gt;/pages.txt, contents.txt, advertisers.txt, media.txt, news.txt, text.txt (page text for
+ * search), links/&lt;pageId&gt;.xml: per issue.</li>
  * <li>pub/...: static files served under /pub/ (covers, pages, thumbs, PDFs, news page).</li>
  * </ul>
  * A table file is text: '#' lines are comments, the first other line names the columns, each further line
