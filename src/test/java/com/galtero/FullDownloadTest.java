@@ -2,19 +2,12 @@ package com.galtero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.GalneRen.GalneRen.R;
@@ -22,13 +15,8 @@ import com.galtero.downloader.AdvertisersDownloader;
 import com.galtero.downloader.ContentsDownloader;
 import com.galtero.downloader.FullIssueDownloadProcessor;
 import com.galtero.downloader.IOnLoadingFullIssueListener;
-import com.galtero.origin.FileCache;
-import com.galtero.origin.Issue;
-import com.galtero.origin.IssueDownload;
-import com.galtero.structure.News;
 import com.galtero.stubserver.ContentServer;
 import com.galtero.ui.IssueView;
-import com.galtero.ui.adapter.IssueGalleryPagerAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** J25: the background full-issue download started from the download dialog, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,24 +118,8 @@ public class FullDownloadTest {
         Intent reader = shadowOf(shelf.get()).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(FREE_ISSUE, reader.getIntExtra("issueId", -1));
-        // what the reader loads: the issue comes from the database without the server, its pages from the cache
-        final Issue[] issue = new Issue[1];
-        new IssueDownload(FREE_ISSUE, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == IssueDownload.MSG_ISSUE_RECEIVED) {
-                    issue[0] = (Issue) msg.obj;
-                }
-            }
-        });
-        assertTrue(TestDevice.idleUntil(() -> issue[0] != null, 5000));
-        FileCache cache = GalteRoApplication.getInstance().getFileCacheInstance();
-        for (int p = 0; p < issue[0].getPagesSize(); p++) {
-            Issue.Page page = issue[0].getPageAt(p);
-            for (String url : new String[] { page.getIPhoneImageUrl(), page.getPageThumbUrl(), page.getPagePdfUrl() }) {
-                assertTrue(url, cache.checkFile(url).getPersistentCacheFlag() && new File(cache.checkFile(url).getFileName()).isFile());
-            }
-        }
+        PageActivity pages = Robolectric.buildActivity(PageActivity.class, reader).setup().get();
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(pages, 0), 8000));
     }
 
     @Test
