@@ -99,6 +99,7 @@ public class ContentServer {
 		mGetRoutes.put("/pub/contents.php", this::contents);
 		mGetRoutes.put("/pub/advertisers.php", this::advertisers);
 		mGetRoutes.put("/pub/media.php", this::media);
+		mGetRoutes.put("/pub/help.php", this::help);
 		mGetRoutes.put("/pub/subscriptions.php", this::subscriptions);
 		mGetRoutes.put("/auth/iLogin.php", rq -> login(rq, false));
 		mGetRoutes.put("/auth/iLogin_pub.php", rq -> login(rq, true));
@@ -333,6 +334,7 @@ public class ContentServer {
 				"printer_id", pub.getProperty("printer_id"),
 				"publisher_id", pub.getProperty("publisher_id"),
 				"publication_name", pub.getProperty("name"),
+				"publisher_mail", pub.getProperty("email"),
 				"issue_name", issue.get("issue_name"),
 				"rightToLeft", pub.getProperty("right_to_left", "false"),
 				"wishlist", pub.getProperty("wishlist", "false"),
@@ -340,10 +342,11 @@ public class ContentServer {
 				"offline_search", OFFLINE_SEARCH_PATH + "?id_issue=" + issueId);
 		x.empty("search", "name", "This issue", "url", ONLINE_SEARCH_PATH + "?scope=issue");
 		x.empty("search", "name", "All issues", "url", ONLINE_SEARCH_PATH + "?scope=all");
+		List<Map<String, String>> interstitials = mData.issueTable(issueId, "interstitials.txt");
 		for (Map<String, String> page : mData.issueTable(issueId, "pages.txt")) {
 			String seq = page.get("sequential_page");
 			String dir = mBaseUrl + "/pub/" + issueId;
-			x.empty("page",
+			x.open("page",
 					"id", page.get("id"),
 					"sequential_page", seq,
 					"name", page.get("name"),
@@ -354,6 +357,17 @@ public class ContentServer {
 					"thumb", dir + "/thumbs/" + seq + ".jpg",
 					"pdf", dir + "/pdf/" + seq + ".pdf",
 					"audioautostart", "0");
+			for (Map<String, String> it : interstitials) {
+				if (seq.equals(it.get("page"))) {
+					x.empty("interstitial",
+							"id", it.get("id"),
+							"type", it.get("type"),
+							"url", dir + "/interstitials/" + it.get("id") + ".jpg",
+							"width", it.get("width"),
+							"height", it.get("height"));
+				}
+			}
+			x.close("page");
 		}
 		return Answer.xml(x.close("issue"));
 	}
@@ -456,15 +470,31 @@ public class ContentServer {
 		XmlOut x = new XmlOut().open("richmedia");
 		for (Map<String, String> m : mData.issueTable(issueId, "media.txt")) {
 			x.empty("media",
-					"linkid", m.get("linkid"),
-					"sequentialpage", m.get("sequentialpage"),
+					"link_id", m.get("link_id"),
+					"page", m.get("page"),
+					"type", m.get("type"),
 					"name", m.get("name"),
-					"mediatype", m.get("mediatype"),
 					"url", abs(m.get("url")),
-					"mp4url", abs(m.get("mp4url")),
-					"ispopup", m.get("ispopup"));
+					"mp4_url", abs(m.get("mp4_url")),
+					"popup", m.get("popup"));
 		}
 		return Answer.xml(x.close("richmedia"));
+	}
+
+	// ------------------------------------------------------------------------------------------------
+	// E14 help: help.php?id_issue=-N (data/issues/N/help.txt)
+
+	private Answer help(Request rq) throws IOException, HttpError {
+		int issueId = rq.issueParam("id_issue");
+		requireIssue(issueId);
+		XmlOut x = new XmlOut().open("help");
+		for (Map<String, String> h : mData.issueTable(issueId, "help.txt")) {
+			x.empty("helpimage",
+					"helpimageurl", abs(h.get("url")),
+					"helpimage_width", h.get("width"),
+					"helpimage_height", h.get("height"));
+		}
+		return Answer.xml(x.close("help"));
 	}
 
 	// ------------------------------------------------------------------------------------------------
