@@ -1,11 +1,15 @@
 package com.galtero.ui.holder;
 
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galtero.structure.MyFavorite;
+
 /**
- * View holder of a favourites list row (R.layout.my_favorite_item).
+ * View holder of a favourites list row (R.layout.my_favorite_item). The check box marks the
+ * favourite that the adapter puts in its tag (edit mode: the checked ones are deleted).
  */
 public class MyFavoriteViewHolder {
 	private CheckBox checkBox;
@@ -20,6 +24,14 @@ public class MyFavoriteViewHolder {
 
 	public void setCheckBox(CheckBox checkBox) {
 		this.checkBox = checkBox;
+		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				Object f = buttonView.getTag();
+				if (f instanceof MyFavorite) {
+					((MyFavorite) f).setCheck(isChecked);
+				}
+			}
+		});
 	}
 
 	public TextView getIssueName() {
