@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.GalneRen.GalneRen.R;
 import com.galtero.downloader.AuthorizationProcessor2;
-import com.galtero.downloader.IssueListPartialDownloader;
 import com.galtero.origin.IssueDownload;
 import com.galtero.ui.toolbar.ToolBarState;
 
@@ -32,10 +31,8 @@ final class ScreensSupport {
     /** Starts the shelf (MagazineActivity) and waits until it has the issue list. */
     static MagazineActivity openShelf() throws Exception {
         MagazineActivity shelf = Robolectric.buildActivity(MagazineActivity.class).setup().get();
-        TestDevice.idleUntil(() -> {
-            IssueListPartialDownloader.Magazine m = GalteRoApplication.getInstance().getIssueListPartialDownloader().getMagazine();
-            return m != null && m.getIssueByID(FREE_ISSUE) != null && m.getIssueByID(PREVIEW_ISSUE) != null;
-        }, 10000);
+        final View pager = shelf.findViewById(R.id.main_issues);
+        TestDevice.idleUntil(() -> StartApp.shelfLoaded(pager), 10000);
         return shelf;
     }
 
