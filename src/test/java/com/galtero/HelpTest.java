@@ -64,6 +64,8 @@ public class HelpTest {
         assertNotNull(image.getDrawable());
         assertEquals(View.GONE, help.findViewById(R.id.help_wait).getVisibility());
         assertTrue(mServer.getRequestLog().contains("GET /pub/help.php?id_issue=-1001"));
+        // once per session per issue: the reader does not show it by itself any more
+        assertFalse(readerShowsHelp(ScreensSupport.FREE_ISSUE));
 
         help.findViewById(R.id.help_show_check).performClick();
         assertTrue(LocalPreferences.getInstance().getHelpDontNextShow());
