@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J54 the audio list of an issue from the menu: play, jump to the page; the video list has the video only. */
+/** J54 the audio list of an issue from the menu: play, jump to the page; the video list of another issue. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListTest {
 
@@ -43,15 +43,7 @@ public class MediaListTest {
         Intent in = new Intent().putExtra("pageId", 100101).putExtra("issueId", ScreensSupport.FREE_ISSUE);
         ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class, in).setup().get();
 
-        // the menu's Video and Audio items (OptionMenuAction)
-        shadowOf(contents).clickMenuItem(R.id.mi_video);
-        Intent videoIntent = shadowOf(contents).getNextStartedActivity();
-        MediaListActivity video = Robolectric.buildActivity(MediaListActivity.class, videoIntent).setup().get();
-        ListView videoList = (ListView) video.findViewById(R.id.media_list);
-        assertTrue(ScreensSupport.waitForRows(videoList, 1));
-        assertEquals(1, videoList.getAdapter().getCount());
-        assertEquals("Recipe video", ((TextView) videoList.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
-
+        // the menu's Audio item (OptionMenuAction)
         shadowOf(contents).clickMenuItem(R.id.mi_audio);
         Intent audioIntent = shadowOf(contents).getNextStartedActivity();
         assertEquals(MediaListActivity.class.getName(), audioIntent.getComponent().getClassName());
@@ -72,5 +64,18 @@ public class MediaListTest {
         assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(ScreensSupport.FREE_ISSUE, page.getIntExtra("issueId", -1));
         assertEquals(1, page.getIntExtra("pageNum", -1));
+
+        // the video list of an issue with a video and an audio: the video only, played as video/*
+        Intent videoIntent = new Intent().putExtra("MediaListActivity_issueid_key", ScreensSupport.PREVIEW_ISSUE)
+                .putExtra("MediaListActivity_viewonlyvideo_key", true);
+        MediaListActivity video = Robolectric.buildActivity(MediaListActivity.class, videoIntent).setup().get();
+        ListView videoList = (ListView) video.findViewById(R.id.media_list);
+        assertTrue(ScreensSupport.waitForRows(videoList, 1));
+        assertEquals(1, videoList.getAdapter().getCount());
+        assertEquals("Island video", ((TextView) videoList.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
+        videoList.getChildAt(0).findViewById(R.id.media_play).performClick();
+        Intent play2 = shadowOf(video).getNextStartedActivity();
+        assertEquals("video/*", play2.getType());
+        assertEquals("http://localhost:8089/pub/1003/media/islands.mp4", play2.getDataString());
     }
 }

@@ -7,11 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.GalneRen.GalneRen.R;
-import com.galtero.downloader.AuthorizationProcessor2;
 import com.galtero.origin.IssueDownload;
 import com.galtero.ui.toolbar.ToolBarState;
-
-import java.util.List;
 
 import org.robolectric.Robolectric;
 
@@ -69,23 +66,5 @@ final class ScreensSupport {
             lv.layout(0, 0, 480, 800);
             return lv.getChildCount() >= n;
         }, 8000);
-    }
-
-    /** An authorization listener that ignores everything; tests override what they wait for. */
-    static class AuthListener implements AuthorizationProcessor2.IOnAuthorizationProcessListener {
-        public void onMagazineAuthorizationSuccess() {
-        }
-
-        public void onIssueFreeAccess() {
-        }
-
-        public void onInvalidLoginData(List<String> missingFieldList) {
-        }
-
-        public void onAuthorizationSuccess(AuthorizationProcessor2.AuthorizationIDType idType, String serial) {
-        }
-
-        public void onAuthorizationNetworkError() {
-        }
     }
 }

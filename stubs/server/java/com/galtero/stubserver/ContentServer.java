@@ -462,7 +462,8 @@ public class ContentServer {
 	}
 
 	// ------------------------------------------------------------------------------------------------
-	// E13 rich media: media.php?id_issue=-N
+	// E13 rich media: media.php?id_issue=-N, as MediaLinksDownloader parses it
+	// (type 2 = video with mp4_url, 5 = audio with url; page = sequential page)
 
 	private Answer media(Request rq) throws IOException, HttpError {
 		int issueId = rq.issueParam("id_issue");
