@@ -342,6 +342,7 @@ public class ContentServer {
 				"offline_search", OFFLINE_SEARCH_PATH + "?id_issue=" + issueId);
 		x.empty("search", "name", "This issue", "url", ONLINE_SEARCH_PATH + "?scope=issue");
 		x.empty("search", "name", "All issues", "url", ONLINE_SEARCH_PATH + "?scope=all");
+		// interstitials of a page (data/issues/N/interstitials.txt), image pub/N/interstitials/<id>.jpg
 		List<Map<String, String>> interstitials = mData.issueTable(issueId, "interstitials.txt");
 		for (Map<String, String> page : mData.issueTable(issueId, "pages.txt")) {
 			String seq = page.get("sequential_page");

@@ -24,10 +24,8 @@ import java.util.Properties;
  * <ul>
  * <li>publication.properties: the publication (id, name, printer/publisher ids, news, ...).</li>
  * <li>issues.txt: the issues, newest first; users.txt: logins and coupons; subscriptions.txt: offers.</li>
- * <li>issues/&lt;issueId&gt;/pages.txt, contents.txt, advertisers.txt, media.txt, help.txt, interstitials.txt,
- * links/&lt;pageId&gt;.xml: per issue.</li>
- * <li>pub/...: static files served under /pub/ (covers, pages, thumbs, PDFs, help and interstitial images, media,
- * news page).</li>
+ * <li>issues/&lt;issueId&gt;/pages.txt, contents.txt, advertisers.txt, media.txt, links/&lt;pageId&gt;.xml: per issue.</li>
+ * <li>pub/...: static files served under /pub/ (covers, pages, thumbs, PDFs, news page).</li>
  * </ul>
  * A table file is text: '#' lines are comments, the first other line names the columns, each further line
  * is one row, columns separated by '|'.
