@@ -66,16 +66,16 @@ public class MediaListTest {
         assertEquals(1, page.getIntExtra("pageNum", -1));
 
         // the video list of an issue with a video and an audio: the video only, played as video/*
-        Intent videoIntent = new Intent().putExtra("MediaListActivity_issueid_key", ScreensSupport.PREVIEW_ISSUE)
+        Intent videoIntent = new Intent().putExtra("MediaListActivity_issueid_key", 1002)
                 .putExtra("MediaListActivity_viewonlyvideo_key", true);
         MediaListActivity video = Robolectric.buildActivity(MediaListActivity.class, videoIntent).setup().get();
         ListView videoList = (ListView) video.findViewById(R.id.media_list);
         assertTrue(ScreensSupport.waitForRows(videoList, 1));
         assertEquals(1, videoList.getAdapter().getCount());
-        assertEquals("Island video", ((TextView) videoList.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
+        assertEquals("Gadget test video", ((TextView) videoList.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
         videoList.getChildAt(0).findViewById(R.id.media_play).performClick();
         Intent play2 = shadowOf(video).getNextStartedActivity();
         assertEquals("video/*", play2.getType());
-        assertEquals("http://localhost:8089/pub/1003/media/islands.mp4", play2.getDataString());
+        assertEquals("http://localhost:8089/pub/1002/media/gadgets.mp4", play2.getDataString());
     }
 }
