@@ -138,6 +138,7 @@ public class ContentServer {
 		mGetRoutes.put("/pub/contents.php", this::contents);
 		mGetRoutes.put("/pub/advertisers.php", this::advertisers);
 		mGetRoutes.put("/pub/media.php", this::media);
+		mGetRoutes.put("/pub/help.php", this::help);
 		mGetRoutes.put("/pub/subscriptions.php", this::subscriptions);
 		mGetRoutes.put(OFFLINE_SEARCH_PATH, this::offlineKeywords);
 		mGetRoutes.put(ONLINE_SEARCH_PATH, this::search);
@@ -416,6 +417,7 @@ public class ContentServer {
 				"printer_id", pub.getProperty("printer_id"),
 				"publisher_id", pub.getProperty("publisher_id"),
 				"publication_name", pub.getProperty("name"),
+				"publisher_mail", pub.getProperty("email"),
 				"issue_name", issue.get("issue_name"),
 				"rightToLeft", pub.getProperty("right_to_left", "false"),
 				"wishlist", pub.getProperty("wishlist", "false"),
@@ -426,10 +428,12 @@ public class ContentServer {
 				"news_icon", news == null ? null : abs(news.get("icon")));
 		x.empty("search", "name", "This issue", "url", ONLINE_SEARCH_PATH + "?scope=issue");
 		x.empty("search", "name", "All issues", "url", ONLINE_SEARCH_PATH + "?scope=all");
+		// interstitials of a page (data/issues/N/interstitials.txt), image pub/N/interstitials/<id>.jpg
+		List<Map<String, String>> interstitials = mData.issueTable(issueId, "interstitials.txt");
 		for (Map<String, String> page : mData.issueTable(issueId, "pages.txt")) {
 			String seq = page.get("sequential_page");
 			String dir = mBaseUrl + "/pub/" + issueId;
-			x.empty("page",
+			x.open("page",
 					"id", page.get("id"),
 					"sequential_page", seq,
 					"name", page.get("name"),
@@ -442,6 +446,17 @@ public class ContentServer {
 					"audioautostart", isEmpty(page.get("audio_url")) ? "0" : "1",
 					"audio_url", abs(page.get("audio_url")),
 					"audio_sequentialpage_end", isEmpty(page.get("audio_end")) ? null : page.get("audio_end"));
+			for (Map<String, String> it : interstitials) {
+				if (seq.equals(it.get("page"))) {
+					x.empty("interstitial",
+							"id", it.get("id"),
+							"type", it.get("type"),
+							"url", dir + "/interstitials/" + it.get("id") + ".jpg",
+							"width", it.get("width"),
+							"height", it.get("height"));
+				}
+			}
+			x.close("page");
 		}
 		return Answer.xml(x.close("issue"));
 	}
@@ -742,6 +757,22 @@ public class ContentServer {
 		default:
 			throw new HttpError(400, "bad parameter mode=" + mode);
 		}
+	}
+
+	// ------------------------------------------------------------------------------------------------
+	// E14 help: help.php?id_issue=-N (data/issues/N/help.txt)
+
+	private Answer help(Request rq) throws IOException, HttpError {
+		int issueId = rq.issueParam("id_issue");
+		requireIssue(issueId);
+		XmlOut x = new XmlOut().open("help");
+		for (Map<String, String> h : mData.issueTable(issueId, "help.txt")) {
+			x.empty("helpimage",
+					"helpimageurl", abs(h.get("url")),
+					"helpimage_width", h.get("width"),
+					"helpimage_height", h.get("height"));
+		}
+		return Answer.xml(x.close("help"));
 	}
 
 	// ------------------------------------------------------------------------------------------------
