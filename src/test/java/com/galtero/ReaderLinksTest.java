@@ -1,0 +1,75 @@
+package com.galtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtero.structure.links.Link;
+import com.galtero.ui.OnePageGallery;
+import com.galtero.ui.layer.LinkActivator;
+import com.galtero.ui.layer.LinkviewData;
+import com.galtero.ui.layer.LinksLayerViewgroup;
+import com.galtero.ui.layer.Scaler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Page links in the running reader: drawn on the page, a finger's tap on one reaches its action. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderLinksTest {
+
+    private ReaderDevice mDevice;
+
+    @Before
+    public void setUp() throws Exception {
+        mDevice = ReaderDevice.start();
+    }
+
+    @After
+    public void tearDown() {
+        mDevice.stop();
+    }
+
+    /** J47: the go-to-page link of "Spring news" (its url names sequential page 4) jumps the reader to "Bike shop advert". */
+    @Test
+    public void goToPageLinkJumpsToItsPage() throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 1);
+        ReaderDevice.settle(reader);
+
+        tapLink(reader, 10);
+
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 3), 5000));
+    }
+
+    /** Taps the middle of the link's rectangle on the selected page, as a finger on the page gallery does. */
+    static void tapLink(PageActivity reader, int linkId) throws Exception {
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
+        assertTrue("links of the page drawn", ReaderDevice.waitFor(() -> linkView(layer, linkId) != null, 5000));
+        Link link = linkView(layer, linkId).getLink();
+        Scaler scaler = layer.getScaler();
+        OnePageGallery gallery = ReaderDevice.gallery(reader);
+        int[] g = new int[2];
+        int[] l = new int[2];
+        gallery.getLocationInWindow(g);
+        layer.getLocationInWindow(l);
+        float x = l[0] - g[0] + scaler.getScreenX((link.getX1() + link.getX2()) / 2f);
+        float y = l[1] - g[1] + scaler.getScreenY((link.getY1() + link.getY2()) / 2f);
+        ReaderDevice.tap(gallery, x, y);
+    }
+
+    /** The activator of the link's view on the links layer, or null while it is not placed. */
+    static LinkActivator linkView(LinksLayerViewgroup layer, int linkId) {
+        if (layer == null || layer.getScaler() == null) {
+            return null;
+        }
+        for (int i = 1; i < layer.getChildCount(); i++) {
+            Object tag = layer.getChildAt(i).getTag();
+            if (tag instanceof LinkviewData && ((LinkviewData) tag).getLinkActivator().getLink().getId() == linkId) {
+                return ((LinkviewData) tag).getLinkActivator();
+            }
+        }
+        return null;
+    }
+}
