@@ -2,6 +2,9 @@ package com.galtero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.galtero.structure.links.Link;
 import com.galtero.ui.OnePageGallery;
@@ -41,6 +44,22 @@ public class ReaderLinksTest {
         tapLink(reader, 10);
 
         assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 3), 5000));
+    }
+
+    /** J39: the page's links are drawn in the reader; a tap on the web link reaches its action, the browser. */
+    @Test
+    public void webLinkTappedInTheReaderOpensTheBrowser() throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 1);
+        ReaderDevice.settle(reader);
+
+        tapLink(reader, 1);
+
+        Intent browser;
+        do {
+            browser = shadowOf(reader).getNextStartedActivity();
+        } while (browser != null && browser.getDataString().endsWith("/pub/news.html"));
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://publisher.example/shop", browser.getDataString());
     }
 
     /** Taps the middle of the link's rectangle on the selected page, as a finger on the page gallery does. */
