@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.galtero.structure.links.Link;
 import com.galtero.ui.OnePageGallery;
@@ -12,6 +13,7 @@ import com.galtero.ui.layer.LinkActivator;
 import com.galtero.ui.layer.LinkviewData;
 import com.galtero.ui.layer.LinksLayerViewgroup;
 import com.galtero.ui.layer.Scaler;
+import com.galtero.ui.mediadeck.VideoSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,24 @@ public class ReaderLinksTest {
         } while (browser != null && browser.getDataString().endsWith("/pub/news.html"));
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://publisher.example/shop", browser.getDataString());
+    }
+
+    /** J41: a tap on the inline clip shows its own player (the layer keeps its links sorted by area, its views in page order). */
+    @Test
+    public void inlineVideoTappedInTheReaderShowsItsPlayer() throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 1);
+        ReaderDevice.settle(reader);
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
+
+        tapLink(reader, 4);
+
+        VideoSurfaceView player = null;
+        for (int i = 1; i < layer.getChildCount(); i++) {
+            if (layer.getChildAt(i) instanceof VideoSurfaceView) {
+                player = (VideoSurfaceView) layer.getChildAt(i);
+            }
+        }
+        assertEquals(View.VISIBLE, player.getVisibility());
     }
 
     /** Taps the middle of the link's rectangle on the selected page, as a finger on the page gallery does. */

@@ -919,7 +919,7 @@ public class LinksLayerViewgroup extends LayerView implements VideoEnabledWebChr
     		            if (linkType != 19) {
     		                switch (linkType) {
                                 case 2:
-                                    final View rawChildView = getChildAt(i + 1);
+                                    final View rawChildView = getChildAt(indexOfLinkView(linkActivator));
                                     if (rawChildView instanceof VideoSurfaceView) {
                                         final VideoSurfaceView childView = (VideoSurfaceView) rawChildView;
                                         childView.processHitOnVideo();
@@ -927,7 +927,7 @@ public class LinksLayerViewgroup extends LayerView implements VideoEnabledWebChr
                                     
                                     break;
                                 case 17: 
-                                    final View rawChildView_ = getChildAt(i + 1);
+                                    final View rawChildView_ = getChildAt(indexOfLinkView(linkActivator));
                                     if (rawChildView_ instanceof SlideshowView) {
                                         final SlideshowView sview = (SlideshowView) rawChildView_;
 
@@ -953,6 +953,16 @@ public class LinksLayerViewgroup extends LayerView implements VideoEnabledWebChr
     }
     
     
+    /** Child index of the link's own view (the views stay in the order the links were added, the links are sorted by area). */
+    private int indexOfLinkView(final LinkActivator linkActivator) {
+        for (int j = 1; j < getChildCount(); j++) {
+            final Object tag = getChildAt(j).getTag();
+            if (tag instanceof LinkviewData && ((LinkviewData) tag).getLinkActivator() == linkActivator)
+                return j;
+        }
+        return -1;
+    }
+
     @Override
     public void disableZoomByJavascriptAlert(final boolean disableZoomFlag) {
         final ViewParent rawPt = getParent();
