@@ -82,6 +82,23 @@ public class ReaderLinksTest {
         assertEquals(View.VISIBLE, player.getVisibility());
     }
 
+    /** J48: the link hotspots of the page turned to flash: they show, fade, and a hotspot without an icon is hidden. */
+    @Test
+    public void hotspotsFlashOnThePageTurnedTo() throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 0);
+        ReaderDevice.settle(reader);
+        ReaderDevice.swipeToNext(ReaderDevice.gallery(reader));
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 1), 5000));
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
+        assertTrue(ReaderDevice.waitFor(() -> linkView(layer, 1) != null, 5000));
+        View hotspot = viewOf(layer, 1);
+
+        assertTrue("shown", ReaderDevice.waitFor(() -> hotspot.getAnimation() != null
+                && hotspot.getVisibility() == View.VISIBLE, 3000));
+        assertTrue("faded", ReaderDevice.waitFor(() -> hotspot.getVisibility() == View.INVISIBLE
+                && !((LinkviewData) hotspot.getTag()).isBackgroundShow(), 5000));
+    }
+
     /** Taps the middle of the link's rectangle on the selected page, as a finger on the page gallery does. */
     static void tapLink(PageActivity reader, int linkId) throws Exception {
         LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
@@ -96,6 +113,17 @@ public class ReaderLinksTest {
         float x = l[0] - g[0] + scaler.getScreenX((link.getX1() + link.getX2()) / 2f);
         float y = l[1] - g[1] + scaler.getScreenY((link.getY1() + link.getY2()) / 2f);
         ReaderDevice.tap(gallery, x, y);
+    }
+
+    /** The link's view on the links layer. */
+    static View viewOf(LinksLayerViewgroup layer, int linkId) {
+        for (int i = 1; i < layer.getChildCount(); i++) {
+            Object tag = layer.getChildAt(i).getTag();
+            if (tag instanceof LinkviewData && ((LinkviewData) tag).getLinkActivator().getLink().getId() == linkId) {
+                return layer.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The activator of the link's view on the links layer, or null while it is not placed. */
