@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
+import com.GalneRen.GalneRen.R;
 import com.galtero.structure.links.Link;
+import com.galtero.ui.BrightCoveInlineVideoView;
 import com.galtero.ui.OnePageGallery;
 import com.galtero.ui.layer.LinkActivator;
 import com.galtero.ui.layer.LinkviewData;
 import com.galtero.ui.layer.LinksLayerViewgroup;
 import com.galtero.ui.layer.Scaler;
+import com.galtero.ui.layer.VideoEnabledWebView;
 import com.galtero.ui.mediadeck.VideoSurfaceView;
 
 import org.junit.After;
@@ -21,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Page links in the running reader: drawn on the page, a finger's tap on one reaches its action. */
+/** Page links in the running reader (free sample issue): drawn on the page, a finger's tap on one reaches its action. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLinksTest {
 
@@ -99,6 +103,36 @@ public class ReaderLinksTest {
                 && !((LinkviewData) hotspot.getTag()).isBackgroundShow(), 5000));
     }
 
+    /** J45: on the reader's page the HTML overlay is a web view in the page that loads the overlay's page. */
+    @Test
+    public void htmlOverlayLoadsInThePage() throws Exception {
+        LinksLayerViewgroup layer = openLayer(3, 31);
+
+        View overlay = viewOf(layer, 31);
+        assertTrue(overlay instanceof VideoEnabledWebView);
+        assertEquals("http://localhost:8089/pub/1001/ov/index.html", shadowOf((WebView) overlay).getLastLoadedUrl());
+    }
+
+    /** J46: on the reader's page the panel animation is a panel in the page that shows its inline Brightcove video. */
+    @Test
+    public void panelAnimationShowsItsInlineVideoInThePage() throws Exception {
+        LinksLayerViewgroup layer = openLayer(3, 32);
+
+        View panel = viewOf(layer, 32);
+        assertTrue(panel instanceof BrightCoveInlineVideoView);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.BrightCoveInlineVideoLayout).getVisibility());
+        assertTrue(ReaderDevice.waitFor(() -> panel.findViewById(R.id.BrightCoveInlineVideoComboLayout).getVisibility() == View.VISIBLE, 3000));
+    }
+
+    /** Opens the reader at the page and waits until the link's view is placed on its links layer. */
+    private static LinksLayerViewgroup openLayer(int issueIndex, int linkId) throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, issueIndex);
+        ReaderDevice.settle(reader);
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
+        assertTrue(ReaderDevice.waitFor(() -> linkView(layer, linkId) != null, 5000));
+        return layer;
+    }
+
     /** Taps the middle of the link's rectangle on the selected page, as a finger on the page gallery does. */
     static void tapLink(PageActivity reader, int linkId) throws Exception {
         LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
@@ -128,15 +162,7 @@ public class ReaderLinksTest {
 
     /** The activator of the link's view on the links layer, or null while it is not placed. */
     static LinkActivator linkView(LinksLayerViewgroup layer, int linkId) {
-        if (layer == null || layer.getScaler() == null) {
-            return null;
-        }
-        for (int i = 1; i < layer.getChildCount(); i++) {
-            Object tag = layer.getChildAt(i).getTag();
-            if (tag instanceof LinkviewData && ((LinkviewData) tag).getLinkActivator().getLink().getId() == linkId) {
-                return ((LinkviewData) tag).getLinkActivator();
-            }
-        }
-        return null;
+        View view = layer == null || layer.getScaler() == null ? null : viewOf(layer, linkId);
+        return view == null ? null : ((LinkviewData) view.getTag()).getLinkActivator();
     }
 }
