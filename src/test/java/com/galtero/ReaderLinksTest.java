@@ -1,0 +1,168 @@
+package com.galtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.GalneRen.GalneRen.R;
+import com.galtero.structure.links.Link;
+import com.galtero.ui.BrightCoveInlineVideoView;
+import com.galtero.ui.OnePageGallery;
+import com.galtero.ui.layer.LinkActivator;
+import com.galtero.ui.layer.LinkviewData;
+import com.galtero.ui.layer.LinksLayerViewgroup;
+import com.galtero.ui.layer.Scaler;
+import com.galtero.ui.layer.VideoEnabledWebView;
+import com.galtero.ui.mediadeck.VideoSurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Page links in the running reader (free sample issue): drawn on the page, a finger's tap on one reaches its action. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderLinksTest {
+
+    private ReaderDevice mDevice;
+
+    @Before
+    public void setUp() throws Exception {
+        mDevice = ReaderDevice.start();
+    }
+
+    @After
+    public void tearDown() {
+        mDevice.stop();
+    }
+
+    /** J47: the go-to-page link of "Spring news" (its url names sequential page 4) jumps the reader to "Bike shop advert". */
+    @Test
+    public void goToPageLinkJumpsToItsPage() throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 1);
+        ReaderDevice.settle(reader);
+
+        tapLink(reader, 10);
+
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 3), 5000));
+    }
+
+    /** J39: the page's links are drawn in the reader; a tap on the web link reaches its action, the browser. */
+    @Test
+    public void webLinkTappedInTheReaderOpensTheBrowser() throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 1);
+        ReaderDevice.settle(reader);
+
+        tapLink(reader, 1);
+
+        Intent browser;
+        do {
+            browser = shadowOf(reader).getNextStartedActivity();
+        } while (browser != null && browser.getDataString().endsWith("/pub/news.html"));
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://publisher.example/shop", browser.getDataString());
+    }
+
+    /** J41: a tap on the inline clip shows its own player (the layer keeps its links sorted by area, its views in page order). */
+    @Test
+    public void inlineVideoTappedInTheReaderShowsItsPlayer() throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 1);
+        ReaderDevice.settle(reader);
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
+
+        tapLink(reader, 4);
+
+        VideoSurfaceView player = null;
+        for (int i = 1; i < layer.getChildCount(); i++) {
+            if (layer.getChildAt(i) instanceof VideoSurfaceView) {
+                player = (VideoSurfaceView) layer.getChildAt(i);
+            }
+        }
+        assertEquals(View.VISIBLE, player.getVisibility());
+    }
+
+    /** J48: the link hotspots of the page turned to flash: they show, fade, and a hotspot without an icon is hidden. */
+    @Test
+    public void hotspotsFlashOnThePageTurnedTo() throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 0);
+        ReaderDevice.settle(reader);
+        ReaderDevice.swipeToNext(ReaderDevice.gallery(reader));
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 1), 5000));
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
+        assertTrue(ReaderDevice.waitFor(() -> linkView(layer, 1) != null, 5000));
+        View hotspot = viewOf(layer, 1);
+
+        assertTrue("shown", ReaderDevice.waitFor(() -> hotspot.getAnimation() != null
+                && hotspot.getVisibility() == View.VISIBLE, 3000));
+        assertTrue("faded", ReaderDevice.waitFor(() -> hotspot.getVisibility() == View.INVISIBLE
+                && !((LinkviewData) hotspot.getTag()).isBackgroundShow(), 5000));
+    }
+
+    /** J45: on the reader's page the HTML overlay is a web view in the page that loads the overlay's page. */
+    @Test
+    public void htmlOverlayLoadsInThePage() throws Exception {
+        LinksLayerViewgroup layer = openLayer(3, 31);
+
+        View overlay = viewOf(layer, 31);
+        assertTrue(overlay instanceof VideoEnabledWebView);
+        assertEquals("http://localhost:8089/pub/1001/ov/index.html", shadowOf((WebView) overlay).getLastLoadedUrl());
+    }
+
+    /** J46: on the reader's page the panel animation is a panel in the page that shows its inline Brightcove video. */
+    @Test
+    public void panelAnimationShowsItsInlineVideoInThePage() throws Exception {
+        LinksLayerViewgroup layer = openLayer(3, 32);
+
+        View panel = viewOf(layer, 32);
+        assertTrue(panel instanceof BrightCoveInlineVideoView);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.BrightCoveInlineVideoLayout).getVisibility());
+        assertTrue(ReaderDevice.waitFor(() -> panel.findViewById(R.id.BrightCoveInlineVideoComboLayout).getVisibility() == View.VISIBLE, 3000));
+    }
+
+    /** Opens the reader at the page and waits until the link's view is placed on its links layer. */
+    private static LinksLayerViewgroup openLayer(int issueIndex, int linkId) throws Exception {
+        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, issueIndex);
+        ReaderDevice.settle(reader);
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
+        assertTrue(ReaderDevice.waitFor(() -> linkView(layer, linkId) != null, 5000));
+        return layer;
+    }
+
+    /** Taps the middle of the link's rectangle on the selected page, as a finger on the page gallery does. */
+    static void tapLink(PageActivity reader, int linkId) throws Exception {
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
+        assertTrue("links of the page drawn", ReaderDevice.waitFor(() -> linkView(layer, linkId) != null, 5000));
+        Link link = linkView(layer, linkId).getLink();
+        Scaler scaler = layer.getScaler();
+        OnePageGallery gallery = ReaderDevice.gallery(reader);
+        int[] g = new int[2];
+        int[] l = new int[2];
+        gallery.getLocationInWindow(g);
+        layer.getLocationInWindow(l);
+        float x = l[0] - g[0] + scaler.getScreenX((link.getX1() + link.getX2()) / 2f);
+        float y = l[1] - g[1] + scaler.getScreenY((link.getY1() + link.getY2()) / 2f);
+        ReaderDevice.tap(gallery, x, y);
+    }
+
+    /** The link's view on the links layer. */
+    static View viewOf(LinksLayerViewgroup layer, int linkId) {
+        for (int i = 1; i < layer.getChildCount(); i++) {
+            Object tag = layer.getChildAt(i).getTag();
+            if (tag instanceof LinkviewData && ((LinkviewData) tag).getLinkActivator().getLink().getId() == linkId) {
+                return layer.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The activator of the link's view on the links layer, or null while it is not placed. */
+    static LinkActivator linkView(LinksLayerViewgroup layer, int linkId) {
+        View view = layer == null || layer.getScaler() == null ? null : viewOf(layer, linkId);
+        return view == null ? null : ((LinkviewData) view.getTag()).getLinkActivator();
+    }
+}
