@@ -150,7 +150,7 @@ public class FullDownloadTest {
     private int linksRequested() {
         int n = 0;
         for (String rq : mServer.getRequestLog()) {
-            if (rq.contains("/pub/links.php")) {
+            if (rq.contains("/pub/links.php?id=1001")) { // the links of the pages, not of its interstitials
                 n++;
             }
         }
