@@ -26,8 +26,17 @@ public class BRCLink extends Link {
 		super(issueId, pageId, 10);
 	}
 
+	/** For the link types that carry the same form (the callback link). */
+	protected BRCLink(int issueId, int pageId, int type) {
+		super(issueId, pageId, type);
+	}
+
 	public Link copy() {
-		BRCLink ret = new BRCLink(-1, -1);
+		return copyFormInto(new BRCLink(-1, -1));
+	}
+
+	/** Copies the base fields and the form's fields into ret. */
+	protected Link copyFormInto(BRCLink ret) {
 		copyBaseFields(ret);
 		ret.mTopMessage = this.mTopMessage;
 		ret.mExtraField1 = this.mExtraField1;

@@ -1,20 +1,11 @@
 package com.galtero.structure.links;
 
-import android.content.Context;
-import android.os.Parcel;
-
-import com.galtero.ui.action.Action;
-import com.galtero.ui.action.WebAction;
-
 /**
- * Represents a "call me back" link: a form with a top message and two optional extra fields.
+ * Represents a "call me back" link: a form with a top message and two optional extra fields, as the
+ * business reply card link has.
  *
  */
-public class CallbackLink extends Link {
-
-	private String mTopMessage;
-	private String mExtraField1;
-	private String mExtraField2;
+public class CallbackLink extends BRCLink {
 
 	/**
 	  Constructor sets the type to the callback link type.
@@ -27,57 +18,6 @@ public class CallbackLink extends Link {
 	}
 
 	public Link copy() {
-		CallbackLink ret = new CallbackLink(-1, -1);
-		copyBaseFields(ret);
-		ret.mTopMessage = this.mTopMessage;
-		ret.mExtraField1 = this.mExtraField1;
-		ret.mExtraField2 = this.mExtraField2;
-		return ret;
-	}
-
-	public void action(Context context) {
-		getDefaultAction(context).action();
-	}
-
-	/**
-	  Get the default action.
-	 */
-	public Action getDefaultAction(Context activity) {
-		WebAction ret = new WebAction(activity, null);
-		ret.setUrl(url);
-		return ret;
-	}
-
-	/**
-	  Message shown above the form (links.callbackTopMessage).
-	 */
-	public void setTopMessage(String message) {
-		mTopMessage = message;
-	}
-
-	/**
-	  Label of the first optional form field (links.callbackExtraField1).
-	 */
-	public void setExtraField1(String field) {
-		mExtraField1 = field;
-	}
-
-	/**
-	  Label of the second optional form field (links.callbackExtraField2).
-	 */
-	public void setExtraField2(String field) {
-		mExtraField2 = field;
-	}
-
-	protected void writeTypeFields(Parcel dest) {
-		dest.writeString(mTopMessage);
-		dest.writeString(mExtraField1);
-		dest.writeString(mExtraField2);
-	}
-
-	protected void readTypeFields(Parcel in) {
-		mTopMessage = in.readString();
-		mExtraField1 = in.readString();
-		mExtraField2 = in.readString();
+		return copyFormInto(new CallbackLink(-1, -1));
 	}
 }
