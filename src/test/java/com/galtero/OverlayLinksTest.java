@@ -79,7 +79,7 @@ public class OverlayLinksTest {
         TestDevice.idleUntil(() -> !done.isEmpty(), 5000);
 
         assertEquals("Bike shop", pa.getPanelAnimationInlineVideo().getStringProperty("name"));
-        assertEquals(1, pa.getPanelAnimationVideoPlaylist().getVideos().size());
+        assertEquals(2, pa.getPanelAnimationVideoPlaylist().getVideos().size());
         assertEquals("A spring ride through the park",
                 pa.getPanelAnimationVideoPlaylist().getVideos().get(0).getStringProperty("shortDescription"));
         assertEquals(1, done.size());

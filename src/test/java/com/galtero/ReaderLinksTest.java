@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.GalneRen.GalneRen.R;
+import com.brightcove.player.view.BrightcoveVideoView;
 import com.galtero.structure.links.Link;
 import com.galtero.ui.BrightCoveInlineVideoView;
 import com.galtero.ui.OnePageGallery;
@@ -122,6 +124,26 @@ public class ReaderLinksTest {
         assertTrue(panel instanceof BrightCoveInlineVideoView);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.BrightCoveInlineVideoLayout).getVisibility());
         assertTrue(ReaderDevice.waitFor(() -> panel.findViewById(R.id.BrightCoveInlineVideoComboLayout).getVisibility() == View.VISIBLE, 3000));
+    }
+
+    /** J46: the panel's gallery buttons open the video gallery with its Brightcove playlist and the screenshot gallery. */
+    @Test
+    public void panelAnimationOpensItsGalleries() throws Exception {
+        LinksLayerViewgroup layer = openLayer(3, 32);
+        View panel = viewOf(layer, 32);
+        View movies = panel.findViewById(R.id.movieGalleryButton);
+        assertTrue(ReaderDevice.waitFor(() -> movies.getVisibility() == View.VISIBLE, 3000));
+
+        movies.performClick();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.BrightCoveVideoGalleryLayout).getVisibility());
+        BrightcoveVideoView gallery = (BrightcoveVideoView) panel.findViewById(R.id.BrightCoveGalleryVideoview);
+        assertEquals("Bike ride", gallery.getList().get(0).getStringProperty("name"));
+        assertEquals(2, gallery.getList().size());
+
+        panel.findViewById(R.id.BrightCoveVideoGalleryCloseButton).performClick();
+        panel.findViewById(R.id.screenshotGalleryButton).performClick();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.BrightCoveImageGalleryLayout).getVisibility());
+        assertEquals("The bike", ((TextView) panel.findViewById(R.id.thumbComment)).getText().toString());
     }
 
     /** Opens the reader at the page and waits until the link's view is placed on its links layer. */
