@@ -204,8 +204,7 @@ public class AdvertisersDownloader {
 			AdvertisersServerPresentation advs = mResult.valueAt(i);
 			List<Advertiser> list = new ArrayList<Advertiser>(advs.getAdvertisersSize());
 			for (int j = 0; j < advs.getAdvertisersSize(); j++) {
-				AdvertisersServerPresentation.Entry e = advs.getAdvertiserAt(j);
-				list.add(new Advertiser(e.getId(), e.getName(), e.getPhone(), e.getEmail(), e.getUrl(), e.getPageNumber()));
+				list.add(advs.getAdvertiserAt(j));
 			}
 			lists.put(mResult.keyAt(i), list);
 		}
@@ -252,7 +251,7 @@ public class AdvertisersDownloader {
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
 			if (localName.equals("advertiser")) {
-				mResult.addAdvertiser(new AdvertisersServerPresentation.Entry(
+				mResult.addAdvertiser(new Advertiser(
 						parseInt(attributes.getValue("id"), -1),
 						trim(attributes.getValue("name")),
 						trim(attributes.getValue("phone")),

@@ -1,9 +1,12 @@
 package com.galtero.structure;
 
+import java.io.Serializable;
+
 /**
- * One entry of the advertisers index of an issue.
+ * One entry of the advertisers index of an issue. Serializable: the parsed index is kept as a BLOB.
  */
-public class Advertiser {
+public class Advertiser implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     private final int mId;
     private final String mName;
