@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.GalneRen.GalneRen.R;
@@ -77,7 +76,6 @@ public class NoConnectionTest {
         assertEquals(reader.getString(R.string.noconnection_alert),
                 ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(reader.isFinishing());
+        assertTrue(ReaderDevice.waitFor(reader::isFinishing, 2000));
     }
 }

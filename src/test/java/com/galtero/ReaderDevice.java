@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Test support for the page reader: the content server, the loaded shelf, the reader opened as the app opens it, touches. */
@@ -67,6 +68,10 @@ final class ReaderDevice {
         }
         // the first-time help (J61) was dismissed with "do not show again"
         LocalPreferences.getInstance().putHelpDontNextShow(true);
+        // in the reader, frames come with the clock instead of at once: the slideshow views the gallery makes while measuring and then
+        // drops never hear they left (their timers and fades run on), and unpaused their frames move the clock along
+        // without end while the looper idles
+        ShadowChoreographer.setPaused(true);
         return new ReaderDevice(server, shelf);
     }
 
@@ -203,15 +208,21 @@ final class ReaderDevice {
         e.recycle();
     }
 
-    /** A finger swipes across the gallery from right to left (to the next page). */
+    /** A finger swipes across the gallery from right to left (to the next page): it drags the page, then lets go. */
     static void swipeToNext(OnePageGallery gallery) {
         float y = gallery.getHeight() / 2f;
         float x1 = gallery.getWidth() * 0.8f;
         float x2 = gallery.getWidth() * 0.2f;
         long down = SystemClock.uptimeMillis();
-        MotionEvent e1 = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y, 0);
-        MotionEvent e2 = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x2, y, 0);
-        gallery.onFling(e1, e2, -3000f, 0f);
+        MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y, 0);
+        gallery.dispatchTouchEvent(e);
+        e.recycle();
+        for (int i = 1; i <= 5; i++) {
+            e = MotionEvent.obtain(down, down + 10 * i, i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    x1 + (x2 - x1) * i / 5, y, 0);
+            gallery.dispatchTouchEvent(e);
+            e.recycle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.GalneRen.GalneRen.R;
@@ -87,24 +88,35 @@ public class ReaderPagesTest {
         assertEquals(3, spreads.getIssueIndex(2));
     }
 
-    /** J30: a double tap zooms the page in to twice its fitted size, a second one back out. */
+    /** J30: a double tap zooms the page in to twice its fitted size, a second one back out; zoomed, a drag pans the page. */
     @Test
-    public void doubleTapTogglesZoom() throws Exception {
+    public void doubleTapTogglesZoomAndADragPansTheZoomedPage() throws Exception {
         PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 0);
         ReaderDevice.settle(reader);
         OnePageGallery gallery = ReaderDevice.gallery(reader);
-        PDFViewLayout page = ReaderDevice.selectedLayout(reader);
-        float fitted = page.getScale();
+        float cx = gallery.getWidth() / 2f;
+        float cy = gallery.getHeight() / 2f;
 
-        ReaderDevice.doubleTap(gallery, gallery.getWidth() / 2f, gallery.getHeight() / 2f);
-        page = ReaderDevice.selectedLayout(reader);
-        assertEquals(2 * fitted, page.getScale(), 0.01f);
+        // the first touch of the page is the double tap
+        ReaderDevice.doubleTap(gallery, cx, cy);
+        PDFViewLayout page = ReaderDevice.selectedLayout(reader);
+        float zoomed = page.getScale();
         assertFalse(page.isNotZoomed());
 
-        ReaderDevice.doubleTap(gallery, gallery.getWidth() / 2f, gallery.getHeight() / 2f);
-        page = ReaderDevice.selectedLayout(reader);
-        assertEquals(fitted, page.getScale(), 0.01f);
+        float[] before = new float[9];
+        float[] after = new float[9];
+        // the page image (PDFViewLayout's bitmap layer) is drawn through the zoom matrix
+        ImageView image = (ImageView) page.getChildAt(1);
+        image.getImageMatrix().getValues(before);
+        ReaderDevice.swipeToNext(gallery);
+        assertEquals(0, gallery.getSelectedItemPosition());
+        image.getImageMatrix().getValues(after);
+        assertTrue("the zoomed page moved left", after[2] < before[2]);
+        assertEquals(zoomed, page.getScale(), 0.01f);
+
+        ReaderDevice.doubleTap(gallery, cx, cy);
         assertTrue(page.isNotZoomed());
+        assertEquals(zoomed / 2, page.getScale(), 0.01f);
     }
 
     /** Zoom limits: pinching together stops at the fitted size, pinching far apart stops at 4x. */
@@ -124,6 +136,7 @@ public class ReaderPagesTest {
         ReaderDevice.settle(reader);
         page = ReaderDevice.selectedLayout(reader);
         pinch(gallery, cx, cy, 40f, 3000f);
+        ReaderDevice.settle(reader);
         assertEquals(4f, page.getScale(), 0.01f);
     }
 

@@ -19,6 +19,9 @@ import com.GalneRen.GalneRen.R;
  * {@code onScrollChanged(0, 0, 0, 0)}; the step is measured there from the movement of a
  * child. The scroll is finished when the children have stood still for
  * {@link #SCROLL_FINISH_DELAY_MS}, no finger is down (or the selected child is centred again).
+ * <p>
+ * Pages sit edge to edge (spacing 0, not the framework's -20): at rest only the page in view is a
+ * child, which the reader's zoom and pan rules count on; a drag lays the neighbour out.
  */
 public class Gallery extends android.widget.Gallery implements AdapterView<SpinnerAdapter> {
 
@@ -67,20 +70,25 @@ public class Gallery extends android.widget.Gallery implements AdapterView<Spinn
             if (mScrollListener != null) {
                 mScrollListener.scrollFinished();
             }
+            // the page scrolled out of view stays a child until the next layout
+            requestLayout();
         }
     };
 
     public Gallery(Context context) {
         super(context);
+        setSpacing(0);
     }
 
     public Gallery(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setSpacing(0);
         readAttributes(context, attrs, 0);
     }
 
     public Gallery(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setSpacing(0);
         readAttributes(context, attrs, defStyle);
     }
 
