@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,17 +18,17 @@ import com.galtero.structure.links.CarouselLink;
 import com.galtero.structure.links.HTMLLink;
 import com.galtero.structure.links.Link;
 import com.galtero.structure.links.SWFLink;
-import com.galtero.stubserver.ContentServer;
 import com.galtero.ui.action.GotoPageAction;
 import com.galtero.ui.action.SlideshowAction;
 import com.galtero.ui.action.WebAction;
+import com.galtero.ui.layer.LinksLayerViewgroup;
 import com.galtero.ui.layer.VideoEnabledWebChromeClient;
 import com.galtero.ui.mediadeck.MediaDeck;
 import com.galtero.ui.mediadeck.VideoSurfaceView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,108 +36,111 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The plain page links of the sample page 100102 (web, video, audio, e-mail, article, BRC, callback), loaded
- * from the server and tapped on the links layer of a page in an interstitial.
+ * The plain page links of the sample page 100102, "Spring news" (web, video, audio, e-mail, article, BRC,
+ * callback), tapped in the running reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkActionsTest {
 
     private static final int PAGE = 100102;
 
-    private ContentServer mServer;
-    private List<Link> mLinks;
-    private InterstitialActivity mActivity;
-    private ActivityController<MagazineActivity> mShelf;
+    private ReaderDevice mDevice;
+    private PageActivity mReader;
+    private LinksLayerViewgroup mLayer;
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.mountSDCard();
-        mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
-        mShelf = LinksTestHost.startApp();
-        mLinks = LinksTestHost.loadLinks(PAGE);
-        assertNotNull(mLinks);
-        mActivity = LinksTestHost.open(LinksTestHost.page(PAGE, mLinks));
+        mDevice = ReaderDevice.start();
+        mReader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 1);
+        ReaderDevice.settle(mReader);
+        mLayer = ReaderDevice.selectedLayout(mReader).getLinksLayer();
     }
 
     @After
     public void tearDown() throws Exception {
         WebAction.resetOpenInBrowserDialog();
-        LinksTestHost.stopApp(mShelf);
-        mServer.stop();
+        mDevice.stop();
     }
 
-    private Intent tap(int linkId) {
-        LinksTestHost.tap(mActivity, LinksTestHost.link(mLinks, linkId));
-        return LinksTestHost.nextStarted(mActivity);
+    /** Taps the link on the page; the activity the app started then, leaving out the shelf's news page. */
+    private Intent tap(int linkId) throws Exception {
+        while (shadowOf(mReader).getNextStartedActivity() != null) {
+            // drops what the app started before
+        }
+        ReaderLinksTest.tapLink(mReader, linkId);
+        return nextStarted();
     }
 
-    /** J39: an http link opens the browser on a phone-sized screen. */
-    @Test
-    public void webLinkOpensBrowser() {
-        Intent browser = tap(1);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://publisher.example/shop", browser.getDataString());
+    private Intent nextStarted() {
+        Intent i;
+        do {
+            i = shadowOf(mReader).getNextStartedActivity();
+        } while (i != null && "http://localhost:8089/pub/news.html".equals(i.getDataString()));
+        return i;
+    }
+
+    private Link link(int linkId) {
+        return ReaderLinksTest.linkView(mLayer, linkId).getLink();
     }
 
     /** Rule: a link of another scheme asks before it leaves the app; "no" stays, "yes" opens it. */
     @Test
-    public void otherSchemeAsksBeforeLeaving() {
+    public void otherSchemeAsksBeforeLeaving() throws Exception {
         assertNull(tap(2));
         AlertDialog ask = WebAction.getOpenInBrowserDialog();
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertFalse(ask.isShowing());
-        assertNull(LinksTestHost.nextStarted(mActivity));
+        assertNull(nextStarted());
 
         assertNull(tap(2));
         WebAction.getOpenInBrowserDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("market://details?id=com.example.app", LinksTestHost.nextStarted(mActivity).getDataString());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("market://details?id=com.example.app", nextStarted().getDataString());
     }
 
     /** J40: on a large screen an http link opens in the media deck: full screen, open in browser, close. */
     @Test
     @Config(qualifiers = "large")
-    public void webLinkOpensMediaDeck() {
+    public void webLinkOpensMediaDeck() throws Exception {
         assertNull(tap(1));
-        MediaDeck deck = mActivity.getDeck();
+        MediaDeck deck = mReader.getDeck();
         assertEquals(View.VISIBLE, deck.getVisibility());
 
         deck.findViewById(R.id.mdp_fullScreenButton).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, deck.findViewById(R.id.mdp_fullscreen_panel).getVisibility());
 
         deck.findViewById(R.id.mdpf_media_deck_in_browser).performClick();
-        assertEquals("http://publisher.example/shop", LinksTestHost.nextStarted(mActivity).getDataString());
+        assertEquals("http://publisher.example/shop", nextStarted().getDataString());
 
         deck.findViewById(R.id.mdpf_closeButton).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, deck.getVisibility());
     }
 
     /** Rule: each link type gets its action; inline videos, SWF and HTML overlays act in the page itself. */
     @Test
-    public void linkTypeDispatch() {
-        assertTrue(LinksTestHost.link(mLinks, 1).getDefaultAction(mActivity) instanceof WebAction);
-        assertNotNull(LinksTestHost.link(mLinks, 3).getDefaultAction(mActivity));
-        assertNull(LinksTestHost.link(mLinks, 4).getDefaultAction(mActivity));
-        assertTrue(LinksTestHost.link(mLinks, 8).getDefaultAction(mActivity) instanceof WebAction);
-        assertTrue(LinksTestHost.link(mLinks, 10).getDefaultAction(mActivity) instanceof GotoPageAction);
-        assertTrue(new CarouselLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity) instanceof SlideshowAction);
-        assertNull(new HTMLLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity));
-        assertNull(new SWFLink(LinksTestHost.ISSUE_ID, PAGE).getDefaultAction(mActivity));
+    public void linkTypeDispatch() throws Exception {
+        assertTrue(link(1).getDefaultAction(mReader) instanceof WebAction);
+        assertNotNull(link(3).getDefaultAction(mReader));
+        assertNull(link(4).getDefaultAction(mReader));
+        assertTrue(link(8).getDefaultAction(mReader) instanceof WebAction);
+        assertTrue(link(10).getDefaultAction(mReader) instanceof GotoPageAction);
+        assertTrue(new CarouselLink(ReaderDevice.FREE_ISSUE, PAGE).getDefaultAction(mReader) instanceof SlideshowAction);
+        assertNull(new HTMLLink(ReaderDevice.FREE_ISSUE, PAGE).getDefaultAction(mReader));
+        assertNull(new SWFLink(ReaderDevice.FREE_ISSUE, PAGE).getDefaultAction(mReader));
     }
 
     /** Rule (J45): an HTML overlay's script switches the page links off and on through its alerts. */
     @Test
     public void overlayScriptSwitchesPageLinks() throws Exception {
         VideoEnabledWebChromeClient chrome = new VideoEnabledWebChromeClient(null, null, null, null);
-        chrome.setPageLinkModeSwitcher(LinksTestHost.layer(mActivity));
+        chrome.setPageLinkModeSwitcher(mLayer);
 
         assertTrue(chrome.onJsAlert(null, "http://localhost:8089/pub/1001/ov/index.html", "disablePageLinks", jsResult()));
         assertNull(tap(1));
@@ -156,15 +160,15 @@ public class LinkActionsTest {
 
     /** J41: a popup video plays in the video player, an inline one in the page on the tap. */
     @Test
-    public void videoLinks() {
+    public void videoLinks() throws Exception {
         Intent player = tap(3);
         assertEquals("video/*", player.getType());
         assertEquals("http://localhost:8089/pub/1001/media/clip.mp4", player.getDataString());
 
         VideoSurfaceView inline = null;
-        for (int i = 0; i < LinksTestHost.layer(mActivity).getChildCount(); i++) {
-            if (LinksTestHost.layer(mActivity).getChildAt(i) instanceof VideoSurfaceView) {
-                inline = (VideoSurfaceView) LinksTestHost.layer(mActivity).getChildAt(i);
+        for (int i = 0; i < mLayer.getChildCount(); i++) {
+            if (mLayer.getChildAt(i) instanceof VideoSurfaceView) {
+                inline = (VideoSurfaceView) mLayer.getChildAt(i);
             }
         }
         assertEquals(View.INVISIBLE, inline.getVisibility());
@@ -174,7 +178,7 @@ public class LinkActionsTest {
 
     /** J42: an audio link plays in the audio player. */
     @Test
-    public void audioLinkOpensPlayer() {
+    public void audioLinkOpensPlayer() throws Exception {
         Intent player = tap(5);
         assertEquals("audio/*", player.getType());
         assertEquals("http://localhost:8089/pub/1001/media/jingle.wav", player.getDataString());
@@ -182,7 +186,7 @@ public class LinkActionsTest {
 
     /** J48: e-mail, article, BRC and callback links. */
     @Test
-    public void emailArticleBrcAndCallbackLinks() {
+    public void emailArticleBrcAndCallbackLinks() throws Exception {
         Intent mail = tap(6);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:editor@galtero.example", mail.getDataString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -12,8 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.GalneRen.GalneRen.R;
-import com.galtero.structure.links.Link;
-import com.galtero.stubserver.ContentServer;
+import com.galtero.ui.BigImageCarousel;
 import com.galtero.ui.ImagesCarousel;
 import com.galtero.ui.OptionMenuAction;
 import com.galtero.ui.SlideshowView;
@@ -22,59 +22,41 @@ import com.galtero.ui.action.RolloverDialog;
 import com.galtero.ui.action.SkuDialog;
 import com.galtero.ui.action.SlideShowDialog;
 import com.galtero.ui.action.WishlistDialog;
-import com.galtero.ui.toolbar.ToolBarState;
+import com.galtero.ui.layer.LinksLayerViewgroup;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/**
- * The product and slideshow links of the sample page 100103: rollover dialog, wishlist, slideshows; loaded
- * from the server and tapped on the links layer of a page in an interstitial.
- */
+/** The product and slideshow links of the sample page 100103, "Bike shop": rollover dialog, wishlist, slideshows, tapped in the running reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductLinksTest {
 
-    private static final int PAGE = 100103;
-
-    private ContentServer mServer;
-    private ActivityController<MagazineActivity> mShelf;
-    private List<Link> mLinks;
-    private InterstitialActivity mActivity;
+    private ReaderDevice mDevice;
+    private PageActivity mReader;
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.mountSDCard();
-        mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
-        mShelf = LinksTestHost.startApp();
-        mLinks = LinksTestHost.loadLinks(PAGE);
-        assertNotNull(mLinks);
+        mDevice = ReaderDevice.start();
+        mReader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 2);
+        ReaderDevice.settle(mReader);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         RolloverAction.setRolloverDialogOnScreen(false);
-        LinksTestHost.stopApp(mShelf);
-        mServer.stop();
+        mDevice.stop();
     }
 
-    /** Opens the page; the issue's wishlist flag is set as the page list loader sets it from the issue. */
-    private void open(boolean wishlist) throws Exception {
-        GalteRoApplication.getInstance().getIssueWishlistFlags().setFlag(LinksTestHost.ISSUE_ID, wishlist);
-        mActivity = LinksTestHost.open(LinksTestHost.page(PAGE, mLinks));
-    }
-
-    private RolloverDialog tapRollover(int linkId) {
-        LinksTestHost.tap(mActivity, LinksTestHost.link(mLinks, linkId));
+    private RolloverDialog tapRollover(int linkId) throws Exception {
+        ReaderLinksTest.tapLink(mReader, linkId);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof RolloverDialog);
         assertTrue(d.isShowing());
@@ -97,7 +79,6 @@ public class ProductLinksTest {
     /** J44: the rollover dialog shows the product, switches products from its carousel and lists the SKUs. */
     @Test
     public void rolloverDialogShowsProducts() throws Exception {
-        open(false);
         RolloverDialog dialog = tapRollover(21);
         assertEquals("Red shoe", text(dialog, R.id.rollover_title));
         assertTrue(text(dialog, R.id.rollover_price).endsWith("49.99"));
@@ -121,7 +102,6 @@ public class ProductLinksTest {
     /** J56: the wishlist button adds and removes the product and shows and hides the wishlist menu item. */
     @Test
     public void wishlistAddAndRemove() throws Exception {
-        open(true);
         RolloverDialog dialog = tapRollover(21);
         View button = dialog.findViewById(R.id.rolloverAddRemoveToWishlist);
         assertEquals(View.GONE, dialog.findViewById(R.id.wishlist_heart).getVisibility());
@@ -137,10 +117,34 @@ public class ProductLinksTest {
         assertFalse(wishlistMenuItemShown());
     }
 
+    /** J44, J57: the picture opens the zoomed view, Back leaves it; the heart opens the wishlist; the footer opens its page. */
+    @Test
+    public void rolloverZoomWishlistButtonAndFooter() throws Exception {
+        RolloverDialog dialog = tapRollover(21);
+        ((BigImageCarousel) dialog.findViewById(R.id.rollover_dialog_goods_image)).getImage().performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.rollover_dialog_big_image).getVisibility());
+        dialog.findViewById(R.id.rollover_dialog_back_button).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.rollover_dialog_big_image).getVisibility());
+
+        dialog.findViewById(R.id.rolloverAddRemoveToWishlist).performClick();
+        dialog.findViewById(R.id.invoke_wishlist).performClick();
+        Dialog wishlist = ShadowDialog.getLatestDialog();
+        assertTrue(wishlist instanceof WishlistDialog);
+        wishlist.dismiss();
+
+        while (shadowOf(mReader).getNextStartedActivity() != null) {
+            // drops what the app started before
+        }
+        dialog.findViewById(R.id.rollover_footer).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("http://publisher.example/shoes", shadowOf(mReader).getNextStartedActivity().getDataString());
+    }
+
     /** Rule: without the issue's wishlist flag the dialog has no wishlist button. */
     @Test
     public void noWishlistButtonWhenIssueHasNoWishlist() throws Exception {
-        open(false);
+        // as the page list loader sets it for a publication without a wishlist
+        GalteRoApplication.getInstance().getIssueWishlistFlags().setFlag(ReaderDevice.FREE_ISSUE, false);
         RolloverDialog dialog = tapRollover(21);
         assertEquals(View.GONE, dialog.findViewById(R.id.rolloverAddRemoveToWishlist).getVisibility());
     }
@@ -148,11 +152,9 @@ public class ProductLinksTest {
     /** J57: the wishlist menu item lists the products; a row's delete button takes the product off. */
     @Test
     public void wishlistFromMenuListsAndDeletes() throws Exception {
-        open(true);
         tapRollover(21).findViewById(R.id.rolloverAddRemoveToWishlist).performClick();
-        ToolBarState.getInstance().set("issueId", LinksTestHost.ISSUE_ID);
 
-        OptionMenuAction.action(mActivity, new RoboMenuItem(R.id.global_wishlist));
+        OptionMenuAction.action(mReader, new RoboMenuItem(R.id.global_wishlist));
 
         Dialog wishlist = ShadowDialog.getLatestDialog();
         assertTrue(wishlist instanceof WishlistDialog);
@@ -168,8 +170,7 @@ public class ProductLinksTest {
     /** J43: a popup slideshow opens full screen; an inline one plays in the page. */
     @Test
     public void slideshowLinks() throws Exception {
-        open(false);
-        LinksTestHost.tap(mActivity, LinksTestHost.link(mLinks, 23));
+        ReaderLinksTest.tapLink(mReader, 23);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof SlideShowDialog);
         assertTrue(d.isShowing());
@@ -183,7 +184,6 @@ public class ProductLinksTest {
     /** Rule: an auto-slide slideshow moves on to the next slide after its delay. */
     @Test
     public void slideshowAdvancesByItself() throws Exception {
-        open(false);
         final SlideshowView inline = inlineSlideshow();
         final Field position = SlideshowView.class.getDeclaredField("positionControl");
         position.setAccessible(true);
@@ -194,9 +194,10 @@ public class ProductLinksTest {
     }
 
     private SlideshowView inlineSlideshow() {
-        for (int i = 0; i < LinksTestHost.layer(mActivity).getChildCount(); i++) {
-            if (LinksTestHost.layer(mActivity).getChildAt(i) instanceof SlideshowView) {
-                return (SlideshowView) LinksTestHost.layer(mActivity).getChildAt(i);
+        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(mReader).getLinksLayer();
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            if (layer.getChildAt(i) instanceof SlideshowView) {
+                return (SlideshowView) layer.getChildAt(i);
             }
         }
         return null;
@@ -205,6 +206,6 @@ public class ProductLinksTest {
     private boolean wishlistMenuItemShown() throws Exception {
         Field f = ManagedActivity.class.getDeclaredField("wishlistVisible");
         f.setAccessible(true);
-        return f.getBoolean(mActivity);
+        return f.getBoolean(mReader);
     }
 }

@@ -19,7 +19,6 @@ import com.galtero.ui.layer.LinkviewData;
 import com.galtero.ui.layer.LinksLayerViewgroup;
 import com.galtero.ui.layer.Scaler;
 import com.galtero.ui.layer.VideoEnabledWebView;
-import com.galtero.ui.mediadeck.VideoSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,24 +67,6 @@ public class ReaderLinksTest {
         } while (browser != null && browser.getDataString().endsWith("/pub/news.html"));
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://publisher.example/shop", browser.getDataString());
-    }
-
-    /** J41: a tap on the inline clip shows its own player (the layer keeps its links sorted by area, its views in page order). */
-    @Test
-    public void inlineVideoTappedInTheReaderShowsItsPlayer() throws Exception {
-        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, 1);
-        ReaderDevice.settle(reader);
-        LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
-
-        tapLink(reader, 4);
-
-        VideoSurfaceView player = null;
-        for (int i = 1; i < layer.getChildCount(); i++) {
-            if (layer.getChildAt(i) instanceof VideoSurfaceView) {
-                player = (VideoSurfaceView) layer.getChildAt(i);
-            }
-        }
-        assertEquals(View.VISIBLE, player.getVisibility());
     }
 
     /** J48: the link hotspots of the page turned to flash: they show, fade, and a hotspot without an icon is hidden. */
