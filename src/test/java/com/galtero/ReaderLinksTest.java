@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -125,6 +127,21 @@ public class ReaderLinksTest {
         panel.findViewById(R.id.screenshotGalleryButton).performClick();
         assertEquals(View.VISIBLE, panel.findViewById(R.id.BrightCoveImageGalleryLayout).getVisibility());
         assertEquals("The bike", ((TextView) panel.findViewById(R.id.thumbComment)).getText().toString());
+    }
+
+    /** J46: a hotspot of the panel's scrolling contents jumps the reader to the page it names ("Recipes"). */
+    @Test
+    public void panelContentsHotspotJumpsToItsPage() throws Exception {
+        LinksLayerViewgroup layer = openLayer(3, 32);
+        PageActivity reader = (PageActivity) layer.getContext();
+        View contents = viewOf(layer, 32).findViewById(R.id.PanelAnimationImpulseScrollTOCBitmapView);
+        assertTrue(ReaderDevice.waitFor(() -> contents.isShown() && contents.getWidth() > 0, 3000));
+
+        long t = SystemClock.uptimeMillis();
+        contents.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        contents.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 2), 5000));
     }
 
     /** Opens the reader at the page and waits until the link's view is placed on its links layer. */
