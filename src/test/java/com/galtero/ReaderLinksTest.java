@@ -1,14 +1,19 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.GalneRen.GalneRen.R;
@@ -142,6 +147,23 @@ public class ReaderLinksTest {
         contents.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
 
         assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 2), 5000));
+    }
+
+    /** J46: the panel's swipe gallery shows its pictures; swiping to the next one moves the indicator's mark along. */
+    @Test
+    public void panelSwipeGalleryShowsItsPictures() throws Exception {
+        LinksLayerViewgroup layer = openLayer(3, 32);
+        View panel = viewOf(layer, 32);
+        ViewPager pager = (ViewPager) panel.findViewById(R.id.PanelAnimationSwipeGalleryPager);
+        ViewGroup indicator = (ViewGroup) panel.findViewById(R.id.PanelAnimationSwipeGalleryIndicator);
+        assertTrue(ReaderDevice.waitFor(() -> pager.isShown() && pager.getChildCount() > 0, 3000));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, indicator.getChildCount());
+        assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
+
+        pager.setCurrentItem(1);
+        assertEquals(R.drawable.ic_circle_white, shadowOf(((ImageView) indicator.getChildAt(1)).getDrawable()).getCreatedFromResId());
+        assertNotEquals(R.drawable.ic_circle_white, shadowOf(((ImageView) indicator.getChildAt(0)).getDrawable()).getCreatedFromResId());
     }
 
     /** Opens the reader at the page and waits until the link's view is placed on its links layer. */
