@@ -11,12 +11,9 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.GalneRen.GalneRen.R;
-import com.galtero.stubserver.ContentServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,18 +37,7 @@ public class NoConnectionTest {
     @Before
     public void setUp() throws Exception {
         // the sample publication without the image of page 1 of issue 1001
-        File data = mFolder.newFolder("data");
-        Path from = ContentServer.defaultDataDir().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
+        File data = ReaderDevice.copyOfSampleData(mFolder.newFolder("data"));
         Files.delete(data.toPath().resolve("pub/1001/pages/1.jpg"));
         mDevice = ReaderDevice.start(data);
     }

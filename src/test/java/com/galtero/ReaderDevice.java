@@ -17,7 +17,11 @@ import com.galtero.ui.adapter.PageAdapter;
 import com.galtero.ui.layer.PDFViewLayout;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +77,22 @@ final class ReaderDevice {
         // without end while the looper idles
         ShadowChoreographer.setPaused(true);
         return new ReaderDevice(server, shelf);
+    }
+
+    /** Copies the content server's sample data into folder, for a test that changes it; returns folder. */
+    static File copyOfSampleData(File folder) throws IOException {
+        Path from = ContentServer.defaultDataDir().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = folder.toPath().resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        return folder;
     }
 
     ContentServer server() {
