@@ -67,7 +67,7 @@ public final class TestDevice {
     }
 
     /** A timeout is stretched by this factor: the background work is slower on a loaded 2-core machine. */
-    private static final int LOAD_ALLOWANCE = 3;
+    static final int LOAD_ALLOWANCE = 3;
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition's last value. */
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
