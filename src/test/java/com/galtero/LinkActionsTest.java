@@ -18,6 +18,7 @@ import com.galtero.structure.links.CarouselLink;
 import com.galtero.structure.links.HTMLLink;
 import com.galtero.structure.links.Link;
 import com.galtero.structure.links.SWFLink;
+import com.galtero.ui.OnePageGallery;
 import com.galtero.ui.action.GotoPageAction;
 import com.galtero.ui.action.SlideshowAction;
 import com.galtero.ui.action.WebAction;
@@ -136,9 +137,9 @@ public class LinkActionsTest {
         assertNull(new SWFLink(ReaderDevice.FREE_ISSUE, PAGE).getDefaultAction(mReader));
     }
 
-    /** Rule (J45): an HTML overlay's script switches the page links off and on through its alerts. */
+    /** Rule (J45): an HTML overlay's script switches the page links off and on, and the page zoom off, through its alerts. */
     @Test
-    public void overlayScriptSwitchesPageLinks() throws Exception {
+    public void overlayScriptSwitchesPageLinksAndZoom() throws Exception {
         VideoEnabledWebChromeClient chrome = new VideoEnabledWebChromeClient(null, null, null, null);
         chrome.setPageLinkModeSwitcher(mLayer);
 
@@ -147,6 +148,11 @@ public class LinkActionsTest {
 
         assertTrue(chrome.onJsAlert(null, "http://localhost:8089/pub/1001/ov/index.html", "enablePageLinks", jsResult()));
         assertEquals("http://publisher.example/shop", tap(1).getDataString());
+
+        assertTrue(chrome.onJsAlert(null, "http://localhost:8089/pub/1001/ov/index.html", "disableZoom", jsResult()));
+        OnePageGallery gallery = ReaderDevice.gallery(mReader);
+        ReaderDevice.doubleTap(gallery, gallery.getWidth() / 2f, gallery.getHeight() / 2f);
+        assertTrue(ReaderDevice.selectedLayout(mReader).isNotZoomed());
     }
 
     /** The answer object WebView hands to onJsAlert. */
