@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.GalneRen.GalneRen.R;
@@ -31,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -117,7 +122,7 @@ public class ProductLinksTest {
         assertFalse(wishlistMenuItemShown());
     }
 
-    /** J44, J57: the picture opens the zoomed view, Back leaves it; the heart opens the wishlist; the footer opens its page. */
+    /** J44, J57: the picture opens the zoomed view, Back leaves it; the heart opens the wishlist; e-mail share; the footer opens its page. */
     @Test
     public void rolloverZoomWishlistButtonAndFooter() throws Exception {
         RolloverDialog dialog = tapRollover(21);
@@ -135,6 +140,17 @@ public class ProductLinksTest {
         while (shadowOf(mReader).getNextStartedActivity() != null) {
             // drops what the app started before
         }
+        // the e-mail icon shows a popup whose touch shares the product by e-mail
+        dialog.findViewById(R.id.rollover_popup_email_image).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        long t = SystemClock.uptimeMillis();
+        popup.getContentView().findViewById(R.id.rollover_popup_email)
+                .dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Intent share = shadowOf(mReader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, share.getAction());
+        assertTrue(share.getDataString(), share.getDataString().startsWith("mailto:?subject=GalteRo Sample Magazine :: "));
+        assertTrue(share.getDataString(), share.getDataString().contains(" :: Red shoe&body="));
+
         dialog.findViewById(R.id.rollover_footer).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("http://publisher.example/shoes", shadowOf(mReader).getNextStartedActivity().getDataString());
