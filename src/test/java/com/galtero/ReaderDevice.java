@@ -175,13 +175,21 @@ final class ReaderDevice {
 
     /** The page at issueIndex is the selected one, loaded, and its decoded image is in the gallery's bitmap table. */
     static boolean isShown(PageActivity reader, int issueIndex) {
-        PageAdapter adapter = adapter(reader);
-        if (adapter == null || adapter.getIssueIndex(gallery(reader).getSelectedItemPosition()) != issueIndex) {
+        if (!isSelected(reader, issueIndex)) {
             return false;
         }
-        Page page = adapter.getPage(issueIndex);
+        Page page = adapter(reader).getPage(issueIndex);
         return page != null && page.getState() == 1 && page.getLargeFileName() != null
                 && GalteRoApplication.getGalleryBitmapTable().getBitmap(page.getLargeFileName()) != null;
+    }
+
+    /**
+     * The page at issueIndex is the selected one (a jump's end: a page whose decoded image the reader still holds
+     * gets its image only with the gallery's next rebuild, which the first commit leaves to other pages' loads).
+     */
+    static boolean isSelected(PageActivity reader, int issueIndex) {
+        PageAdapter adapter = adapter(reader);
+        return adapter != null && adapter.getIssueIndex(gallery(reader).getSelectedItemPosition()) == issueIndex;
     }
 
     /** Waits until the gallery stops rebuilding its items (the prefetched neighbours are decoded): the page can be touched. */

@@ -57,7 +57,7 @@ public class ReaderLinksTest {
 
         tapLink(reader, 10);
 
-        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 3), 5000));
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isSelected(reader, 3), 5000));
     }
 
     /** J39: the page's links are drawn in the reader; a tap on the web link reaches its action, the browser. */
@@ -146,7 +146,7 @@ public class ReaderLinksTest {
         contents.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
         contents.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
 
-        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 2), 5000));
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isSelected(reader, 2), 5000));
     }
 
     /** J46: the panel's swipe gallery shows its pictures; swiping to the next one moves the indicator's mark along. */

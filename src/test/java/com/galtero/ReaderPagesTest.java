@@ -196,8 +196,8 @@ public class ReaderPagesTest {
         assertFalse(player.isPlaying());
 
         PageActivity.jumpToPage(reader, 0, "menu");
-        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 0), 5000));
-        assertEquals(View.GONE, controls.getVisibility());
+        assertTrue(ReaderDevice.waitFor(() -> controls.getVisibility() == View.GONE, 5000));
+        assertTrue(ReaderDevice.isSelected(reader, 0));
         assertNull(GalteRoApplication.getInstance().getBackgroundAudio());
     }
 }

@@ -115,10 +115,10 @@ public class ReaderTest {
         assertEquals(4, names.getAdapter().getCount());
         assertEquals("Bike shop advert", names.getAdapter().getItem(3).toString());
         shadowOf(names).performItemClick(3);
-        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 3), 5000));
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isSelected(reader, 3), 5000));
 
         ReaderDevice.gallery(reader).getSelectedView().findViewById(R.id.page_back).performClick();
-        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isShown(reader, 0), 5000));
+        assertTrue(ReaderDevice.waitFor(() -> ReaderDevice.isSelected(reader, 0), 5000));
     }
 
     /** J36: the page's info deck shows the issue news; a tap on it opens the news address. */
