@@ -13,12 +13,9 @@ import android.widget.TextView;
 import com.GalneRen.GalneRen.R;
 import com.galtero.AdvertisersActivity;
 import com.galtero.GalteRoApplication;
-import com.galtero.PageActivity;
 import com.galtero.structure.Advertiser;
 import com.galtero.structure.links.EmailLink;
 import com.galtero.structure.links.Link;
-import com.galtero.ui.PageNavigator;
-import com.galtero.ui.toolbar.ToolBarState;
 
 import java.util.List;
 
@@ -126,20 +123,6 @@ public class AdvertiserAdapter extends BaseAdapter {
 	/** Opens the reader at the advertisement's page, in the open reader if there is one. */
 	private void openPage(Advertiser adv, int destPageId) {
 		GalteRoApplication.getStatsCollectorInstance().reportAdMenuPageLinkClick(mPageId, destPageId, adv.getId());
-		int index = adv.getPageNumber() - 1;
-		GalteRoApplication app = GalteRoApplication.getInstance();
-		PageActivity galleryActivity = app.getGalleryActivity();
-		if (galleryActivity != null) {
-			// the index was opened from the reader: go back to it
-			app.unrollParentActivitiesToPageGallery();
-			PageActivity.jumpToPage(galleryActivity, index, "menu");
-		} else {
-			ToolBarState state = ToolBarState.getInstance();
-			if (state.get("issueId") == null) {
-				state.set("issueId", mIssueId);
-			}
-			state.set("pageNum", index);
-			PageNavigator.backToPages(mActivity, state, true, "menu");
-		}
+		ContentAdapter.openReaderAt(mActivity, mIssueId, adv.getPageNumber() - 1);
 	}
 }

@@ -152,19 +152,24 @@ public class ContentAdapter extends BaseAdapter {
 		if (index < 0) {
 			index = content.getPageNumber() - 1;
 		}
+		openReaderAt(mActivity, mIssueId, index);
+	}
+
+	/** Opens the reader at the issue's page index: goes back to the open reader if there is one, else starts it. */
+	static void openReaderAt(Activity activity, int issueId, int index) {
 		GalteRoApplication app = GalteRoApplication.getInstance();
 		PageActivity galleryActivity = app.getGalleryActivity();
 		if (galleryActivity != null) {
-			// the contents were opened from the reader: go back to it
+			// the index was opened from the reader: go back to it
 			app.unrollParentActivitiesToPageGallery();
 			PageActivity.jumpToPage(galleryActivity, index, "menu");
 		} else {
 			ToolBarState state = ToolBarState.getInstance();
 			if (state.get("issueId") == null) {
-				state.set("issueId", mIssueId);
+				state.set("issueId", issueId);
 			}
 			state.set("pageNum", index);
-			PageNavigator.backToPages(mActivity, state, true, "menu");
+			PageNavigator.backToPages(activity, state, true, "menu");
 		}
 	}
 }
