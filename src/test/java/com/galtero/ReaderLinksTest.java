@@ -103,6 +103,16 @@ public class ReaderLinksTest {
         assertEquals("http://localhost:8089/pub/1001/ov/index.html", shadowOf((WebView) overlay).getLastLoadedUrl());
     }
 
+    /** J45: a SWF link (type 7, issue 1002 page 3) is a web overlay in the page that loads the link's URL. */
+    @Test
+    public void swfLinkLoadsInThePage() throws Exception {
+        LinksLayerViewgroup layer = openLayer(1002, 2, 2);
+
+        View overlay = viewOf(layer, 2);
+        assertTrue(overlay instanceof VideoEnabledWebView);
+        assertEquals("http://localhost:8089/pub/1002/media/anim.swf", shadowOf((WebView) overlay).getLastLoadedUrl());
+    }
+
     /** J46: on the reader's page the panel animation is a panel in the page that shows its inline Brightcove video. */
     @Test
     public void panelAnimationShowsItsInlineVideoInThePage() throws Exception {
@@ -168,7 +178,12 @@ public class ReaderLinksTest {
 
     /** Opens the reader at the page and waits until the link's view is placed on its links layer. */
     private static LinksLayerViewgroup openLayer(int issueIndex, int linkId) throws Exception {
-        PageActivity reader = ReaderDevice.openAt(ReaderDevice.FREE_ISSUE, issueIndex);
+        return openLayer(ReaderDevice.FREE_ISSUE, issueIndex, linkId);
+    }
+
+    /** Opens the reader on the issue at the page and waits until the link's view is placed on its links layer. */
+    private static LinksLayerViewgroup openLayer(int issueId, int issueIndex, int linkId) throws Exception {
+        PageActivity reader = ReaderDevice.openAt(issueId, issueIndex);
         ReaderDevice.settle(reader);
         LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
         assertTrue(ReaderDevice.waitFor(() -> linkView(layer, linkId) != null, 5000));
@@ -177,6 +192,11 @@ public class ReaderLinksTest {
 
     /** Taps the middle of the link's rectangle on the selected page, as a finger on the page gallery does. */
     static void tapLink(PageActivity reader, int linkId) throws Exception {
+        tapLink(reader, linkId, 0.5f, 0.5f);
+    }
+
+    /** Taps the link's rectangle at the fractions fx, fy of its width and height from its top left corner. */
+    static void tapLink(PageActivity reader, int linkId, float fx, float fy) throws Exception {
         LinksLayerViewgroup layer = ReaderDevice.selectedLayout(reader).getLinksLayer();
         assertTrue("links of the page drawn", ReaderDevice.waitFor(() -> linkView(layer, linkId) != null, 5000));
         Link link = linkView(layer, linkId).getLink();
@@ -186,8 +206,8 @@ public class ReaderLinksTest {
         int[] l = new int[2];
         gallery.getLocationInWindow(g);
         layer.getLocationInWindow(l);
-        float x = l[0] - g[0] + scaler.getScreenX((link.getX1() + link.getX2()) / 2f);
-        float y = l[1] - g[1] + scaler.getScreenY((link.getY1() + link.getY2()) / 2f);
+        float x = l[0] - g[0] + scaler.getScreenX(link.getX1() + (link.getX2() - link.getX1()) * fx);
+        float y = l[1] - g[1] + scaler.getScreenY(link.getY1() + (link.getY2() - link.getY1()) * fy);
         ReaderDevice.tap(gallery, x, y);
     }
 

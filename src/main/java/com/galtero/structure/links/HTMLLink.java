@@ -35,6 +35,13 @@ public class HTMLLink extends Link {
 	public HTMLLink(int issueId, int pageId) {
 		super(issueId, pageId, 19);
 	}
+
+	/**
+	 * Constructor for a web overlay link of another type code (SWF).
+	 */
+	protected HTMLLink(int issueId, int pageId, int type) {
+		super(issueId, pageId, type);
+	}
 	
 	public Link copy() {
 		HTMLLink ret = new HTMLLink(-1, -1);

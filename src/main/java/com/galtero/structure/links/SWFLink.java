@@ -9,7 +9,7 @@ import com.galtero.ui.action.Action;
  * Represents a Flash/SWF media link, shown in a web overlay.
  *
  */
-public class SWFLink extends Link {
+public class SWFLink extends HTMLLink {
 
 	private boolean mKeepOriginalSize;
 
@@ -28,6 +28,13 @@ public class SWFLink extends Link {
 		copyBaseFields(ret);
 		ret.mKeepOriginalSize = this.mKeepOriginalSize;
 		return ret;
+	}
+
+	/**
+	  The web overlay loads the SWF media's URL.
+	 */
+	public String getHTMLUrl() {
+		return url;
 	}
 
 	public void action(Context context) {
