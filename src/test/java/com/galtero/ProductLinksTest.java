@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +19,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.GalneRen.GalneRen.R;
+import com.galtero.downloader.LinkDB;
+import com.galtero.structure.links.CarouselLink;
+import com.galtero.structure.links.Link;
 import com.galtero.ui.BigImageCarousel;
 import com.galtero.ui.ImagesCarousel;
 import com.galtero.ui.OptionMenuAction;
@@ -29,6 +34,7 @@ import com.galtero.ui.action.WishlistDialog;
 import com.galtero.ui.layer.LinksLayerViewgroup;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,11 +96,15 @@ public class ProductLinksTest {
 
         ImagesCarousel carousel = (ImagesCarousel) dialog.findViewById(R.id.rollovercarousel);
         assertEquals(2, carousel.getChildCount());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.rolloverViewDetails).getVisibility());
         carousel.getChildAt(1).performClick();
         assertEquals("Blue bag", text(dialog, R.id.rollover_title));
         assertEquals(View.GONE, dialog.findViewById(R.id.rolloverAdditionalItems).getVisibility());
+        // the bag has no details URL, the shoe has one
+        assertEquals(View.GONE, dialog.findViewById(R.id.rolloverViewDetails).getVisibility());
 
         carousel.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.rolloverViewDetails).getVisibility());
         dialog.findViewById(R.id.rolloverAdditionalItems).performClick();
         Dialog skus = ShadowDialog.getLatestDialog();
         assertTrue(skus instanceof SkuDialog);
@@ -195,6 +205,45 @@ public class ProductLinksTest {
         SlideshowView inline = inlineSlideshow();
         assertNotNull(inline);
         assertEquals(View.VISIBLE, inline.getVisibility());
+    }
+
+    /** J43: the inline slideshow's full-screen icon opens it full screen; Back there brings the inline one back, sliding on. */
+    @Test
+    public void inlineSlideshowFullScreenAndBack() throws Exception {
+        final SlideshowView inline = inlineSlideshow();
+        ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // Robolectric draws no frames: one drawing as the screen's places the full-screen icon
+        inline.draw(new Canvas(Bitmap.createBitmap(inline.getWidth(), inline.getHeight(), Bitmap.Config.ARGB_8888)));
+        ReaderLinksTest.tapLink(mReader, 24, 0.02f, 0.05f);
+        assertEquals(View.GONE, inline.getVisibility());
+
+        // Back on each full-screen slideshow, the top one first (the tap's link action opened one more over the icon's)
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i) instanceof SlideShowDialog && dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        }
+        assertEquals(View.VISIBLE, inline.getVisibility());
+        final Field position = SlideshowView.class.getDeclaredField("positionControl");
+        position.setAccessible(true);
+        int shown = position.getInt(inline);
+        ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals((shown + 1) % 2, position.getInt(inline));
+    }
+
+    /** Rule: read back from the link database (a later visit of the page), each slideshow has the slides of its own XML, two each. */
+    @Test
+    public void eachSlideshowHasItsOwnSlides() throws Exception {
+        int slideshows = 0;
+        for (Link link : LinkDB.checkLinkDB(100103)) {
+            if (link instanceof CarouselLink) {
+                assertEquals(2, ((CarouselLink) link).getSlideList().size());
+                slideshows++;
+            }
+        }
+        assertEquals(2, slideshows);
     }
 
     /** Rule: an auto-slide slideshow moves on to the next slide after its delay. */

@@ -305,7 +305,7 @@ public class LinkDB {
                                                 "slideshow_lid", // 8
                                                 "slideshow_righticon"  // 9
                                         },// TODO: look into "*"
-                                        "slideshow_pid="+pageId, 
+                                        "slideshow_pid="+pageId+" and slideshow_lid="+linkId, 
                                         null,
                                         null,
                                         null,

@@ -442,7 +442,9 @@ public class RolloverDialog extends Dialog {
         // no details button for empty, helper or javascript URLs
         if (url == null || url.equals("") || url.startsWith("/html_helpers") || url.startsWith("javascript:void()")) {
         	setPseudoImageButtonVisibility(mViewDetailsButton, false);	        	
-        } 
+        } else {
+        	setPseudoImageButtonVisibility(mViewDetailsButton, true);
+        }
         
         String titleText = rollover.getTitle();
         if (titleText != null && !titleText.equals("")) {

@@ -31,7 +31,7 @@ public class SlideShowDialog extends Dialog {
 
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				view.stopTimer();
+				// the full-screen view has left the window by now: its onDetachedFromWindow stopped its timer
 				if (mInlineView != null)
 					mInlineView.restartTimer();
 			}
