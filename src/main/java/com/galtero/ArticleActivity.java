@@ -2,6 +2,7 @@ package com.galtero;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -56,11 +57,11 @@ public class ArticleActivity extends ManagedActivity {
 		int rid = item.getItemId();
 
 		if (rid == R.id.mi_font_size_small) {
-			body.setTextSize(defaultTextSize / 1.2f);
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize / 1.2f);
 		} else if (rid == R.id.mi_font_size_middle) {
-			body.setTextSize(defaultTextSize);
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
 		} else if (rid == R.id.mi_font_size_large) {
-			body.setTextSize(defaultTextSize * 1.2f);
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize * 1.2f);
 		}
 		return true;
 	}

@@ -261,22 +261,21 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
                 boolean dataToDelete;
                 deleteCond = new StringBuffer("mid");
                 deleteCond.append('=').append(magazineId);
-                deleteCond.append(" and ");
-                deleteCond.append("issueid");
-                deleteCond.append('=').append(issueId);
-                deleteCond.append(" and ");
-                deleteCond.append("pagenum");
-                deleteCond.append(" in (");
+                deleteCond.append(" and (");
                 dataToDelete=false;
                 for(int i=favorites.size()-1;i>=0;i--){
                 	favorite=favorites.get(i);
                 	if(favorite.isCheck()){
                 		if(dataToDelete){
-                			deleteCond.append(',');
+                			deleteCond.append(" or ");
                 		}else{
                 			dataToDelete=true;
                 		}
-                		deleteCond.append(favorite.getPageNumber());
+                		deleteCond.append("issueid");
+                		deleteCond.append('=').append(favorite.getIssueId());
+                		deleteCond.append(" and ");
+                		deleteCond.append("pagenum");
+                		deleteCond.append('=').append(favorite.getPageNumber());
                 		favorites.remove(i);
                 	}
                 }

@@ -1453,7 +1453,9 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
 		int pi = current.adapter.getPosition(n);
         int pageId = -1;
         
-        current.gallery.setSelection(pi);
+        // a page past the issue's end is not selected (add-on pages have negative indexes)
+        if (n < current.downloader.getIssue().getPagesSize())
+            current.gallery.setSelection(pi);
 		
         try{
         	pageId = current.downloader.getIssue().getPageAt(n).getId();    	

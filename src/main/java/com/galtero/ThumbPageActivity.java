@@ -91,8 +91,8 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
                         
                     //determine if clicked page is in preview range
                     if ( mAuthPrefs != null && 
-                            clickedPageIndex > mAuthPrefs.getPreviewFirstPage() && 
-                            clickedPageIndex < ( mAuthPrefs.getPreviewFirstPage() +
+                            clickedPageIndex >= mAuthPrefs.getPreviewFirstPage() - 1 && 
+                            clickedPageIndex < ( mAuthPrefs.getPreviewFirstPage() - 1 +
                                     mAuthPrefs.getPreviewNumPages() ) ) {                    
                         isDestinationInPreviewRange = true;                                
                     }

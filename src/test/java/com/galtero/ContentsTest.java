@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** J49 table of contents (a row opens its page), J50 an article's text with its font-size menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,9 @@ public class ContentsTest {
         mServer.stop();
     }
 
+    /** On a dense screen (xhdpi: a text size in pixels is twice its size in sp). */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void contentsRowOpensItsPageAndArticleIconItsText() throws Exception {
         ScreensSupport.loadIssue(ScreensSupport.FREE_ISSUE);
         ScreensSupport.readerAt(ScreensSupport.FREE_ISSUE, 0, 100101);

@@ -87,7 +87,7 @@ public class FavoritesTest {
         assertEquals(ScreensSupport.FREE_ISSUE, shadow.getResultIntent().getIntExtra("issueId", -1));
         assertEquals(2, shadow.getResultIntent().getIntExtra("pageNum", -1));
 
-        // Edit, check the first one, Delete
+        // Edit, check the second one (1001, page 2) and the third (1003, page 1), Delete
         favorites = openFavorites();
         ListView edit = (ListView) favorites.findViewById(R.id.my_favorite_list);
         assertTrue(ScreensSupport.waitForRows(edit, 3));
@@ -95,12 +95,13 @@ public class FavoritesTest {
         View delete = favorites.findViewById(R.id.my_favorite_delete_btn);
         assertEquals(View.VISIBLE, delete.getVisibility());
         assertTrue(ScreensSupport.waitForRows(edit, 3));
-        CheckBox check = (CheckBox) edit.getChildAt(0).findViewById(R.id.my_favorite_check);
+        CheckBox check = (CheckBox) edit.getChildAt(1).findViewById(R.id.my_favorite_check);
         assertEquals(View.VISIBLE, check.getVisibility());
         check.performClick();
+        edit.getChildAt(2).findViewById(R.id.my_favorite_check).performClick();
         delete.performClick();
 
-        assertEquals(2, edit.getAdapter().getCount());
+        assertEquals(1, edit.getAdapter().getCount());
         SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
         Cursor cr = db.query("favorites", new String[] { "issueid", "pagenum" }, null, null, null, null, "issueid,pagenum");
         StringBuilder left = new StringBuilder();
@@ -108,6 +109,6 @@ public class FavoritesTest {
             left.append(cr.getInt(0)).append('/').append(cr.getInt(1)).append(' ');
         }
         cr.close();
-        assertEquals("1001/2 1003/1 ", left.toString());
+        assertEquals("1001/1 ", left.toString());
     }
 }

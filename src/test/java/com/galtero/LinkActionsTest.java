@@ -17,6 +17,7 @@ import com.GalneRen.GalneRen.R;
 import com.galtero.structure.links.CarouselLink;
 import com.galtero.structure.links.HTMLLink;
 import com.galtero.structure.links.Link;
+import com.galtero.structure.links.PageLink;
 import com.galtero.structure.links.SWFLink;
 import com.galtero.ui.OnePageGallery;
 import com.galtero.ui.action.GotoPageAction;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The plain page links of the sample page 100102, "Spring news" (web, video, audio, e-mail, article, BRC,
@@ -135,6 +137,18 @@ public class LinkActionsTest {
         assertTrue(new CarouselLink(ReaderDevice.FREE_ISSUE, PAGE).getDefaultAction(mReader) instanceof SlideshowAction);
         assertNull(new HTMLLink(ReaderDevice.FREE_ISSUE, PAGE).getDefaultAction(mReader));
         assertNull(new SWFLink(ReaderDevice.FREE_ISSUE, PAGE).getDefaultAction(mReader));
+    }
+
+    /** Rule (J47): a go-to-page link to a page the issue does not have says so, and the reader stays on its page. */
+    @Test
+    public void goToPageLinkToAMissingPageStays() throws Exception {
+        PageLink nine = new PageLink(ReaderDevice.FREE_ISSUE, PAGE);
+        nine.setUrl("9");
+        nine.getDefaultAction(mReader).action();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        assertEquals("Page is unreachable", ShadowToast.getTextOfLatestToast());
+        assertTrue(ReaderDevice.isSelected(mReader, 1));
     }
 
     /** Rule (J45): an HTML overlay's script switches the page links off and on, and the page zoom off, through its alerts. */

@@ -96,6 +96,26 @@ public class PurchaseTest {
         assertTrue(mServer.getSubscriptionImports().isEmpty());
     }
 
+    /** The Play purchase screen left with Back (no answer): Subscribe can be pressed again, nothing is bought. */
+    @Test
+    public void googlePlayPurchaseScreenLeftWithBack() throws Exception {
+        PlayStoreBillingService store = bindPlayStore();
+        store.addProduct(PLAY_SKU, "subs", "One year in the app", "24.99");
+        store.setBuyIntent(PLAY_SKU, PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(),
+                PendingIntent.FLAG_IMMUTABLE));
+        LoginActivity login = openLoginScreen();
+        ViewGroup form = waitForQuestionnaire(login);
+        fill(form, 0, "reader@example.com");
+        select(form, 2, "Canada");
+        subscribe(form);
+        assertTrue(TestDevice.idleUntil(() -> shadowOf(login).getLastIntentSenderRequest() != null, 10000));
+
+        shadowOf(login).callOnActivityResult(GoogleIAPHandler.GOOGLE_INAPP_PURCHASE_FLOW_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+
+        assertTrue(TestDevice.idleUntil(() -> form.findViewById(R.id.questionnaire_subscribebutton).isEnabled(), 3000));
+        assertTrue(mServer.getSubscriptionImports().isEmpty());
+    }
+
     @Test
     public void unknownGooglePlaySkuIsReported() throws Exception {
         // the store knows no product of the app

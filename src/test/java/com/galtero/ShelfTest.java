@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -20,10 +21,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.GalneRen.GalneRen.R;
 import com.galtero.db.DBHelper;
 import com.galtero.downloader.IssueListPartialDownloader;
+import com.galtero.downloader.LinkFactory;
 import com.galtero.origin.ParallelDownloader;
 import com.galtero.stubserver.ContentServer;
 import com.galtero.ui.IssueView;
@@ -34,6 +37,8 @@ import com.galtero.ui.toolbar.ToolBarState;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -234,6 +239,14 @@ public class ShelfTest {
             intent = shadowOf(shelf).getNextStartedActivity();
         }
         assertEquals(RemoveIssuesActivity.class.getName(), intent.getComponent().getClassName());
+
+        // the wishlist item lists the wished products of every issue
+        wishProduct(1001, 100103, 77);
+        wishProduct(1002, 100203, 501);
+        shelf.onPrepareOptionsMenu(menu);
+        shelf.onOptionsItemSelected(menu.findItem(R.id.global_wishlist));
+        ListView wishlist = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.rollover_wishlist_list);
+        assertEquals(2, wishlist.getAdapter().getCount());
     }
 
     @Test
@@ -376,6 +389,19 @@ public class ShelfTest {
         row.put("issue_id", issueId);
         row.put("interstitial", 0);
         DBHelper.getDBInstance().getFullIssueWritableDB().insert("fullissues", null, row);
+    }
+
+    /** A product on the wishlist as the rollover dialog puts it there, its page's links stored as the reader stores them. */
+    private void wishProduct(int issueId, int pageId, int rolloverId) throws Exception {
+        SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
+        try (InputStream in = new URL(mServer.getBaseUrl() + "/pub/links.php?id=" + pageId + "&id_issue=-" + issueId).openStream()) {
+            LinkFactory.parse(RuntimeEnvironment.getApplication(), issueId, pageId, in, db);
+        }
+        ContentValues row = new ContentValues();
+        row.put("wiid", issueId);
+        row.put("wpid", pageId);
+        row.put("wrolloverid", rolloverId);
+        db.insert("wishlist", null, row);
     }
 
     // --- the server's data

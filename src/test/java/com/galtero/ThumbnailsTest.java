@@ -74,6 +74,12 @@ public class ThumbnailsTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertTrue(ReaderDevice.waitFor(() -> mDevice.server().getRequestLog().contains("GET /pub/1003/thumbs/2.jpg"), 3000));
         assertTrue(!mDevice.server().getRequestLog().contains("GET /pub/1003/thumbs/3.jpg"));
+
+        // a preview page's thumbnail opens the reader at that page
+        rows.getChildAt(0).findViewById(R.id.thumb1).performClick();
+        Intent page = shadowOf(thumbs).getNextStartedActivity();
+        assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(0, page.getIntExtra("pageNum", -1));
     }
 
     /** Taps the page, then the toolbar's Thumbs button; starts the thumbnails screen with the intent the button made. */

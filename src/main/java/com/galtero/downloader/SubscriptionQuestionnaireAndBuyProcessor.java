@@ -338,6 +338,9 @@ public class SubscriptionQuestionnaireAndBuyProcessor {
 					purchaseFailed(UnsuccessfulPurchaseReason.INVALID_SKUID);
 					return;
 				}
+				// the store's purchase screen covers the questionnaire now; left with Back it answers nothing
+				// (GoogleIAPHandler), so the button is free again when the user is back
+				mSubscribeButton.setEnabled(true);
 				iap.purchase(mActivity, sku, details.getItemType(), new GoogleIAPHandler.IOGoogleIAPSubscriptionPurchaseListener() {
 					public void onGoogleIAPSubscriptionPurchased(boolean success, int purchaseResponseCode,
 							GoogleIAPHandler.BuyingSubscriptionResult buyingSubResult) {

@@ -26,7 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Rows of the wish list (R.layout.rollover_wishlist_item): the rollover products marked for the issue.
+ * Rows of the wish list (R.layout.rollover_wishlist_item): the rollover products marked for the issue
+ * (issue id 0: for every issue, the shelf's wish list).
  */
 public class WishlistAdapter extends BaseAdapter {
 	private static final String LOG_TAG = "WishlistAdapter";
@@ -50,7 +51,7 @@ public class WishlistAdapter extends BaseAdapter {
 	public void checkWishlistDB() {
 		mRolloverList.clear();
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
-		Cursor cr = db.query("wishlist", new String[] {"wpid", "wrolloverid"}, "wiid=" + mIssueId,
+		Cursor cr = db.query("wishlist", new String[] {"wpid", "wrolloverid"}, mIssueId == 0 ? null : "wiid=" + mIssueId,
 				null, null, null, null);
 		HashMap<Integer, List<Link>> pageLinks = new HashMap<Integer, List<Link>>();
 		try {
