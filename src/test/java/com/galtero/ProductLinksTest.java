@@ -34,7 +34,6 @@ import com.galtero.ui.action.WishlistDialog;
 import com.galtero.ui.layer.LinksLayerViewgroup;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,14 +216,18 @@ public class ProductLinksTest {
         ReaderLinksTest.tapLink(mReader, 24, 0.02f, 0.05f);
         assertEquals(View.GONE, inline.getVisibility());
 
-        // Back on each full-screen slideshow, the top one first (the tap's link action opened one more over the icon's)
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i) instanceof SlideShowDialog && dialogs.get(i).isShowing()) {
-                dialogs.get(i).onBackPressed();
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // one full-screen slideshow, the icon's; one Back brings the inline one back
+        SlideShowDialog fullScreen = null;
+        int shownDialogs = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof SlideShowDialog && dialog.isShowing()) {
+                fullScreen = (SlideShowDialog) dialog;
+                shownDialogs++;
             }
         }
+        assertEquals(1, shownDialogs);
+        fullScreen.onBackPressed();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, inline.getVisibility());
         final Field position = SlideshowView.class.getDeclaredField("positionControl");
         position.setAccessible(true);

@@ -247,6 +247,17 @@ public class ShelfTest {
         shelf.onOptionsItemSelected(menu.findItem(R.id.global_wishlist));
         ListView wishlist = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.rollover_wishlist_list);
         assertEquals(2, wishlist.getAdapter().getCount());
+
+        // its e-mail button, before any issue was opened: a mail titled with the publication's name
+        ShadowDialog.getLatestDialog().findViewById(R.id.wishlist_email_button).performClick();
+        intent = shadowOf(shelf).getNextStartedActivity();
+        while (intent != null && !Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            intent = shadowOf(shelf).getNextStartedActivity();
+        }
+        Intent mail = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("GalteRo Sample Magazine", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

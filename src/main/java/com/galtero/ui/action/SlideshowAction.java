@@ -2,6 +2,8 @@ package com.galtero.ui.action;
 
 import android.content.Context;
 
+import com.galtero.InterstitialActivity;
+import com.galtero.PageActivity;
 import com.galtero.structure.links.CarouselLink;
 
 /**
@@ -15,6 +17,9 @@ public class SlideshowAction extends Action {
 
 	@Override
 	public void action() {
+		// an inline carousel (SlideshowView in the links layer) handles its own taps
+		if (!parentLink.isPopup() && (context instanceof PageActivity || context instanceof InterstitialActivity))
+			return;
 		new SlideShowDialog(context, (CarouselLink) parentLink, null).show();
 	}
 }

@@ -66,7 +66,8 @@ public class WishlistDialog extends Dialog {
 			emailIntent.setType("text/html");
 			String data = "mailto:";
 			emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
-			emailIntent.putExtra(Intent.EXTRA_SUBJECT, issue.getPublicationName());
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, issue != null ? issue.getPublicationName()
+					: GalteRoApplication.getInstance().getIssueListPartialDownloader().getMagazine().getPublicationName());
 			emailIntent.setData(Uri.parse(data));
 			
 			context.startActivity(Intent.createChooser(emailIntent, "Send email"));
