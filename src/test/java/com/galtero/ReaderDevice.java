@@ -185,7 +185,7 @@ final class ReaderDevice {
 
     /**
      * The page at issueIndex is the selected one (a jump's end: a page whose decoded image the reader still holds
-     * gets its image only with the gallery's next rebuild, which the first commit leaves to other pages' loads).
+     * draws it, but the adapter's Page, which isShown reads, keeps state 0; see README).
      */
     static boolean isSelected(PageActivity reader, int issueIndex) {
         PageAdapter adapter = adapter(reader);

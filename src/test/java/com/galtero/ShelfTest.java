@@ -245,11 +245,12 @@ public class ShelfTest {
         wishProduct(1002, 100203, 501);
         shelf.onPrepareOptionsMenu(menu);
         shelf.onOptionsItemSelected(menu.findItem(R.id.global_wishlist));
-        ListView wishlist = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.rollover_wishlist_list);
+        Dialog wishlistDialog = ShadowDialog.getLatestDialog();
+        ListView wishlist = (ListView) wishlistDialog.findViewById(R.id.rollover_wishlist_list);
         assertEquals(2, wishlist.getAdapter().getCount());
 
         // its e-mail button, before any issue was opened: a mail titled with the publication's name
-        ShadowDialog.getLatestDialog().findViewById(R.id.wishlist_email_button).performClick();
+        wishlistDialog.findViewById(R.id.wishlist_email_button).performClick();
         intent = shadowOf(shelf).getNextStartedActivity();
         while (intent != null && !Intent.ACTION_CHOOSER.equals(intent.getAction())) {
             intent = shadowOf(shelf).getNextStartedActivity();
