@@ -95,7 +95,11 @@ public class ProductLinksTest {
 
         ImagesCarousel carousel = (ImagesCarousel) dialog.findViewById(R.id.rollovercarousel);
         assertEquals(2, carousel.getChildCount());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.rolloverViewDetails).getVisibility());
+        View details = dialog.findViewById(R.id.rolloverViewDetails);
+        assertEquals(View.VISIBLE, details.getVisibility());
+        // its drawable has no size of its own: the button keeps a height that shows its background and its 20dp text
+        details.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(details.getMeasuredHeight() >= 20 * details.getResources().getDisplayMetrics().density);
         carousel.getChildAt(1).performClick();
         assertEquals("Blue bag", text(dialog, R.id.rollover_title));
         assertEquals(View.GONE, dialog.findViewById(R.id.rolloverAdditionalItems).getVisibility());

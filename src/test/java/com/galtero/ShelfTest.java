@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -107,6 +108,9 @@ public class ShelfTest {
         assertEquals(3, enabledCovers(shelf));
         assertTrue(mServer.getRequestLog().contains("GET /pub/1001/cover320.jpg"));
         assertFalse(GalteRoApplication.getInstance().getMainActivityIssueCache().isDownloaded(1001));
+        // the shelf's background is an image, not a single pixel
+        Bitmap background = GalteRoApplication.getInstance().getMainBackgroundBitmap();
+        assertTrue(background.getWidth() > 1 && background.getHeight() > 1);
     }
 
     @Test
