@@ -137,19 +137,20 @@ public class AdvertisersActivity extends ManagedActivity implements
 				null, null);
 
 		
-		pageCursor.moveToFirst();
 		int[] result = new int[advCount];
 		int sequential_page = 0;
 		int _id = 0;
-		do {
-			sequential_page= pageCursor.getInt(0);
-			_id= pageCursor.getInt(1);
-			for (int i = 0; i < advCount; i++) {
-				if (sequential_page == advList.get(i).getPageNumber()){
-					result[i] = _id;
+		if (pageCursor.moveToFirst()) {
+			do {
+				sequential_page= pageCursor.getInt(0);
+				_id= pageCursor.getInt(1);
+				for (int i = 0; i < advCount; i++) {
+					if (sequential_page == advList.get(i).getPageNumber()){
+						result[i] = _id;
+					}
 				}
-			}
-		} while (pageCursor.moveToNext());
+			} while (pageCursor.moveToNext());
+		}
 		pageCursor.close();
 
 		return result;
