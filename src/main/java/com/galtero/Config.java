@@ -81,7 +81,8 @@ public class Config {
 
 		GalteRoApplication.getInstance();
 
-		if (!relativeLinkUrl.startsWith(HTTP_PREFIX)) {
+		if (!relativeLinkUrl.startsWith(HTTP_PREFIX)
+				&& !relativeLinkUrl.startsWith(HTTPS_PREFIX)) {
 			if (relativeLinkUrl.startsWith("/")) {
 				sb.append(generateBaseURL());
 			} else {
