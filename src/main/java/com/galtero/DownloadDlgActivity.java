@@ -252,7 +252,7 @@ public class DownloadDlgActivity extends ManagedActivity implements
                         break;
                     case 17: // issue receive failed
                         Log.v("DonwnloadDLGActivity", "MSG_ISSUERECEIVEFAILED");
-                        loaderCount--;
+                        loaderCount = 0;
                         issue = null;
                         checkAllLoadersCompletion();
                         break;

@@ -67,6 +67,22 @@ public class DownloadDlgTest {
         assertTrue(dlg.findViewById(R.id.dl_dlg_download_btn).isEnabled());
     }
 
+    /** The issue cannot be had (the server went away): the wait ends, with nothing to download or view. */
+    @Test
+    public void dialogStopsWaitingWhenTheIssueCannotBeHad() throws Exception {
+        mShelf.tapCover(1001);
+        Intent intent = LoginShelf.awaitStarted();
+        mServer.stop();
+        try {
+            DownloadDlgActivity dlg = loaded(LoginShelf.start(DownloadDlgActivity.class, intent));
+
+            assertFalse(dlg.findViewById(R.id.dl_dlg_download_btn).isEnabled());
+            assertFalse(dlg.findViewById(R.id.dl_dlg_view_online_btn).isEnabled());
+        } finally {
+            mServer = ContentServer.start(ContentServer.DEFAULT_PORT);
+        }
+    }
+
     /** A reader without access sees only the contents of the preview pages, and no media box without media. */
     @Test
     public void contentsLimitedToPreview() throws Exception {
