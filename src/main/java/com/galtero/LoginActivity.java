@@ -98,7 +98,7 @@ public class LoginActivity extends ManagedActivity
 		}
 
 		public void onReceiveError(SubscriptionQuestionnaireAndBuyProcessor caller, int issueId) {
-
+			setOrdinaryLoginAuthFormView();
 		}
 
 		public void onFreeAccess(SubscriptionQuestionnaireAndBuyProcessor caller, int issueId) {
@@ -139,7 +139,7 @@ public class LoginActivity extends ManagedActivity
 		private LinearLayout mBuyingLayout;
 
 		public void onReceiveError(SubscriptionQuestionnaireAndBuyProcessor caller, int issueId) {
-
+			setOrdinaryLoginAuthFormView();
 		}
 
 		public void onWebSubscriptionRequired(SubscriptionQuestionnaireAndBuyProcessor caller, int issueId) {
@@ -620,7 +620,7 @@ public class LoginActivity extends ManagedActivity
 			private LinearLayout mBuyingLayout;
 
 			public void onReceiveError(SubscriptionQuestionnaireAndBuyProcessor caller, int issueId) {
-
+				setOrdinaryLoginAuthFormView();
 			}
 
 			public void onWebSubscriptionRequired(SubscriptionQuestionnaireAndBuyProcessor caller, int issueId) {

@@ -1,6 +1,7 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,6 +198,19 @@ public class PurchaseTest {
         String posted = mServer.getSubscriptionImports().get(0);
         assertTrue(posted, posted.contains("pass=\"amazon-token-2\""));
         assertTrue(posted, posted.contains("store=\"amazon\""));
+    }
+
+    @Test
+    @Config(application = PurchaseTestSupport.AmazonApplication.class)
+    public void earlierAmazonPurchaseTheServerRefusesLeavesTheLoginForm() throws Exception {
+        // a purchase without a token: the server does not import it
+        PurchasingManager.addPurchaseUpdate("amazon-user", amazonReceipt(""));
+        LoginActivity login = openLoginScreen();
+
+        assertTrue(TestDevice.idleUntil(() -> mServer.getSubscriptionImports().size() == 1
+                && login.findViewById(R.id.loginFormLayout).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.authProcessText).getVisibility());
+        assertFalse(login.isFinishing());
     }
 
     // ------------------------------------------------------------------------------------------------
