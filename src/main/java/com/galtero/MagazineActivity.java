@@ -219,8 +219,10 @@ public class MagazineActivity extends ManagedActivity implements
             archive.setSearchString(null);
             // Check if there are no downloaded issues and pull it
             if(mCMon.isConnected() && archive.getNumCachedIssues()!=archive.getIssueCount()) { 
-                showDialog( DIALOG_WAIT );
+                showDialog( DIALOG_PREPARESEARCH );
                 ipl.setFullIssueListLoadCallback(new OnFullIssueListLoadListener(text));
+                if (!ipl.isFullIssueLoaderInProcess())
+                    ipl.requestFullIssueListDownload();
             } else {
                 archive.setSearchString(text);
                 doChangeAdapter(text);
@@ -290,7 +292,9 @@ public class MagazineActivity extends ManagedActivity implements
         searchTitlesText
                 .setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        return requestUpdateIssueListView();
+                        if (event.getAction() == KeyEvent.ACTION_UP)
+                            requestUpdateIssueListView();
+                        return false;
                     }
                 });
 
@@ -451,7 +455,7 @@ public class MagazineActivity extends ManagedActivity implements
                             .setFullIssueListLoadCallback(null);
                 }
             });
-            dialog = progressDialog;
+            dialog = mSearchWaitDialog;
             break;
         case DIALOG_VARIABLEDATA_ID:
             dialog = mPrint2DigDialog;
@@ -944,7 +948,7 @@ public class MagazineActivity extends ManagedActivity implements
                 IssueListPartialDownloader.Magazine archive = ipl.getMagazine();
                 
                 GalteRoApplication.getInstance().getIssueListPartialDownloader().setFullIssueListLoadCallback(null);
-                removeDialog(DIALOG_WAIT);
+                removeDialog(DIALOG_PREPARESEARCH);
                 
                 archive.setSearchString(mText);
                 doChangeAdapter(mText);
