@@ -199,6 +199,9 @@ public class MediaListActivity extends ManagedActivity implements MediaLinksDown
     {
         super.onActivityResult(requestCode, resultCode, data);
 
+        if (forReporting == null)
+            return;
+
         switch(requestCode)
         {
             case REQUESTCODE_PLAY_AUDIO : StatsCollector.getInstance().reportAudioPaused(forReporting.getPageId(), forReporting.getId());
