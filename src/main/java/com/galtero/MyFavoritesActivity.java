@@ -184,6 +184,7 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
 		if(favGroup!=-1)
 		{
 			pd.removeGroup(favGroup);
+			pd.removeListener(this);
 			favGroup=-1;
 		}
 		super.onDestroy();
