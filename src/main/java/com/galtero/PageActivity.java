@@ -948,7 +948,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
 					    adapter.notifyDataSetChanged();
 					}
 					pageViewReporting(params.page);
-				} else {
+				} else if (!params.mIsBitmapObtainedFromCache) {
 				    params.result.recycle();
 				}
 			} else {
