@@ -1185,7 +1185,7 @@ public class AuxDB
 			private int parseCustomColor(String s)
 			{
 				int ret;
-				if(s.length() == 6)
+				if(s.length() == 6 && !s.equals("GGGGGG"))
 				{
 					ret = Color.parseColor('#' + s);
 				}
@@ -1485,7 +1485,7 @@ public class AuxDB
 							mFakeSKU.setDesc(acChars);
 						}else if(localName.equals("unit_type"))
 						{
-							Integer.parseInt(acChars);
+							mFakeSKU.setUnitType(Integer.parseInt(acChars));
 						}else if(localName.equals("price"))
 						{
 							mFakeSKU.setPrice(acChars);
