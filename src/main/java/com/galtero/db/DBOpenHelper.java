@@ -843,8 +843,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 			// Collect persistent rows with a known file size.
 			try {
-				cr = wdb.query(CACHE_TABLE_NAME, new String[] { "DISTINCT " + CACHE_FIELD_URL, CACHE_FIELD_LOCAL, CACHE_FIELD_SIZE, CACHE_FIELD_ISSUEID }, CACHE_FIELD_ISPERSISTENT + ">0 AND " + CACHE_FIELD_SIZE
-							+ ">0", null, null, null, null);
+				cr = wdb.query(CACHE_TABLE_NAME, new String[] { CACHE_FIELD_URL, CACHE_FIELD_LOCAL, CACHE_FIELD_SIZE, CACHE_FIELD_ISSUEID }, CACHE_FIELD_ISPERSISTENT + ">0 AND " + CACHE_FIELD_SIZE
+							+ ">0", null, CACHE_FIELD_URL, null, null);
 				cr.moveToFirst();
 				if (cr.getCount() > 0) {
 					Log.d("DBOpenHelper", "Unique persistent rows: " + cr.getCount());
