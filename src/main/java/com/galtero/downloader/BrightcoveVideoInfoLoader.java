@@ -52,6 +52,7 @@ public class BrightcoveVideoInfoLoader implements PlaylistListener, VideoListene
 	private VideoListener mInlineVideoListener = new VideoListener()
 	{
 		private boolean mDupInlineVideoListener = false;
+		private HTMLLink mDupInlineVideoLink = null;
 		
 		@Override
 		public void onError(String error)
@@ -62,9 +63,10 @@ public class BrightcoveVideoInfoLoader implements PlaylistListener, VideoListene
 		@Override
 		public void onVideo(Video video)
 		{
-			if (mDupInlineVideoListener)
+			if (mDupInlineVideoListener && mDupInlineVideoLink == mCurrentLink)
 				throw new IllegalStateException();
 			mDupInlineVideoListener = true;
+			mDupInlineVideoLink = mCurrentLink;
 
 			PanelAnimation pa = mCurrentLink.getPanelAnimation();
 			String videoId = pa.getBrightCoveVideoId();
@@ -104,7 +106,11 @@ public class BrightcoveVideoInfoLoader implements PlaylistListener, VideoListene
 				mCat.findVideoByID(inlineId, mInlineVideoListener);
 			else if (videoId != null && !videoId.trim().equals(""))
 				mCat.findVideoByID(videoId, this);
+			else
+				gotoNextLink();
 		}
+		else
+			gotoNextLink();
 	}
 
 	public interface IOnCompleteListener
@@ -182,6 +188,8 @@ public class BrightcoveVideoInfoLoader implements PlaylistListener, VideoListene
 		if (mIterator.hasNext())
 		{
 			mCurrentLink = mIterator.next();
+			mDupVideoListener = false;
+			mDupPlaylistListener = false;
 			
 			PanelAnimation pa = mCurrentLink.getPanelAnimation();
 			String videoId = pa.getBrightCoveVideoId();
@@ -220,6 +228,8 @@ public class BrightcoveVideoInfoLoader implements PlaylistListener, VideoListene
 				});
 			else if (videoId != null && !videoId.trim().equals(""))
 				mCat.findVideoByID(videoId, BrightcoveVideoInfoLoader.this);
+			else
+				gotoNextLink();
 		}
 		else
 		{
