@@ -81,6 +81,7 @@ public class ContentsDownloader {
 		        	ContentServerPresentation vd = h.getContent();
 		        	SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
 		        	db.beginTransaction();
+		        	try {
 		        	db.delete( "articles", 
 		        			"issueid=" + src.getIssueId() + " AND articleid=" + src.getId(), 
 		        			null );
@@ -100,7 +101,9 @@ public class ContentsDownloader {
 		        		db.insert( "articles", null, cv );
 		        	} 
 		        	db.setTransactionSuccessful();
-		        	db.endTransaction();
+		        	} finally {
+		        		db.endTransaction();
+		        	}
 				} catch( Exception e ) {
 				}
 				if ( resultListener != null ) {
@@ -249,7 +252,9 @@ public class ContentsDownloader {
 	                	cv.put( "pagenumber", 0 );
 	                	db.insert( "articles", null, cv );
 	        		}
-	        		IssueContentParser.this.resultData.put( ndx, currentIssueContent );
+	        		synchronized( IssueContentParser.this ) {
+	        			IssueContentParser.this.resultData.put( ndx, currentIssueContent );
+	        		}
 	        		db.setTransactionSuccessful();
 				} catch( Exception e ) {
 					Log.e( LOG_TAG, "Exception catch", e );
@@ -259,8 +264,12 @@ public class ContentsDownloader {
 					}
 				}
 				
-				IssueContentParser.this.contentUrls.remove( dmiUrl );
-				if( IssueContentParser.this.contentUrls.size() == 0 ) {
+				boolean allDone;
+				synchronized( IssueContentParser.this ) {
+					IssueContentParser.this.contentUrls.remove( dmiUrl );
+					allDone = IssueContentParser.this.contentUrls.size() == 0;
+				}
+				if( allDone ) {
 					if ( !isInterrupted() ) {
 						mDL.removeMemoryDownloadListener( IssueContentParser.this );
 						IssueContentParser.this.groupId = -1;
