@@ -381,7 +381,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Callbac
 	
 	private void loadIssueWithAuth(int magazineId, int issueId) {
 		if (AuthorizationDB2.getMagazineAuthorizationString() != null) {
-			new AuthorizationProcessor2(new FullDownloadAuthorizationProcessorListener(-1));
+			new AuthorizationProcessor2(new FullDownloadAuthorizationProcessorListener(issueId));
 		} else {
 			new AuthorizationProcessor2(issueId, new FullDownloadAuthorizationProcessorListener(issueId));
 		}
@@ -1238,7 +1238,10 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Callbac
 			totalPages += mPageLoadInfoArray.valueAt(1).size();
 		
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
-		Cursor ccr = db.query("fullissuepages", new String[] { "count()" }, "issue_id="+issueData[0].getIssueId(), null, null, null, null); 
+		String pagesWhere = "issue_id=" + issueData[0].getIssueId();
+		if(issueData.length == 2)
+			pagesWhere += " OR issue_id=" + issueData[1].getIssueId();
+		Cursor ccr = db.query("fullissuepages", new String[] { "count()" }, pagesWhere, null, null, null, null); 
 		ccr.moveToFirst();
 		int pagesInDB = ccr.getInt(0);
 		ccr.close();
