@@ -99,6 +99,7 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
             while (cr.moveToNext()) {
 		                favIssueId = cr.getInt(0);
 		                issue=magazine.getIssueByID(favIssueId);
+		                if (issue == null) continue;
 		                issueName = issue.getIssueName();
 		                pageNumber = cr.getInt(1);
 		                thumb = cr.getString(2);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -676,6 +677,9 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 
 			for (i = 0; i < mIssues.size(); i++) {
 				String issueName = mIssues.valueAt(i).getIssueName();
+				if (issueName == null) {
+					continue;
+				}
 				final Matcher nameMatcher = regexPattern.matcher(issueName);
 				if (nameMatcher.find()) {
 					final int k = mDirectTransTable.size();
@@ -734,7 +738,8 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 		}
 
 		public Issue getIssueByID(int issueId) {
-			return getIssue(mIDToIndex.get(issueId));
+			int indexOfId = mIDToIndex.indexOfKey(getPortraitIdBy(issueId));
+			return indexOfId < 0 ? null : getIssue(mIDToIndex.valueAt(indexOfId));
 		}
 
 		public Issue getIssueByIDWithoutSearchString(int issueId) {
@@ -991,6 +996,11 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 			}
 		}
 
+		if (mMagazineCache == null) {
+			mUIHandler.obtainMessage(MSG_FAIL_CALLBACK, obj).sendToTarget();
+			return;
+		}
+
 		IssuesListHandler h = new IssuesListHandler();
 		try {
 			Xml.parse(obj.mXMLString, h);
@@ -1240,6 +1250,7 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 			mFullIssueListPartsCount--;
 
 			if (mFullIssueListPartsCount == 0) {
+				mIsFullLoadInProcess = false;
 				callOnCompleteFullIssueLoadListeners();
 			}
 		}
@@ -1428,6 +1439,10 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 				mcObj.doCallback();
 				break;
 			}
+			case MSG_RESTART_FULLISSUELIST: {
+				requestFullIssueListDownload();
+				break;
+			}
 			default:
 				ret = false;
 				break;
@@ -1584,6 +1599,9 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 				if (!isInterrupted()) {
 					mFullIssueLoadingGroup = mPD.downloadGroupToMemory(urls, null);
 				}
+			} else {
+				mIsFullLoadInProcess = false;
+				callOnCompleteFullIssueLoadListeners();
 			}
 		}
 
@@ -1621,7 +1639,7 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 		urlBuilder.append("&index=").append(index);
 
 		if (searchPattern != null && !searchPattern.equals("")) {
-			urlBuilder.append("&search_string=").append(searchPattern);
+			urlBuilder.append("&search_string=").append(Uri.encode(searchPattern));
 		}
 
 		if (mApp.isAmazonIAPEnabled()) {
