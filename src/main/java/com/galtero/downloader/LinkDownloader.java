@@ -137,6 +137,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
         List<Link> links = LinkDB.checkLinkDB(pageId);
 
         this.pageId = pageId;
+        mCallLoadCompleteAlreadyCalled = false;
 
         if (links != null && mediaFilesLoad(issueId, links, this.mediaProcessingMode))
         {
@@ -413,8 +414,12 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
 
     public void callLoadComplete(int pageId, List<Link> links, String fromWhere)
     {
-        if ( !mCallLoadCompleteAlreadyCalled )
+        synchronized(mListenerSyncObject)
         {
+            if ( mCallLoadCompleteAlreadyCalled )
+            {
+                return;
+            }
             mCallLoadCompleteAlreadyCalled = true;
         }
 
@@ -437,7 +442,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
     {
         mHTMLLinks.clear();
 
-        if (mRolloverLinks.size() == 0 && mSlideshowLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0)
+        if (mRolloverLinks.size() == 0 && mSlideshowLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0)
         {
             callLoadComplete(pageId, mAllLinks, "removeHTMLLinksAndTestCompletion()");
         }
@@ -445,7 +450,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
     private void removeRolloverLinksAndTestCompletion()
     {
         mRolloverLinks.clear();
-        if (mHTMLLinks.size() == 0 && mSlideshowLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0)
+        if (mHTMLLinks.size() == 0 && mSlideshowLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0)
         {
             callLoadComplete(pageId, mAllLinks, "removeRolloverLinksAndTestCompletion()");
         }
@@ -453,7 +458,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
     private void removeSlideshowLinksAndTestCompletion()
     {
         mSlideshowLinks.clear();
-        if (mHTMLLinks.size() == 0 && mRolloverLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0)
+        if (mHTMLLinks.size() == 0 && mRolloverLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0)
         {
             callLoadComplete(pageId, mAllLinks, "removeSlideshowLinksAndTestCompletion()");
         }
@@ -462,7 +467,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
     {
         mPanelAnimationLinks.clear();
 
-        if (mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size()==0 && mArticleCount == 0 && mMediaIconCount == 0)
+        if (mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size()==0 && mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0)
         {
             callLoadComplete(pageId, mAllLinks, "removePanelAnimationLinksAndTestCompletion()");
         }
@@ -553,6 +558,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
             if ( dmi.data == null || dmi.data.length == 0 )
             {
                 // something has gone wrong
+                deleteUrlToLinkEntry = true;
             }
             else
             {
@@ -658,7 +664,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
                         LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
                     }
 
-                    if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0)
+                    if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
                     {
                         multiLoader.removeListener(LinkDownloader.this);
                         mediaLoadGroup = -1;
@@ -683,7 +689,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
                     if (mMediaIconCount == 0)
                     {
                         iconLoadGroup = -1;
-                        if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0)
+                        if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
                         {
                             multiLoader.removeListener(LinkDownloader.this);
                             callLoadComplete(pageId, mAllLinks, "onErrorDownloadListener(...)->iconLoadGroup");
@@ -724,7 +730,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
         {
             mediaUrls.remove(dsi.url);
 
-            if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0)
+            if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
             {
                 mediaLoadGroup = -1;
                 multiLoader.removeListener(this);
@@ -738,7 +744,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
             if (mMediaIconCount == 0)
             {
                 iconLoadGroup = -1;
-                if (mArticleCount == 0 && mediaUrls.size() == 0)
+                if (mArticleCount == 0 && mediaUrls.size() == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
                 {
                     multiLoader.removeListener(this);
                     callLoadComplete(pageId, mAllLinks, "onDownloadCompleteListener(...)->iconLoadGroup");
@@ -788,7 +794,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
         }
 
         mArticleCount --;
-        if (mArticleCount == 0 && mMediaIconCount == 0)
+        if (mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
         {
             callLoadComplete(pageId, mAllLinks, "onContentLoadCompleted()");
         }
@@ -802,7 +808,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
         mAllLinks.remove(l);
         LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
 
-        if (mArticleCount == 0  && mMediaIconCount == 0)
+        if (mArticleCount == 0  && mMediaIconCount == 0 && mediaUrls.size() == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
         {
             callLoadComplete(pageId, mAllLinks, "onContentLoadFailed()");
         }
