@@ -105,7 +105,7 @@ public class NewIssueInfoLoader implements IOnDownloadToMemoryCompleteListener, 
 			try{
 				newIssueInfoObject = new JSONObject(dataStr);
 			}catch(JSONException ex){
-				mUIHandler.post(mOnNoNewIssueEvent);
+				postToUI(mOnNoNewIssueEvent);
 				return;
 			}
 			mResult = new NewIssueInfo();
@@ -156,13 +156,13 @@ public class NewIssueInfoLoader implements IOnDownloadToMemoryCompleteListener, 
 					mResult.mRightToLeft = newIssueInfoObject.getBoolean("rightToLeft");
 				}
 			}catch(JSONException ex){
-				mUIHandler.post(mOnNoNewIssueEvent);
+				postToUI(mOnNoNewIssueEvent);
 				return;
 			}
 			
 			IssueListPartialDownloader.Magazine mag = mApp.getIssueListPartialDownloader().getMagazine();
 			if (mag.getIssueByID(mResult.getIssueId()) != null) {
-				mUIHandler.post(mOnNoNewIssueEvent);
+				postToUI(mOnNoNewIssueEvent);
 				return;
 			}
 			String tmp = mResult.getImg320Url();
@@ -182,7 +182,7 @@ public class NewIssueInfoLoader implements IOnDownloadToMemoryCompleteListener, 
 			if(thumbUrls != null){
 				mLoadGroup = mPD.downloadGroupPersistently(thumbUrls, mResult.getIssueId(), new ArrayList<String>(thumbUrls));
 			}else{
-				mUIHandler.post(mOnNewIssueInfoAvailableEvent);
+				postToUI(mOnNewIssueInfoAvailableEvent);
 			}
 			mWThread = null;
 		}
@@ -195,6 +195,13 @@ public class NewIssueInfoLoader implements IOnDownloadToMemoryCompleteListener, 
 	private Thread mWThread;
 	private NewIssueInfo mResult;
 	private Handler mUIHandler;
+	
+	private void postToUI(Runnable event) {
+		Handler handler = mUIHandler;
+		if(handler != null){
+			handler.post(event);
+		}
+	}
 	
 	private Runnable mOnNewIssueInfoAvailableEvent = new Runnable() {
 		
