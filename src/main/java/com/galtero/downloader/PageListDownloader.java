@@ -255,9 +255,11 @@ public class PageListDownloader implements IOnDownloadCompleteListener, LinkDown
                 switch (orientation) {
                     case Configuration.ORIENTATION_PORTRAIT:
                         issueId = dualIssues.first;
+                        issueIdAdjustedByOrientation = true;
                         break;
                     case Configuration.ORIENTATION_LANDSCAPE:
                         issueId = dualIssues.second;
+                        issueIdAdjustedByOrientation = true;
                         break;
                 }
             }
