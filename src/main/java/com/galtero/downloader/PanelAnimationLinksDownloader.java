@@ -313,7 +313,7 @@ public class PanelAnimationLinksDownloader implements IOnDownloadToMemoryComplet
 					}
 					mBadLinks.add(data.mLastLink);
 					continue;
-				} catch (IllegalStateException ex) {
+				} catch (IllegalStateException | NumberFormatException ex) {
 					if (mApp.isInvalidPanelAnimationXMLDataIgnored()) {
 						int lastLinkIssueId = data.mLastLink.getIssueId();
 						int lastLinkPageId = data.mLastLink.getPageId();
