@@ -85,6 +85,7 @@ public class SlideShowDownloader implements Handler.Callback {
 				if (loadUrlId == dmi.groupId){
 					mPd.removeMemoryDownloadListener(this);
 					loadUrlId = -1;
+					mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED,0,0,null).sendToTarget();
 				}
 			}
 			@Override
@@ -173,10 +174,14 @@ public class SlideShowDownloader implements Handler.Callback {
 				reader.setContentHandler(handler);
 				reader.parse(new InputSource(is));
 			} catch (ParserConfigurationException e) {
-				// do nothing
+				// report the failure to the listeners
+				mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED,0,0,null).sendToTarget();
 			} catch (SAXException e) { 
+				mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED,0,0,null).sendToTarget();
 			} catch (IOException e) {
+				mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED,0,0,null).sendToTarget();
 			} catch (Exception e) {
+				mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED,0,0,null).sendToTarget();
 			}
 			return null;
 		}
@@ -381,9 +386,9 @@ public class SlideShowDownloader implements Handler.Callback {
 				String image = buff.toString().trim();
 				StringBuffer fileNameStr = new StringBuffer();
 				StringTokenizer st = new StringTokenizer(image, "/");
-				do {
+				while (st.hasMoreTokens()) {
 					fileNameStr = new StringBuffer(st.nextToken());
-				} while(st.hasMoreTokens());	    				
+				}
 				for (int i=0;i < fileNameStr.length();i++) {
 					if (fileNameStr.charAt(i) == '?') {
 						fileNameStr.deleteCharAt(i);
