@@ -76,7 +76,8 @@ class SourceCollectionsCreator {
 						source = parseRendition(rendition);
 					if (sourceSet == null)
 						sourceSet = new HashSet<Source>();
-					sourceSet.add(source);
+					if (source != null)
+						sourceSet.add(source);
 				}
 			}
 			colProps.put("deliveryType", DeliveryType.MP4);
