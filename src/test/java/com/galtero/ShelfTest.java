@@ -194,7 +194,7 @@ public class ShelfTest {
     }
 
     @Test
-    public void offlineShelfShowsOnlyDownloadedIssues() throws Exception {
+    public void offlineShelfShowsOnlyDownloadedIssuesUntilTheConnectionReturns() throws Exception {
         launch();
         markDownloaded(1001);
         exit();
@@ -203,10 +203,18 @@ public class ShelfTest {
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        MagazineActivity shelf = launch();
+        final MagazineActivity shelf = launch();
 
         assertEquals(1, enabledCovers(shelf));
         assertEquals(3, magazine().getIssueCount());
+
+        // the system announces the returned connection
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shelf.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        assertTrue(TestDevice.idleUntil(() -> enabledCovers(shelf) == 3, 10000));
     }
 
     @Test

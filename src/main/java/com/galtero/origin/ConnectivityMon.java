@@ -41,9 +41,7 @@ public class ConnectivityMon {
 	private ConnectivityMon() {
 		mFirstCaller = GalteRoApplication.getInstance();
 		mConnMan = (ConnectivityManager)mFirstCaller.getSystemService(Context.CONNECTIVITY_SERVICE);		
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			mFirstCaller.registerReceiver(mConnEventsReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		}
+		mFirstCaller.registerReceiver(mConnEventsReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		NetworkInfo ni = mConnMan.getActiveNetworkInfo();
 		mIsConnected = false;
 		if (ni != null)
@@ -53,12 +51,10 @@ public class ConnectivityMon {
 	// Shutdown the instance.
     public void shutdown() {
     	mListeners.clear();
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			try {
-				mFirstCaller.unregisterReceiver(mConnEventsReceiver);
-			} catch (IllegalArgumentException e) {
-				// Never mind: Already unregistered
-			}
+		try {
+			mFirstCaller.unregisterReceiver(mConnEventsReceiver);
+		} catch (IllegalArgumentException e) {
+			// Never mind: Already unregistered
 		}
     	mInstance = null;
     }
