@@ -412,6 +412,8 @@ public class IssueDownload implements IOnDownloadToMemoryCompleteListener {
 		private final IOnLoadIssueDataFromDBListener mListener;
 		/** set by interrupt(); it stays visible after the thread has ended */
 		private volatile boolean mIsCancelled = false;
+		/** network load started when the issue was not stored */
+		volatile IssueDownload mDownload;
 
 		IssuePagesLoadDBThread(int issueId, Handler callbackHandler, IOnLoadIssueDataFromDBListener listener) {
 			super("IssuePagesLoadDBThread(" + issueId + ")");
@@ -423,6 +425,10 @@ public class IssueDownload implements IOnDownloadToMemoryCompleteListener {
 		@Override
 		public void interrupt() {
 			mIsCancelled = true;
+			IssueDownload d = mDownload;
+			if (d != null) {
+				d.shutdown();
+			}
 			super.interrupt();
 		}
 
@@ -442,7 +448,19 @@ public class IssueDownload implements IOnDownloadToMemoryCompleteListener {
 					}
 				});
 			} else {
-				mCallbackHandler.post(new IssueDownloadIssuePagesLoadDBThreadClosure2(this));
+				final Runnable download = new IssueDownloadIssuePagesLoadDBThreadClosure2(this);
+				mCallbackHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!mIsCancelled) {
+							download.run();
+						}
+						IssueDownload d = mDownload;
+						if (mIsCancelled && d != null) {
+							d.shutdown();
+						}
+					}
+				});
 			}
 		}
 	}
@@ -605,6 +623,6 @@ class IssueDownloadIssuePagesLoadDBThreadClosure2 implements Runnable {
 
     @Override
     public void run() {
-        new IssueDownload(outerThread.mIssueId, outerThread.mCallbackHandler);
+        outerThread.mDownload = new IssueDownload(outerThread.mIssueId, outerThread.mCallbackHandler);
     }
 }
