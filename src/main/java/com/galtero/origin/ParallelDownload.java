@@ -368,10 +368,14 @@ class ParallelDownload extends Thread {
                             httpURLConn.connect(); // Get response with data
                             retCode = httpURLConn.getResponseCode();
 
-                            URI uri = translateURLToURI(httpURLConn.getURL());
+                            try {
+                                URI uri = translateURLToURI(httpURLConn.getURL());
 
-                            cookies = ((CookieManager) CookieHandler.getDefault()).getCookieStore()
-                                    .get(uri);
+                                cookies = ((CookieManager) CookieHandler.getDefault()).getCookieStore()
+                                        .get(uri);
+                            } catch (IllegalStateException e) {
+                                // URL can not be converted to URI, keep current cookies
+                            }
 
                             if (retCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                                 hasError = true;
@@ -532,7 +536,7 @@ class ParallelDownload extends Thread {
                                         bufread = httpStream.read(mHttpReadBuffer, read,
                                                 HTTPREADBUFFERSIZE - read); // Read chunk from data stream
                                     } catch (IOException e) {
-                                        // Treated as end of stream
+                                        hasError = true; // Read failure, data is incomplete
                                     } catch (NullPointerException npe) {
                                         // No stream, treated as end of stream
                                     }
@@ -619,7 +623,8 @@ class ParallelDownload extends Thread {
                                         bufread = httpStream.read(mHttpReadBuffer, read,
                                                 HTTPREADBUFFERSIZE - read); // Read chunk from data stream
                                     } catch (Exception e) {
-                                        e.printStackTrace(); // Treated as end of stream
+                                        e.printStackTrace(); // Read failure, data is incomplete
+                                        hasError = true;
                                     }
 
                                     if ((bufread < 0) || isInterrupted()) {
