@@ -1577,7 +1577,7 @@ public class Preloader implements Externalizable {
 				} else {
 					String[] urls = mJpegURL.split(",");
 					for(int n = 0; n < urls.length; n++) { // comma separated list of images
-						if(mJpegURL.startsWith("/")) { // relative URL to the server
+						if(urls[n].startsWith("/")) { // relative URL to the server
 							alignAndAddURL(rt, basePath, urls[n]);
 						} else { // relative URL to the publication folder
 							alignAndAddURL(rt, publicationPath, urls[n]);
