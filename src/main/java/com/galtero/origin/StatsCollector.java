@@ -228,7 +228,7 @@ public class StatsCollector extends Thread implements LocationListener {
 
 	public void setSinglePageOrSpreadByCurrentActivity(Activity a) {
 		Display getOrient = a.getWindowManager().getDefaultDisplay();
-	    int orientation = getOrient.getOrientation();
+	    int orientation = a.getResources().getConfiguration().orientation;
 	    // Sometimes you may get undefined orientation Value is 0
 	    // simple logic solves the problem compare the screen
 	    // X,Y Co-ordinates and determine the Orientation in such cases
