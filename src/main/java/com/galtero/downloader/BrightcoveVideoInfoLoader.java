@@ -367,6 +367,8 @@ public class BrightcoveVideoInfoLoader implements PlaylistListener, VideoListene
 			{
 				VideoGalleryImage nextVg = vg.get(i);
 				String nextUrl = nextVg.getThumbURL();
+				if (nextUrl == null)
+					continue;
 
 				ret.add(nextUrl);
 				outputURLToIndexMap.put(nextUrl, nextVg);

@@ -607,7 +607,7 @@ public class PanelAnimation {
                 ret=ret&&mTabBitmap!=null;
 			}
             
-            if (ret)
+            if (ret && mImageURLs != null)
             {
                 int j = mImageURLs.size();
                 
@@ -968,7 +968,8 @@ public class PanelAnimation {
     public List<String> generateResourceURList() {
         List<String> result = null;
         if ((mScreenshotGallery == null || mScreenshotGallery.size() == 0)
-        		&& (mSwipeGalleries == null || mSwipeGalleries.size() == 0))
+        		&& (mSwipeGalleries == null || mSwipeGalleries.size() == 0)
+        		&& (mImpulseTOCContentURL == null || mImpulseTOCContentURL.trim().equals("")))
             return null;
         
         result = new ArrayList<String>();
@@ -1034,7 +1035,7 @@ public class PanelAnimation {
 				VideoGalleryImage nextGalleryElement = new VideoGalleryImage();
 				nextGalleryElement.mVideo = vl.get(i);
 				URI stillURI = (URI) nextGalleryElement.mVideo.getProperties().get("stillImageUri");
-				nextGalleryElement.mThumbURL = stillURI.toString();
+				nextGalleryElement.mThumbURL = (stillURI != null) ? stillURI.toString() : null;
 				nextGalleryElement.mThumb=null;
 				mVideoGallery.add(nextGalleryElement);
 			}
