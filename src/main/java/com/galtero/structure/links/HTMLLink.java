@@ -143,7 +143,7 @@ public class HTMLLink extends Link {
 		String ret;
 		int indexOfXmlPath = url.indexOf(PANELANIMATIONLINK_SUBSTRING) + PANELANIMATIONLINK_SUBSTRING.length();
 		ret = url.substring(indexOfXmlPath);
-		if (!ret.startsWith("http://"))
+		if (!ret.startsWith("http://") && !ret.startsWith("https://"))
 			ret = "http://" + ret;
 		new URI(ret); // throws if invalid URI
 		return ret;
