@@ -196,6 +196,7 @@ public class BigImageCarousel extends LinearLayout {
 				if(bmp == null) {
 					useImageWrapper = true;
 				} else {
+					isZoomPossible = false;
 					//проверка на доступность большой картинки
 					
 					if(largeImageUrl != null && !largeImageUrl.trim().equals("")) {
