@@ -235,7 +235,7 @@ public class RolloverDialog extends Dialog {
 			String endUrl = rollover.getUrl();
 			
 			// relative URL: drop the first dash and prepend the publication URL
-			if (!endUrl.startsWith("http://") && endUrl.contains("-")) {
+			if (!endUrl.startsWith("http://") && !endUrl.startsWith("https://") && endUrl.contains("-")) {
 				int index = endUrl.indexOf('-');
 				StringBuilder sb = new StringBuilder(endUrl);
 				sb.deleteCharAt(index);
