@@ -325,6 +325,7 @@ public class IssueGalleryPagerAdapter extends PagerAdapter
 						rqIndex = pl_rqIndex;
 						
 						isReboundedRequestStarted = true;
+						isNewRequestStarted = false;
 						
 						mPartListener = new SinglePartRequestListener(rqIndex, rqLimit, coverViews, pageNo, mPartListener);
 						}
@@ -526,7 +527,7 @@ public class IssueGalleryPagerAdapter extends PagerAdapter
 			else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
 				if (mIsConnected)
-					result = mIssueListPartLoader.getMagazine().getIssue(count-1-issueListPosition);
+					result = mIssueListPartLoader.getMagazine().getIssue(mIssueListPartLoader.getMagazine().getIssueCount()-1-issueListPosition);
 				else
 					result = mIssueListPartLoader.getMagazine().getIssue(translatePositionRight(issueListPosition));
 				}
