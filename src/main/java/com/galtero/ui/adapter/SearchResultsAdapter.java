@@ -71,6 +71,7 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
 
 		// clear previous image from viewWrapper
 		viewWrapper.getThumbView().setImageBitmap(null);
+		viewWrapper.getThumbView().setTag(search.getPicUrl());
 
 		String url = search.getPicUrl();
 
@@ -145,7 +146,9 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
 					@Override
 					protected void onPostExecute(Bitmap bm) {
 						if (bm != null) {
-							viewWrapper.getThumbView().setImageBitmap(bm);
+							if (url.equals(viewWrapper.getThumbView().getTag())) {
+								viewWrapper.getThumbView().setImageBitmap(bm);
+							}
 
 							if (!isCached) {
 								ByteArrayOutputStream os = new ByteArrayOutputStream();
