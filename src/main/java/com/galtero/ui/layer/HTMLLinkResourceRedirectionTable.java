@@ -171,6 +171,8 @@ public class HTMLLinkResourceRedirectionTable
                         hasLocationHeader = false;
                     httProbeConn.disconnect();
                 }
+                else
+                    hasLocationHeader = false;
             }
             catch (IOException e)
             {
