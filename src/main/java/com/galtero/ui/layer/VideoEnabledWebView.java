@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -192,9 +193,10 @@ public class VideoEnabledWebView extends WebView implements GestureDetector.OnGe
 	 */
 	@SuppressLint("JavascriptInterface")
 	private void addJavascriptInterface() {
-		if (!addedJavascriptInterface) {
+		if (!addedJavascriptInterface && Build.VERSION.SDK_INT >= 17) {
 			addJavascriptInterface(new Object() {
 
+				@JavascriptInterface
 				public void notifyVideoEnd() {
 					postCallToOnHideCustomView();
 				}
