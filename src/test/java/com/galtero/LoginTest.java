@@ -71,6 +71,16 @@ public class LoginTest {
         assertTrue(GalteRoApplication.getInstance().hasIssueAuthCookies(1002));
     }
 
+    /** A password with an ampersand reaches the server whole and opens the issue. */
+    @Test
+    public void passwordWithAnAmpersandOpensIssue() throws Exception {
+        enter(showForm(1002), "mary", "tea&cake");
+
+        Intent dialog = LoginShelf.awaitStarted();
+        assertEquals(DownloadDlgActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(1002, dialog.getIntExtra(DownloadDlgActivity.ISSUEID_KEY, 0));
+    }
+
     /** J13, stored credentials: the login on one issue also opens the other issues of the reader, without form. */
     @Test
     public void storedCredentialsOpenIssueWithoutForm() throws Exception {

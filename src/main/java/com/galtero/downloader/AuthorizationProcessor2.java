@@ -87,7 +87,7 @@ public class AuthorizationProcessor2 implements IOnDownloadToMemoryCompleteListe
         	mAuthDLGroup = mPD.downloadToMemory(mAuthBaseURL.toString(), new DownloadUserObject(l));
     }
 
-    private static Pattern AUTHSTRING_PATTERN = Pattern.compile("&(.+?)=(.+)&");
+    private static Pattern AUTHSTRING_PATTERN = Pattern.compile("&([^&=]+)=(.*?)(?=&[^&=]+=|$)");
     private static Pattern AUTHSTRING_END_PATTERN = Pattern.compile("(.+?)=(.+)");
 
     public static String maskSpecialSymbolsForHttpRequest(String authString) {
