@@ -166,7 +166,7 @@ class ParallelDownload extends Thread {
 
             if (!isExternalStoragePresent() && storeOnSD) { // Check if SDCard is present
                 if (mParentHandler != null) { // Notification to UI
-                    mParentHandler.obtainMessage(202, 0, 0, null)
+                    mParentHandler.obtainMessage(ParallelDownloader.MSG_ERROR_NOSDCARD, 0, 0, null)
                             .sendToTarget();
                 }
 
@@ -483,7 +483,7 @@ class ParallelDownload extends Thread {
                         if (httpURLConn != null) {
                             httpURLConn.disconnect();
                         }
-                        mParentHandler.obtainMessage(206).sendToTarget(); // No space
+                        mParentHandler.obtainMessage(ParallelDownloader.MSG_INSUFFICIENTSTORAGE).sendToTarget(); // No space
 
                         if (!inheritor) {
                             urLatch.countDown();
@@ -739,9 +739,9 @@ class ParallelDownload extends Thread {
 
             if (outputError) {
                 if ((contentLength > 0) && !cache.isFreeSpaceOnStorage(contentLength, !mCurGroup.isTemporaryCached())) {
-                    mParentHandler.obtainMessage(206).sendToTarget(); // No space
+                    mParentHandler.obtainMessage(ParallelDownloader.MSG_INSUFFICIENTSTORAGE).sendToTarget(); // No space
                 } else {
-                    mParentHandler.obtainMessage(207).sendToTarget(); // Output error
+                    mParentHandler.obtainMessage(ParallelDownloader.MSG_UNKNOWNIOERROR).sendToTarget(); // Output error
                 }
 
                 if (!inheritor) {
@@ -761,11 +761,11 @@ class ParallelDownload extends Thread {
                     dsi.cookies = cookies;
                     if (!hasError) {
                         dsi.local = local; // Downloading completed successful
-                        mParentHandler.obtainMessage(201, 0, 0, dsi)
+                        mParentHandler.obtainMessage(ParallelDownloader.MSG_DOWNLOADCOMPLETED, 0, 0, dsi)
                                 .sendToTarget();
                     } else {
                         dsi.local = null; // Error happened while downloading
-                        mParentHandler.obtainMessage(203, 1, 0, dsi)
+                        mParentHandler.obtainMessage(ParallelDownloader.MSG_ERROR_DOWNLOAD, 1, 0, dsi)
                                 .sendToTarget();
                     }
                 } else {
@@ -776,11 +776,11 @@ class ParallelDownload extends Thread {
                     dmi.cookies = cookies;
                     if (!hasError) {
                         dmi.data = memoryData; // Downloading completed successful
-                        mParentHandler.obtainMessage(204, 0, 0, dmi)
+                        mParentHandler.obtainMessage(ParallelDownloader.MSG_DOWNLOADTOMEMORYCOMPLETED, 0, 0, dmi)
                                 .sendToTarget();
                     } else {
                         dmi.data = null; // Error happened while downloading
-                        mParentHandler.obtainMessage(205, 1, 0, dmi)
+                        mParentHandler.obtainMessage(ParallelDownloader.MSG_DOWNLOADTOMEMORYFAILED, 1, 0, dmi)
                                 .sendToTarget();
                     }
                 }
