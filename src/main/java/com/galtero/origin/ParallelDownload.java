@@ -81,21 +81,21 @@ class ParallelDownload extends Thread {
      * Remembers a URL to compare downloaded URLs against. At most two URLs are kept;
      * when both slots are used, the next URL starts a new pair.
      * 
-     * @param angleid The URL to compare against
+     * @param url The URL to compare against
      */
-    void setAdditionalInformation(String angleid) {
+    void setAdditionalInformation(String url) {
 
         if (urlToCompare[1] != null) {
 
-            urlToCompare[0] = angleid;
+            urlToCompare[0] = url;
             urlToCompare[1] = null;
 
         } else {
 
             if (urlToCompare[0] == null) {
-                urlToCompare[0] = angleid;
+                urlToCompare[0] = url;
             } else {
-                urlToCompare[1] = angleid;
+                urlToCompare[1] = url;
             }
         }
     }
