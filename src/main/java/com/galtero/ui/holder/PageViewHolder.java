@@ -33,7 +33,7 @@ public class PageViewHolder
             {
                 Context context = v.getContext();
                 if (context instanceof PageActivity)
-                    ((PageActivity)context).showDialog(1025);
+                    ((PageActivity)context).showDialog(PageActivity.DIALOG_PAGE_LOCATOR);
             }
         });    
     }        
