@@ -354,8 +354,8 @@ public class MagazineActivity extends ManagedActivity implements
         if (downloader != null)
             downloader.removeListener(this);
         downloader = null;
-        removeDialog(1);
-        removeDialog(5);
+        removeDialog(DIALOG_WAIT);
+        removeDialog(DIALOG_PREPARESEARCH);
         progressDialog = null;
         mSearchWaitDialog = null;
 
@@ -919,7 +919,7 @@ public class MagazineActivity extends ManagedActivity implements
                 }
             });
 
-            if (requestCode != 2974) {
+            if (requestCode != WebAction.BROWSER_REQUESTCODE) {
                 
                 setupNews();
             }
