@@ -153,7 +153,7 @@ public class LoginActivity extends ManagedActivity
 		public void onOrdinaryLoginRequired(SubscriptionQuestionnaireAndBuyProcessor caller, int issueId) {
 			loginLayout2.setVisibility(View.VISIBLE);
 			loginLayout.setVisibility(View.VISIBLE);
-			authIndicator.setVisibility(4);
+			authIndicator.setVisibility(View.INVISIBLE);
 		}
 
 		public boolean onSubscriptionParametersReceived(SubscriptionQuestionnaireAndBuyProcessor caller, int issueId,
