@@ -171,7 +171,7 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
     	Intent intent=new Intent(); 
     	intent.putExtra("issueId", fav.getIssueId());
     	intent.putExtra("pageNum", fav.getPageNumber());
-    	setResult(-1,intent);
+    	setResult(RESULT_OK,intent);
         finish();
     }
 
