@@ -246,11 +246,11 @@ public class DownloadDlgActivity extends ManagedActivity implements
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 16: // issue received
+                    case IssueDownload.MSG_ISSUE_RECEIVED: // issue received
                         issue = (Issue) msg.obj;
                         contentLoaders();
                         break;
-                    case 17: // issue receive failed
+                    case IssueDownload.MSG_ISSUE_RECEIVE_FAILED: // issue receive failed
                         Log.v("DonwnloadDLGActivity", "MSG_ISSUERECEIVEFAILED");
                         loaderCount = 0;
                         issue = null;

@@ -288,10 +288,10 @@ public class LoginActivity extends ManagedActivity
 				issueLoader = new IssueDownload(issueId, new Handler() {
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
-						case 16:
+						case IssueDownload.MSG_ISSUE_RECEIVED:
 							startPageActivity();
 							break;
-						case 17:
+						case IssueDownload.MSG_ISSUE_RECEIVE_FAILED:
 							break;
 						default:
 							super.handleMessage(msg);

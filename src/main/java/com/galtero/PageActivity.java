@@ -1064,7 +1064,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
                                 public void handleMessage(Message msg) {
                                     
                                     switch (msg.what){
-                                        case 16:
+                                        case IssueDownload.MSG_ISSUE_RECEIVED:
                                             if(downloader != null) {
                                                 downloader.removeFromDownloadListeners();
                                                 downloader.stopPagesLoad();
@@ -1079,7 +1079,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
                                             pageNavigator.getState().set(PAGENUM_KEY, startPageInIssue);
                                             break;
                                         
-                                        case 17:
+                                        case IssueDownload.MSG_ISSUE_RECEIVE_FAILED:
                                             break;
 
                                         default:

@@ -1750,7 +1750,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Callbac
         public boolean handleMessage(Message msg) {
             boolean ret = false;
             switch(msg.what) {
-            case 16:
+            case IssueDownload.MSG_ISSUE_RECEIVED:
                     ret = true;
             		contentOk = false;
             		advOk = false;
@@ -1760,7 +1760,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Callbac
                 contentLoader = new ContentsDownloader(issueId, this);
                 advLoader = new AdvertisersDownloader(issueId, this);
                 break;
-            case 17:
+            case IssueDownload.MSG_ISSUE_RECEIVE_FAILED:
                     ret = true;
                     loaderCount = 0;
             	break;

@@ -226,14 +226,14 @@ public class OfflineSearchKeywordsLoader implements IOnDownloadToMemoryCompleteL
 	public boolean handleMessage(Message msg) {
 		boolean ret = true; 
 		switch (msg.what) {
-		case 16:
+		case IssueDownload.MSG_ISSUE_RECEIVED:
 			Issue issue = (Issue)msg.obj;
 			StringBuilder sOffUrl = new StringBuilder(Config.generateBaseURL());
 			sOffUrl.append(issue.getOfflineSearch());
 			mLD.addMemoryDownloadListener(this);
 			mGr = mLD.downloadToMemory(sOffUrl.toString(), null);
 			break;
-		case 17:
+		case IssueDownload.MSG_ISSUE_RECEIVE_FAILED:
 			Log.w(getClass().getName(), "Error loading Issue XML data (" + mId + ")");
 			mResultListener.onOfflineSearchDataLoadFailed(mId);
 			IssueXMLHandler = null;

@@ -132,11 +132,11 @@ public class PageListDownloader implements IOnDownloadCompleteListener, LinkDown
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 16:
+                case IssueDownload.MSG_ISSUE_RECEIVED:
                     Issue iss = (Issue) msg.obj;
                     onSuccessfulIssueLoad(iss);
                     break;
-                case 17:
+                case IssueDownload.MSG_ISSUE_RECEIVE_FAILED:
                     // failed
                     Log.e("PageListDownloader.pagesLoadHandler", "Issue receive failed.");
                     break;
