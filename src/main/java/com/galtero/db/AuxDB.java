@@ -1776,7 +1776,7 @@ public class AuxDB
 		
 		public static final String ISSUEQUEUE_TABLE_NAME = "fullissuequeue";
 		public static final String ISSUEQUEUE_FIELD_ID = "issue_id";
-		public static final String ISSUEQUEUE_FIELD_AMGID = "issuequeue_magid";
+		public static final String ISSUEQUEUE_FIELD_MAGID = "issuequeue_magid";
 		public static final String ISSUEQUEUE_FIELD_STARTPAGE = "startpage";
 		public static final String ISSUEQUEUE_FIELD_PAGESPERISSUE = "numpages";
 		public static final String ISSUEQUEUE_FIELD_WITHMEDIA = "ismediaload";
@@ -1792,7 +1792,7 @@ public class AuxDB
 		private static final String CREATE_FULLISSUESQUEUE_TABLE = "CREATE TABLE IF NOT EXISTS " + ISSUEQUEUE_TABLE_NAME + 
 				" (" + 
 				ISSUEQUEUE_FIELD_ID + " INTEGER PRIMARY KEY, " + 
-				ISSUEQUEUE_FIELD_AMGID + " INTEGER, " + 
+				ISSUEQUEUE_FIELD_MAGID + " INTEGER, " + 
 				ISSUEQUEUE_FIELD_STARTPAGE + " INTEGER, " + 
 				ISSUEQUEUE_FIELD_PAGESPERISSUE + " INTEGER, " + 
 				ISSUEQUEUE_FIELD_WITHMEDIA + " INTEGER, " + 

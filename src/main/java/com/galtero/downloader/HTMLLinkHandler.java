@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class HTMLLinkHandler extends DefaultHandler {
 
-	private static final boolean AN_278_RESOURCEURL_AS_NETWORK = true;
+	private static final boolean RESOURCEURL_AS_NETWORK = true;
 	
 	private StringBuffer buff;
 	private boolean buffering;

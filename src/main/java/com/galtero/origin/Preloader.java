@@ -42,7 +42,7 @@ public class Preloader implements Externalizable {
 	private int mHTML5ArchiveDividerColor;
 	private int mHTML5ArchiveFGColor;
 	private int mHTML5ArchiveLightHighlightColor;
-	private int mHTML5GBColor;
+	private int mHTML5BGColor;
 	private int mHTML5MenuBGColor;
 	private int mHTML5MenuBGOpacity;
 	private int mHTML5MenuFGColor;
@@ -490,11 +490,11 @@ public class Preloader implements Externalizable {
 	}
 
 	public int getHTML5BGColor() {
-		return mHTML5GBColor;
+		return mHTML5BGColor;
 	}
 
-	public void setHTML5BGColor(int mHTML5GBColor) {
-		this.mHTML5GBColor = mHTML5GBColor;
+	public void setHTML5BGColor(int mHTML5BGColor) {
+		this.mHTML5BGColor = mHTML5BGColor;
 	}
 
 	public int getHTML5MenuBGColor() {
@@ -589,7 +589,7 @@ public class Preloader implements Externalizable {
 			this.mHTML5ArchiveDividerColor = input.readInt();
 			this.mHTML5ArchiveFGColor = input.readInt();
 			this.mHTML5ArchiveLightHighlightColor = input.readInt();
-			this.mHTML5GBColor = input.readInt();
+			this.mHTML5BGColor = input.readInt();
 			this.mHTML5MenuBGColor = input.readInt();
 			this.mHTML5MenuBGOpacity = input.readInt();
 			this.mHTML5MenuFGColor = input.readInt();
@@ -693,7 +693,7 @@ public class Preloader implements Externalizable {
 		output.writeInt(this.mHTML5ArchiveDividerColor);
 		output.writeInt(this.mHTML5ArchiveFGColor);
 		output.writeInt(this.mHTML5ArchiveLightHighlightColor);
-		output.writeInt(this.mHTML5GBColor);
+		output.writeInt(this.mHTML5BGColor);
 		output.writeInt(this.mHTML5MenuBGColor);
 		output.writeInt(this.mHTML5MenuBGOpacity);
 		output.writeInt(this.mHTML5MenuFGColor);
@@ -1283,7 +1283,7 @@ public class Preloader implements Externalizable {
 					} else if(attrName.equals("html5_archive_light_highlight_hex")) {
 						this.mResult.mHTML5ArchiveLightHighlightColor = Long.valueOf(attrValue, 16).intValue();
 					} else if(attrName.equals("html5_bgcolor")) {
-						this.mResult.mHTML5GBColor = Long.valueOf(attrValue, 16).intValue();
+						this.mResult.mHTML5BGColor = Long.valueOf(attrValue, 16).intValue();
 					} else if(attrName.equals("html5_menu_bg_hex")) {
 						this.mResult.mHTML5MenuBGColor = Long.valueOf(attrValue, 16).intValue();
 					} else if(attrName.equals("html5_menu_bg_opacity")) {

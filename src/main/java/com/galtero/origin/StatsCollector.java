@@ -227,7 +227,7 @@ public class StatsCollector extends Thread implements LocationListener {
 	}
 
 	public void setSinglePageOrSpreadByCurrentActivity(Activity a) {
-		Display getOrient = a.getWindowManager().getDefaultDisplay();
+		Display display = a.getWindowManager().getDefaultDisplay();
 	    int orientation = a.getResources().getConfiguration().orientation;
 	    // Sometimes you may get undefined orientation Value is 0
 	    // simple logic solves the problem compare the screen
@@ -240,11 +240,11 @@ public class StatsCollector extends Thread implements LocationListener {
 	        if(orientation==Configuration.ORIENTATION_UNDEFINED){
 	            // if height and width of screen are equal then
 	            // it is square orientation
-	            if(getOrient.getWidth()==getOrient.getHeight()) {
+	            if(display.getWidth()==display.getHeight()) {
 	                orientation = Configuration.ORIENTATION_SQUARE;
 	            } else { 
 	                //if width is less than height than it is portrait
-	                if(getOrient.getWidth()<getOrient.getHeight()){
+	                if(display.getWidth()<display.getHeight()){
 	                    orientation = Configuration.ORIENTATION_PORTRAIT;
 	                }else{
 	                    orientation = Configuration.ORIENTATION_LANDSCAPE;
