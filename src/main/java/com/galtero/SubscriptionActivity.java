@@ -75,9 +75,9 @@ public class SubscriptionActivity extends ManagedActivity {
 		TableRow singleFieldLayout = null;
 
 		Bundle extras = getIntent().getExtras();
-		issueId = (Integer) extras.getInt(KEY_ISSUEID);
-		itemIndex = (Integer) extras.getInt(KEY_ITEMINDEX);
-		Parcelable parcelable = (Parcelable) extras.getParcelable(KEY_SUBSCRIPTIONDATA);
+		issueId = extras.getInt(KEY_ISSUEID);
+		itemIndex = extras.getInt(KEY_ITEMINDEX);
+		Parcelable parcelable = extras.getParcelable(KEY_SUBSCRIPTIONDATA);
 		subscription = (Subscription) parcelable;
 		
 		for(int i=0; i< subscription.getFieldListSize() ; i++){

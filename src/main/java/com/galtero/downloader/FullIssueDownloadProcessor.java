@@ -203,7 +203,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Callbac
     	if (mListeners != null) {
 	    	Iterator<IOnLoadingFullIssueListener> ls = mListeners.iterator();
 	    	while(ls.hasNext()) {
-	    		IOnLoadingFullIssueListener cbk = (IOnLoadingFullIssueListener)ls.next();
+	    		IOnLoadingFullIssueListener cbk = ls.next();
 	    		cbk.onIssueLoadingStart(id, numPages);
 	    	}
     	}
@@ -214,7 +214,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Callbac
     	if (mListeners != null) {
 	    	Iterator<IOnLoadingFullIssueListener> ls = mListeners.iterator();
 	    	while(ls.hasNext()) {
-	    		IOnLoadingFullIssueListener cbk = (IOnLoadingFullIssueListener)ls.next();
+	    		IOnLoadingFullIssueListener cbk = ls.next();
 	    		cbk.onIssueLoadingComplete(id);
 	    	}
     	}
@@ -226,7 +226,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Callbac
     	if (mListeners != null) {
 	    	Iterator<IOnLoadingFullIssueListener> ls = mListeners.iterator();
 	    	while(ls.hasNext()) {
-	    		IOnLoadingFullIssueListener cbk = (IOnLoadingFullIssueListener)ls.next();
+	    		IOnLoadingFullIssueListener cbk = ls.next();
 	    		cbk.onIssuePageLoad(id, page);
 	    	}
     	}

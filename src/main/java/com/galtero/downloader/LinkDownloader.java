@@ -1005,7 +1005,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
                     {
                         for (Iterator<ArticleLink> iterator = mArticleLinks.iterator(); iterator.hasNext();)
                         {
-                            ArticleLink link = (ArticleLink) iterator.next();
+                            ArticleLink link = iterator.next();
 
                             if (ContentsDownloader.loadContent(issueId, link.getArticleId()) != null)
                             {

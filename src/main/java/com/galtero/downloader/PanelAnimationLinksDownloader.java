@@ -299,7 +299,7 @@ public class PanelAnimationLinksDownloader implements IOnDownloadToMemoryComplet
 			for (int i = 0; i < mXML.size(); i++ ) {
 				int k = mXML.keyAt(i);
 				String v = mXML.valueAt(i);
-				data.mLastLink = (HTMLLink)mPanelAnimationLinks.get(k);
+				data.mLastLink = mPanelAnimationLinks.get(k);
 				try {
 					basePath = data.mLastLink.getPanelAnimationBasepath();
 				} catch (URISyntaxException e) {

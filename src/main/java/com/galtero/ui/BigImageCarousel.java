@@ -305,7 +305,7 @@ public class BigImageCarousel extends LinearLayout {
 		fling=false;
 		showBitmap();
 		
-		CheckBoxItem item = (CheckBoxItem) checkBoxList.get(position);
+		CheckBoxItem item = checkBoxList.get(position);
 		item.setSelected(true);
 		item.initialize();
 		lastSelected.setSelected(false);

@@ -85,7 +85,7 @@ public class OptionMenuAction{
 	private static void openEmailClient(Activity activity,int issueId) {
 		if(issueId > 0) {
 			Issue issue = IssueDownload.loadIssueFromDB(issueId);
-			String mailString = ((Issue)issue).getPublisherMail(); 
+			String mailString = issue.getPublisherMail(); 
 			String[] mails = mailString.split("\\,\\s");
 			if(mails == null || mails.length == 1) {
 				mails = new String[] { mailString };
