@@ -128,8 +128,7 @@ public class VideoEnabledWebViewClient extends WebViewClient {
 			mResourceRedirectionTable = new HTMLLinkResourceRedirectionTable(parentLink);
 		}
 		if (mResourceRedirectionTable.containsKey(url)) {
-			WebResourceResponse decision = mResourceRedirectionTable.get(url);
-			ret = decision;
+			ret = mResourceRedirectionTable.get(url);
 		} else {
 			if (!mResourceRedirectionTable.hasAllRedirectionSettle()) {
 				ret = mResourceRedirectionTable.probeUrl(url);
