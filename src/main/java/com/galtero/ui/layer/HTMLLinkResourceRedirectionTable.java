@@ -130,8 +130,7 @@ public class HTMLLinkResourceRedirectionTable
         if (resUrls != null)
             reSize += resUrls.length;
         
-        boolean ret = (reSize <= valueSet.size()) ? true : false;
-        return ret;
+        return reSize <= valueSet.size();
     }
     
     public WebResourceResponse probeUrl(String url)
