@@ -442,7 +442,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
     {
         mHTMLLinks.clear();
 
-        if (mRolloverLinks.size() == 0 && mSlideshowLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0)
+        if (isEveryLinkLoaded())
         {
             callLoadComplete(pageId, mAllLinks, "removeHTMLLinksAndTestCompletion()");
         }
@@ -450,7 +450,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
     private void removeRolloverLinksAndTestCompletion()
     {
         mRolloverLinks.clear();
-        if (mHTMLLinks.size() == 0 && mSlideshowLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0)
+        if (isEveryLinkLoaded())
         {
             callLoadComplete(pageId, mAllLinks, "removeRolloverLinksAndTestCompletion()");
         }
@@ -458,7 +458,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
     private void removeSlideshowLinksAndTestCompletion()
     {
         mSlideshowLinks.clear();
-        if (mHTMLLinks.size() == 0 && mRolloverLinks.size()==0 && mPanelAnimationLinks.size() == 0 && mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0)
+        if (isEveryLinkLoaded())
         {
             callLoadComplete(pageId, mAllLinks, "removeSlideshowLinksAndTestCompletion()");
         }
@@ -467,10 +467,17 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
     {
         mPanelAnimationLinks.clear();
 
-        if (mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size()==0 && mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0)
+        if (isEveryLinkLoaded())
         {
             callLoadComplete(pageId, mAllLinks, "removePanelAnimationLinksAndTestCompletion()");
         }
+    }
+
+    /** True when no article, media file, icon or HTML, rollover, slideshow or panel animation link is still loading. */
+    private boolean isEveryLinkLoaded()
+    {
+        return mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0 && mHTMLLinks.size() == 0
+                && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0;
     }
 
     @Override
@@ -664,7 +671,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
                         LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
                     }
 
-                    if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
+                    if (isEveryLinkLoaded())
                     {
                         multiLoader.removeListener(LinkDownloader.this);
                         mediaLoadGroup = -1;
@@ -689,7 +696,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
                     if (mMediaIconCount == 0)
                     {
                         iconLoadGroup = -1;
-                        if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
+                        if (isEveryLinkLoaded())
                         {
                             multiLoader.removeListener(LinkDownloader.this);
                             callLoadComplete(pageId, mAllLinks, "onErrorDownloadListener(...)->iconLoadGroup");
@@ -730,7 +737,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
         {
             mediaUrls.remove(dsi.url);
 
-            if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
+            if (isEveryLinkLoaded())
             {
                 mediaLoadGroup = -1;
                 multiLoader.removeListener(this);
@@ -744,7 +751,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
             if (mMediaIconCount == 0)
             {
                 iconLoadGroup = -1;
-                if (mArticleCount == 0 && mediaUrls.size() == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
+                if (isEveryLinkLoaded())
                 {
                     multiLoader.removeListener(this);
                     callLoadComplete(pageId, mAllLinks, "onDownloadCompleteListener(...)->iconLoadGroup");
@@ -794,7 +801,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
         }
 
         mArticleCount --;
-        if (mArticleCount == 0 && mMediaIconCount == 0 && mediaUrls.size() == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
+        if (isEveryLinkLoaded())
         {
             callLoadComplete(pageId, mAllLinks, "onContentLoadCompleted()");
         }
@@ -808,7 +815,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
         mAllLinks.remove(l);
         LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
 
-        if (mArticleCount == 0  && mMediaIconCount == 0 && mediaUrls.size() == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0 && mPanelAnimationLinks.size() == 0)
+        if (isEveryLinkLoaded())
         {
             callLoadComplete(pageId, mAllLinks, "onContentLoadFailed()");
         }

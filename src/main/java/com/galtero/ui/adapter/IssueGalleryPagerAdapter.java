@@ -501,7 +501,6 @@ public class IssueGalleryPagerAdapter extends PagerAdapter
 		{
 		int ndx = -1;
 		IssueListPartialDownloader.Magazine.Issue result=null;
-		int count = getCount();
 		
 		if (mIssueListPartLoader.getMagazine().isRightToLeft() == false) 
 			{
