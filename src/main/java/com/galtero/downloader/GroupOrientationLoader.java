@@ -83,8 +83,8 @@ public class GroupOrientationLoader implements IOnDownloadToMemoryCompleteListen
 	@Override
 	public void onDownloadToMemoryCompletionListener(ParallelDownloader.DownloadMemoryInfo dmi) {
 		if ((mGroup != -1) && (mGroup == dmi.groupId)) {
-			mXMLParseWorker.obtainMessage(MESSAGE_WORKER_PROCESSXML, dmi.data).sendToTarget();
 			mGroup = -1;
+			mXMLParseWorker.obtainMessage(MESSAGE_WORKER_PROCESSXML, dmi.data).sendToTarget();
 		}
 	}
 	private class WorkerHandlerCallback implements Handler.Callback {
