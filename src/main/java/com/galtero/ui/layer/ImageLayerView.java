@@ -62,6 +62,15 @@ public class ImageLayerView extends LayerView
     }
 
     /**
+     * Sets the issue page indexes of the bitmaps, left to right, for the favorite areas.
+     */
+
+    public void setPageIndex(int[] pageIndex)
+    {
+        this.pageIndex = pageIndex;
+    }
+
+    /**
      * Wraps a single bitmap into drawable and sets up the bounds and the favorite hit area in its top-right corner.
      */
 

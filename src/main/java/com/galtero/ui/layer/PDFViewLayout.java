@@ -1067,6 +1067,7 @@ public class PDFViewLayout extends PageViewLayout implements GestureDetector.OnG
 
     public void setPageIndex(int[] pageIndex) {
         this.pageIndex = pageIndex;
+        getImageLayer().setPageIndex(pageIndex);
     }
 
     public void switchImageLayerToBitmap() {
