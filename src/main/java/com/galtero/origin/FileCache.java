@@ -786,12 +786,12 @@ public class FileCache {
 		}
 
 		/**
-		 * Returns name of the file
+		 * Returns name of the file, with the local path fragment it is stored under
 		 * 
 		 * @return
 		 */
 		protected String getShortFileName() {
-			return mNativeFileName;
+			return (localPathFragment + "/" + mNativeFileName).substring(1);
 		}
 
 		/**
