@@ -389,9 +389,9 @@ public class SlideshowView extends ImageView {
 			mNumberTextPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			mNumberTextPaint.setColor(Color.WHITE);
 			mNumberTextPaint.setAntiAlias(true);
-			mNumberTextPaint.getTextBounds(number, 0, number.length(), bounds);
 			mNumberTextPaint.setTextSize(textSize);
 		}
+		mNumberTextPaint.getTextBounds(number, 0, number.length(), bounds);
 		int textShiftX = getWidth()/2 - bounds.width()/2;
 		int textShiftY = _y2 - rectBounds.height() / 2;
 		bounds.offset(textShiftX, textShiftY);
